@@ -1,0 +1,434 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MenuScreen2 {
+  public static Image bgImage;
+  public static int imageX;
+  public static int imageY;
+  public static int imageWidth;
+  public static int imageHeight;
+  public static int colorWhite = 16777215;
+  public static int colorRed = -2237184;
+  public static int colorDim = -8947968;
+  public static int colorYellow = 16776960;
+  public static int colorBlue = -16776968;
+  public static String[][] textRows;
+  public static Object[][] itemRows;
+  public static boolean[][] disabledRows;
+  public static int currentGroup;
+  public static int cursorIndex;
+  public static int lastCursorIndex;
+  public static int pressState = 0;
+  public static boolean textMode = true;
+  public static int[] rowOffsets;
+  public static int[] rowSpeeds;
+  public static boolean dirty;
+  public static boolean visible = true;
+  public static boolean active;
+  public static Image itemBar;
+  public static Image titleBar;
+  public static Image bgTile;
+  public static Image sideTile;
+  public static Image softKeyBar;
+  public static Image topBanner;
+  public static Image scrollMarker;
+  public static Image iconA;
+  public static Image iconB;
+  public static int listOffset;
+  public static boolean showScrollbar;
+  public static int drawY;
+  public static int barVisible;
+  public static int scrollbarHeight;
+  private static int cellWidth = 8;
+  private static int cellStep = 16;
+  private static int cellMargin = 8;
+
+
+  public static void allocateRows(int count) {
+    textRows = new String[count][];
+    itemRows = new Object[count][];
+    disabledRows = new boolean[count][];
+    rowOffsets = new int[count];
+    rowSpeeds = new int[count];
+    textRows[0] = new String[1];
+  }
+
+  public static void setPanelImage(Image img, int x, int y, int visW, int visH) {
+    bgImage = img;
+    imageX = x;
+    imageY = y;
+    imageWidth = visW;
+    imageHeight = visH;
+  }
+
+  public static boolean moveCursor(int dir) {
+    boolean consumed = false;
+    if (itemRows[currentGroup] != null && itemRows[currentGroup].length > 0) {
+      if ((dir & 256) != 0) {
+        PacmanCanvas pacmanCanvasA = Pacman.canvas;
+        pacmanCanvasA.pauseBriefly();
+        consumed = true;
+        lastCursorIndex = cursorIndex;
+      } else if ((dir & 2) != 0) {
+        // move up, wrapping around and skipping empty or disabled entries
+        do {
+          if (cursorIndex > 0) {
+            --cursorIndex;
+            continue;
+          } else {
+            cursorIndex = itemRows[currentGroup].length - 1;
+            continue;
+          }
+        } while (itemRows[currentGroup][cursorIndex] == null || disabledRows[currentGroup] != null && disabledRows[currentGroup][cursorIndex]);
+      } else if ((dir & 64) != 0) {
+        // move down, wrapping around and skipping empty or disabled entries
+        do {
+          if (cursorIndex < itemRows[currentGroup].length - 1) {
+            ++cursorIndex;
+            continue;
+          } else {
+            cursorIndex = 0;
+            continue;
+          }
+        } while (itemRows[currentGroup][cursorIndex] == null || disabledRows[currentGroup] != null && disabledRows[currentGroup][cursorIndex]);
+      }
+    }
+    return consumed;
+  }
+
+  public static void resetOffsets() {
+    if (rowSpeeds != null) {
+      for (int i = 0; i < rowSpeeds.length; ++i) {
+        rowSpeeds[i] = 0;
+      }
+    }
+    if (rowOffsets != null) {
+      for (int i = 0; i < rowOffsets.length; ++i) {
+        rowOffsets[i] = 0;
+      }
+    }
+  }
+
+  public static void wrapRow(int rowIndex, Font rowFont, int lineCount, int moreVisible) {
+    textRows[rowIndex] = TextBundle.wrapRows(textRows[rowIndex], rowFont, 206, moreVisible);
+  }
+
+  public static void wrapAllRows(Font rowFont, int lineCount, int moreVisible) {
+    for (int row = textRows.length - 1; row >= 0; --row) {
+      if (textRows[row] != null) {
+        wrapRow(row, rowFont, lineCount, moreVisible);
+        PacmanCanvas pacmanCanvasB = Pacman.canvas;
+        pacmanCanvasB.repaint();
+        PacmanCanvas pacmanCanvasC = Pacman.canvas;
+        pacmanCanvasC.serviceRepaints();
+      }
+    }
+  }
+
+  public static int findItemIndex(int itemId) {
+    int count = itemRows[currentGroup].length;
+    String text = TextBundle.texts[itemId];
+    for (int i = 0; i < count; ++i) {
+      if (itemRows[currentGroup][i].equals(text)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public static void drawBanner(Graphics graphics) {
+    if (barVisible != 0) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.drawImage(topBanner, 0, 0, 0);
+    }
+    drawY += topBanner.getHeight();
+  }
+
+  public static void drawTextBox(Graphics graphics, String[] textArray) {
+    int edgeHeight = titleBar.getHeight() - 8 >> 1;
+    int lineHeight = FontManager.instance.getHeight2((byte)1);
+    int lineCount = textArray != null ? textArray.length : 0;
+    if (lineCount == 0) {
+      return;
+    }
+    if (textArray.length == 1 && (textArray[0] == null || textArray[0] == "")) {
+      return;
+    }
+    // body height rounded down to a multiple of the edge height
+    int blockHeight = (lineCount * (lineHeight + 1) - 1 + 16) / edgeHeight * edgeHeight;
+    int textY = drawY + edgeHeight + 8;
+    scrollbarHeight = blockHeight + (edgeHeight << 1) - (edgeHeight >> 1);
+    if (barVisible != 0) {
+      graphics.setClip(0, drawY, 240, edgeHeight);
+      graphics.drawImage(titleBar, 0, drawY, 0);
+    }
+    drawY += edgeHeight;
+    if (barVisible != 0) {
+      int clipTrim = 0;
+      for (int offset = 0; offset < blockHeight; offset += 8) {
+        if (offset > blockHeight - 8) {
+          clipTrim = blockHeight - offset - 8;
+        }
+        graphics.setClip(0, drawY + offset, 240, 8 + clipTrim);
+        graphics.drawImage(titleBar, 0, drawY + offset - edgeHeight, 0);
+      }
+    }
+    drawY += blockHeight;
+    if (barVisible != 0) {
+      graphics.setClip(0, drawY, 240, edgeHeight);
+      graphics.drawImage(titleBar, 0, drawY - 8 - edgeHeight, 0);
+    }
+    drawY += edgeHeight;
+    if (barVisible != 0) {
+      graphics.setColor(colorWhite);
+      for (int line = 0; line < lineCount; ++line) {
+        FontManager.instance.drawString(graphics, textArray[line], 120, textY, 17);
+        textY += lineHeight + 1;
+      }
+    }
+  }
+
+  public static void drawSelectorRow(Graphics graphics, int selectY, int highlight, int iconIndex) {
+    int left;
+    int right = (left = 17) + 190;
+    int rowHeight = itemBar.getHeight() / 3;
+    graphics.setClip(left, selectY, cellWidth, rowHeight);
+    graphics.drawImage(itemBar, left, selectY - highlight * rowHeight, 0);
+    int offset = cellWidth;
+    int clipTrim = 0;
+    int middleWidth = right - cellWidth - cellMargin;
+    // tile the middle part of the bar
+    for (; offset < middleWidth + cellMargin; offset += cellStep) {
+      if (offset > middleWidth - cellMargin) {
+        clipTrim = middleWidth - cellMargin - offset;
+      }
+      graphics.setClip(left + offset, selectY, cellStep + clipTrim, rowHeight);
+      graphics.drawImage(itemBar, left + offset - cellMargin, selectY - highlight * rowHeight, 0);
+    }
+    graphics.setClip(left + (middleWidth + cellMargin), selectY, cellMargin, rowHeight);
+    graphics.drawImage(itemBar, left + (middleWidth + cellMargin) - cellStep - cellMargin, selectY - highlight * rowHeight, 0);
+    int regionBase = iconIndex << 2;
+    PacmanCanvas pacmanCanvasD = Pacman.canvas;
+    int iconWidth = pacmanCanvasD.frameRegions[regionBase + 2];
+    PacmanCanvas pacmanCanvasE = Pacman.canvas;
+    int iconHeight = pacmanCanvasE.frameRegions[regionBase + 3];
+    int iconLeft = left + 2;
+    graphics.setClip(0, 0, 240, 320);
+    PacmanCanvas pacmanCanvasF = Pacman.canvas;
+    pacmanCanvasF.drawSpriteFrame(graphics, iconIndex, iconLeft + iconWidth / 2, selectY + (rowHeight - iconHeight) / 2);
+  }
+
+  public static void drawItems(Graphics graphics, Object[] itemArray) {
+    drawY += 4;
+    int top = drawY;
+    int rowHeight = itemBar.getHeight() / 3;
+    int lineHeight = FontManager.instance.getHeight2((byte)1);
+    int count = itemArray != null ? itemArray.length : 0;
+    int visibleHeight = 320 - softKeyBar.getHeight() - top;
+    int rowStep = rowHeight + 4;
+    int visibleRows = visibleHeight / rowStep;
+    int cursorY = top + cursorIndex * (rowHeight + 4);
+    // scroll so that the selected row stays inside the visible area
+    while (cursorY + listOffset < top) {
+      listOffset += rowStep;
+    }
+    while (cursorY + listOffset + rowHeight > top + visibleHeight) {
+      listOffset -= rowStep;
+    }
+    drawY += listOffset;
+    if (count == 0) {
+      TextInput.cursorY = drawY + (rowHeight - lineHeight >> 1);
+      TextInput.pendingKey = 42;
+    } else {
+      for (int item = 0; item < count; ++item) {
+        boolean disabled = disabledRows[currentGroup] != null && disabledRows[currentGroup][item];
+        if (!disabled && itemArray[item] != null) {
+          if (drawY < top) {
+            drawY += rowHeight + 4;
+          } else {
+            if (drawY + rowHeight > top + visibleHeight) {
+              return;
+            }
+            String text = null;
+            char[] chars = null;
+            if (itemArray[item] instanceof char[]) {
+              chars = (char[])itemArray[item];
+            } else {
+              text = (String)itemArray[item];
+            }
+            int iconIndex = 75 + item % 8;
+            if (textMode && text != null) {
+              if (text != null && TextBundle.texts != null) {
+                if (text.equals(TextBundle.texts[118])) {
+                  iconIndex = 4;
+                } else if (text.equals(TextBundle.texts[101])) {
+                  iconIndex = 82;
+                } else if (text.equals(TextBundle.texts[104]) || text.equals(TextBundle.texts[105])) {
+                  iconIndex = 81;
+                } else if (text.equals(TextBundle.texts[91])) {
+                  iconIndex = 22;
+                } else if (text.equals(TextBundle.texts[99])) {
+                  iconIndex = 73;
+                } else if (text.equals(TextBundle.texts[100])) {
+                  iconIndex = 71;
+                }
+              }
+              int highlight = 0;
+              if (cursorIndex == item) {
+                ++highlight;
+                if (pressState == 1) {
+                  highlight = 2;
+                }
+              }
+              drawSelectorRow(graphics, drawY, highlight, iconIndex);
+            }
+            int textX = 42;
+            int textY = drawY + (rowHeight - lineHeight >> 1) + 1;
+            if (text != null) {
+              if (textMode) {
+                graphics.setColor(colorYellow);
+                if (TextBundle.texts != null && text.equals(TextBundle.texts[117])) {
+                  graphics.setColor(16711680);
+                }
+                FontManager.instance.drawString(graphics, text, textX, textY, 20);
+              } else {
+                graphics.setColor(16777215);
+                FontManager.instance.drawString(graphics, text, 120, textY, 17);
+              }
+            } else {
+              TextInput.pendingKey = textX;
+              PacmanCanvas pacmanCanvasG = Pacman.canvas;
+              if (pacmanCanvasG.stateFlags[3] != 23 && chars != null) {
+                int highlight = 0;
+                if (cursorIndex == item) {
+                  ++highlight;
+                  if (pressState == 1) {
+                    highlight = 2;
+                  }
+                }
+                drawSelectorRow(graphics, drawY, highlight, iconIndex);
+                graphics.setColor(colorYellow);
+                FontManager.instance.drawChars(graphics, chars, 0, chars.length, textX, textY, 20);
+              }
+            }
+            if (textMode) {
+              drawY += rowHeight + 4;
+            } else {
+              drawY += lineHeight + 4;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public static void drawScrollMarker(Graphics graphics) {
+    int count = itemRows[currentGroup] != null ? itemRows[currentGroup].length : 0;
+    int spaceLeft = 320 - softKeyBar.getHeight() - drawY - 4;
+    int rowHeight = itemBar.getHeight() / 3;
+    showScrollbar = spaceLeft < count * (rowHeight + 4) && textMode;
+    if (showScrollbar) {
+      int markerWidth = scrollMarker.getWidth();
+      int markerHeight = scrollMarker.getHeight();
+      int edgeHeight = titleBar.getHeight() - 8 >> 1;
+      int markerX = 217 - markerWidth;
+      int markerY = drawY - (edgeHeight >> 1) - scrollbarHeight + (scrollbarHeight - markerHeight >> 1);
+      graphics.setClip(markerX, markerY, markerWidth, markerHeight);
+      // dim the arrow half that points past the end of the list
+      graphics.setColor(cursorIndex == 0 ? 8947712 : 16776960);
+      graphics.fillRect(markerX, markerY, markerWidth, markerHeight >> 1);
+      graphics.setColor(cursorIndex == count - 1 ? 8947712 : 16776960);
+      graphics.fillRect(markerX, markerY + (markerHeight >> 1) + 1, markerWidth, markerHeight >> 1);
+      graphics.drawImage(scrollMarker, markerX, markerY, 0);
+    }
+  }
+
+  public static void drawSoftKeys(Graphics graphics) {
+    int barY = 320 - softKeyBar.getHeight();
+    if (barVisible != 0) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.drawImage(softKeyBar, 0, barY, 0);
+      graphics.setColor(16777215);
+      String label;
+      if (((Command)Pacman.canvas.commandVector.firstElement()).getLabel() != " ") {
+        label = ((Command)Pacman.canvas.commandVector.firstElement()).getLabel();
+        FontManager.instance.drawString(graphics, label, 68, 294, 17);
+      }
+      if (((Command)Pacman.canvas.commandVector.lastElement()).getLabel() != " ") {
+        label = ((Command)Pacman.canvas.commandVector.lastElement()).getLabel();
+        FontManager.instance.drawString(graphics, label, 172, 294, 17);
+      }
+    }
+  }
+
+  public static void drawSideTiles(Graphics graphics) {
+    if (barVisible == 0) {
+      return;
+    }
+    int bottom = 320 - softKeyBar.getHeight();
+    int startY = drawY;
+    int leftX = 0;
+    int rightX = 240 - sideTile.getWidth();
+    graphics.setClip(0, 0, 240, 320);
+    for (int tileY = startY; tileY < bottom; tileY += 16) {
+      graphics.drawImage(bgTile, leftX, tileY, 0);
+      graphics.drawImage(sideTile, rightX, tileY, 0);
+    }
+  }
+
+  public static void paint(Graphics graphics, Font screenFont) {
+    if (!showScrollbar) {
+      if (PacmanCanvas.stateFlags[3] == 59) {
+        barVisible = 1;
+      }
+    } else {
+      barVisible = 1;
+    }
+    if (barVisible != 0) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+    }
+    drawY = 0;
+    drawBanner(graphics);
+    if (itemRows[currentGroup] != null) {
+      if (itemRows[currentGroup].length == 0) {
+        PacmanCanvas pacmanCanvasH = Pacman.canvas;
+        if (pacmanCanvasH.stateFlags[3] == 23) {
+          drawTextBox(graphics, textRows[currentGroup]);
+        }
+      } else {
+        drawTextBox(graphics, textRows[currentGroup]);
+      }
+    }
+    drawScrollMarker(graphics);
+    drawSideTiles(graphics);
+    boolean itemsDrawn = false;
+    if (itemRows[currentGroup] != null) {
+      if (itemRows[currentGroup].length != 0) {
+        drawItems(graphics, itemRows[currentGroup]);
+        itemsDrawn = true;
+      } else {
+        PacmanCanvas pacmanCanvasI = Pacman.canvas;
+        if (pacmanCanvasI.stateFlags[3] == 23) {
+          drawItems(graphics, itemRows[currentGroup]);
+          itemsDrawn = true;
+        }
+      }
+    }
+    if (!itemsDrawn) {
+      // no selectable items: show the text lines as a plain centred list
+      textMode = false;
+      listOffset = 0;
+      cursorIndex = 0;
+      drawItems(graphics, (Object[])textRows[currentGroup]);
+      textMode = true;
+    }
+    drawSoftKeys(graphics);
+    if (barVisible != 0) {
+      --barVisible;
+    }
+  }
+}
