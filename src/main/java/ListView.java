@@ -89,7 +89,7 @@ class ListView {
     if (lines[i] == null)
       return;
     listFont = font;
-    lines[i] = TextBundle.wrapLines(lines[i], font, 201, 320);
+    lines[i] = TextBundle.wrapList(lines[i], font, 201, 320);
   }
 
   public static void drawList(Graphics g) {

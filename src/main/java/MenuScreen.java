@@ -48,6 +48,8 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     public boolean online = false;
     private NetworkThread worker;
     private boolean pendingCheck;
+    private boolean canScrollUp;
+    private boolean canScrollDown;
     private int labelWidth;
     private int footerY;
     private int footerWidth;

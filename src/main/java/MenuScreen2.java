@@ -27,6 +27,11 @@ public class MenuScreen2 {
   public static boolean dirty;
   public static boolean visible = true;
   public static boolean active;
+  public static boolean fromMainMenu;
+  public static boolean quickStart;
+  public static boolean showFrame;
+  public static boolean blinking;
+  public static boolean selectPressed;
   public static Image itemBar;
   public static Image titleBar;
   public static Image bgTile;
@@ -68,7 +73,7 @@ public class MenuScreen2 {
     if (itemRows[currentGroup] != null && itemRows[currentGroup].length > 0) {
       if ((dir & 256) != 0) {
         PacmanCanvas pacmanCanvasA = Pacman.canvas;
-        pacmanCanvasA.pauseBriefly();
+        pacmanCanvasA.blinkSelection();
         consumed = true;
         lastCursorIndex = cursorIndex;
       } else if ((dir & 2) != 0) {
@@ -112,7 +117,7 @@ public class MenuScreen2 {
   }
 
   public static void wrapRow(int rowIndex, Font rowFont, int lineCount, int moreVisible) {
-    textRows[rowIndex] = TextBundle.wrapRows(textRows[rowIndex], rowFont, 206, moreVisible);
+    textRows[rowIndex] = TextBundle.wrapList(textRows[rowIndex], rowFont, 206, moreVisible);
   }
 
   public static void wrapAllRows(Font rowFont, int lineCount, int moreVisible) {
@@ -217,7 +222,7 @@ public class MenuScreen2 {
     int iconLeft = left + 2;
     graphics.setClip(0, 0, 240, 320);
     PacmanCanvas pacmanCanvasF = Pacman.canvas;
-    pacmanCanvasF.drawSpriteFrame(graphics, iconIndex, iconLeft + iconWidth / 2, selectY + (rowHeight - iconHeight) / 2);
+    pacmanCanvasF.drawSymbol(graphics, iconIndex, iconLeft + iconWidth / 2, selectY + (rowHeight - iconHeight) / 2);
   }
 
   public static void drawItems(Graphics graphics, Object[] itemArray) {
@@ -300,7 +305,7 @@ public class MenuScreen2 {
             } else {
               TextInput.pendingKey = textX;
               PacmanCanvas pacmanCanvasG = Pacman.canvas;
-              if (pacmanCanvasG.stateFlags[3] != 23 && chars != null) {
+              if (pacmanCanvasG.regs[3] != 23 && chars != null) {
                 int highlight = 0;
                 if (cursorIndex == item) {
                   ++highlight;
@@ -310,7 +315,7 @@ public class MenuScreen2 {
                 }
                 drawSelectorRow(graphics, drawY, highlight, iconIndex);
                 graphics.setColor(colorYellow);
-                FontManager.instance.drawChars(graphics, chars, 0, chars.length, textX, textY, 20);
+                FontManager.instance.drawString(graphics, chars, 0, chars.length, textX, textY, 20);
               }
             }
             if (textMode) {
@@ -380,7 +385,7 @@ public class MenuScreen2 {
 
   public static void paint(Graphics graphics, Font screenFont) {
     if (!showScrollbar) {
-      if (PacmanCanvas.stateFlags[3] == 59) {
+      if (PacmanCanvas.regs[3] == 59) {
         barVisible = 1;
       }
     } else {
@@ -396,7 +401,7 @@ public class MenuScreen2 {
     if (itemRows[currentGroup] != null) {
       if (itemRows[currentGroup].length == 0) {
         PacmanCanvas pacmanCanvasH = Pacman.canvas;
-        if (pacmanCanvasH.stateFlags[3] == 23) {
+        if (pacmanCanvasH.regs[3] == 23) {
           drawTextBox(graphics, textRows[currentGroup]);
         }
       } else {
@@ -412,7 +417,7 @@ public class MenuScreen2 {
         itemsDrawn = true;
       } else {
         PacmanCanvas pacmanCanvasI = Pacman.canvas;
-        if (pacmanCanvasI.stateFlags[3] == 23) {
+        if (pacmanCanvasI.regs[3] == 23) {
           drawItems(graphics, itemRows[currentGroup]);
           itemsDrawn = true;
         }

@@ -427,7 +427,7 @@ public class PacmanCanvas extends Canvas
         if (regs[34] > 20) regs[34] = 20;
         levelParams = this.levelTable[regs[34]];
         regs[0] = 2;
-        MenuScreen2.redrawMode = 1;
+        MenuScreen2.barVisible = 1;
     }
 
     public void switchPlayer() {
@@ -469,7 +469,7 @@ public class PacmanCanvas extends Canvas
             this.lastTickMillis = System.currentTimeMillis();
         }
         this.focusLost = true;
-        MenuScreen2.redrawMode = 3;
+        MenuScreen2.barVisible = 3;
         this.visible = true;
     }
 
@@ -517,17 +517,17 @@ public class PacmanCanvas extends Canvas
     }
 
     public void initGame() {
-        this.sound = new SoundManager();
-        FontManager.instance.load(1);
+        this.sound = new SoundPlayer();
+        FontManager.instance.loadFontStyle(1);
         this.repaint();
         this.serviceRepaints();
-        FontManager.instance.load(2);
+        FontManager.instance.loadFontStyle(2);
         this.repaint();
         this.serviceRepaints();
-        FontManager.instance.load(3);
+        FontManager.instance.loadFontStyle(3);
         this.repaint();
         this.serviceRepaints();
-        regs[92] = FontManager.instance.getHeight((byte) 1);
+        regs[92] = FontManager.instance.getHeight2((byte) 1);
         this.shiftBits = Integer.parseInt(this.getAppProperty("NAMCO-DDSS"));
         this.stepUnit = 1 << this.shiftBits;
         this.loopCount = Integer.parseInt(this.getAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
@@ -694,27 +694,27 @@ public class PacmanCanvas extends Canvas
                 if (this.running) {
                     try {
                         this.suspendMessage = TextBundle.wrapList(this.suspendMessage, this.mainFont, 320, 240);
-                        MenuScreen2.buttonsImage = this.loadImage("/menu_buttons.png");
-                        MenuScreen2.headerImage = this.loadImage("/menu_header.png");
+                        MenuScreen2.itemBar = this.loadImage("/menu_buttons.png");
+                        MenuScreen2.titleBar = this.loadImage("/menu_header.png");
                         this.repaint();
                         this.serviceRepaints();
 
-                        MenuScreen2.leftBorderImage = this.loadImage("/menu_left_border.png");
-                        MenuScreen2.rightBorderImage = this.loadImage("/menu_right_border.png");
+                        MenuScreen2.bgTile = this.loadImage("/menu_left_border.png");
+                        MenuScreen2.sideTile = this.loadImage("/menu_right_border.png");
                         this.repaint();
                         this.serviceRepaints();
 
-                        MenuScreen2.softkeysImage = this.loadImage("/menu_softkeys.png");
-                        MenuScreen2.topImage = this.loadImage("/menu_top.png");
+                        MenuScreen2.softKeyBar = this.loadImage("/menu_softkeys.png");
+                        MenuScreen2.topBanner = this.loadImage("/menu_top.png");
                         this.repaint();
                         this.serviceRepaints();
 
-                        MenuScreen2.arrowsImage = this.loadImage("/scroll_arrows.png");
-                        MenuScreen2.titleImage = this.loadImage("/tilte_screen.png");
+                        MenuScreen2.scrollMarker = this.loadImage("/scroll_arrows.png");
+                        MenuScreen2.iconA = this.loadImage("/tilte_screen.png");
                         this.repaint();
                         this.serviceRepaints();
 
-                        MenuScreen2.logoImage = this.loadImage("/NAMCO_logo.png");
+                        MenuScreen2.iconB = this.loadImage("/NAMCO_logo.png");
                     } catch (Exception e) {
                     }
                     regs[42] += 10;
@@ -799,7 +799,7 @@ public class PacmanCanvas extends Canvas
                     int pending = 1;
                     while (this.running && pending > 0) {
                         try {
-                            pending = this.sound.update();
+                            pending = this.sound.getSoundCount();
                         } catch (Exception e) {
                         }
                         if (regs[42] < 100) {
@@ -823,9 +823,9 @@ public class PacmanCanvas extends Canvas
                         break;
                     }
                 }
-                MenuScreen2.init(null, 104, 0, 8, 8);
+                MenuScreen2.setPanelImage(null, 104, 0, 8, 8);
                 TextInput.allocateRows(24);
-                TextInput.enabledFlags[6] = true;
+                TextInput.inputRows[6] = true;
                 this.loadLanguages();
                 String localize;
                 String language;
@@ -850,24 +850,24 @@ public class PacmanCanvas extends Canvas
                 }
                 this.buildCommands();
                 if (this.highScoresEnabled) {
-                    int prevPage = MenuScreen2.page;
-                    MenuScreen2.page = 1;
-                    MenuScreen2.indexOf(60);
-                    MenuScreen2.page = prevPage;
-                    MenuScreen2.disabled[1] = new boolean[8];
-                    prevPage = MenuScreen2.page;
-                    MenuScreen2.page = 1;
-                    int itemIndex = MenuScreen2.indexOf(128);
+                    int prevPage = MenuScreen2.currentGroup;
+                    MenuScreen2.currentGroup = 1;
+                    MenuScreen2.findItemIndex(60);
+                    MenuScreen2.currentGroup = prevPage;
+                    MenuScreen2.disabledRows[1] = new boolean[8];
+                    prevPage = MenuScreen2.currentGroup;
+                    MenuScreen2.currentGroup = 1;
+                    int itemIndex = MenuScreen2.findItemIndex(128);
                     if (itemIndex == -1) {
-                        itemIndex = MenuScreen2.indexOf(60);
+                        itemIndex = MenuScreen2.findItemIndex(60);
                     }
                     if (saveData[26] == 1) {
-                        MenuScreen2.items[1][itemIndex] = TextBundle.texts[128];
+                        MenuScreen2.itemRows[1][itemIndex] = TextBundle.texts[128];
                     } else {
-                        MenuScreen2.items[1][itemIndex] = TextBundle.texts[60];
+                        MenuScreen2.itemRows[1][itemIndex] = TextBundle.texts[60];
                     }
-                    MenuScreen2.page = prevPage;
-                    MenuScreen2.refresh();
+                    MenuScreen2.currentGroup = prevPage;
+                    MenuScreen2.resetOffsets();
                 }
                 if (this.running) {
                     if (this.authEnabled) {
@@ -915,7 +915,7 @@ public class PacmanCanvas extends Canvas
                     }
                     int width = regs[59];
                     int height = regs[60];
-                    MenuScreen2.layout(this.mainFont, width - 2, height);
+                    MenuScreen2.wrapAllRows(this.mainFont, width - 2, height);
                     TextBundle.menuLists[4] = TextBundle.wrapList(TextBundle.menuLists[4], this.mainFont, width - 34, height);
                     TextBundle.menuLists[5] = TextBundle.wrapList(TextBundle.menuLists[5], this.mainFont, width - 34, height);
 
@@ -927,10 +927,10 @@ public class PacmanCanvas extends Canvas
                         this.titleLine2 = "";
                     }
                 }
-                MenuScreen2.page = 14;
-                MenuScreen2.cursor = 0;
+                MenuScreen2.currentGroup = 14;
+                MenuScreen2.cursorIndex = 0;
                 regs[3] = 51;
-                MenuScreen2.redrawMode = 3;
+                MenuScreen2.barVisible = 3;
                 Thread.yield();
                 this.lastKeyCode = 9999;
                 this.keyConsumed = false;
@@ -947,19 +947,19 @@ public class PacmanCanvas extends Canvas
                     if (this.pendingCommand == this.menuCommand) {
                         nav = 256;
                     }
-                    if (!MenuScreen2.handleInput(nav)) {
+                    if (!MenuScreen2.moveCursor(nav)) {
                         continue;
                     }
                     this.pendingCommand = null;
-                    if (MenuScreen2.cursor == 0) {
+                    if (MenuScreen2.cursorIndex == 0) {
                         regs[40] = 2;
-                        MenuScreen2.items[15][0] = TextBundle.texts[104];
-                        this.sound.enable();
+                        MenuScreen2.itemRows[15][0] = TextBundle.texts[104];
+                        this.sound.unmute();
                         saveData[0] = (byte) regs[40];
                     } else {
                         regs[40] = 1;
-                        MenuScreen2.items[15][0] = TextBundle.texts[105];
-                        this.sound.disable();
+                        MenuScreen2.itemRows[15][0] = TextBundle.texts[105];
+                        this.sound.mute();
                         saveData[0] = (byte) regs[40];
                     }
                     break;
@@ -986,9 +986,9 @@ public class PacmanCanvas extends Canvas
                 } catch (Exception e) {
                 }
                 this.pollKeys();
-                MenuScreen2.scrollOffset = 0;
+                MenuScreen2.listOffset = 0;
                 this.retryCounter = 0;
-                MenuScreen2.redrawMode = 2;
+                MenuScreen2.barVisible = 2;
                 continue;
             }
             this.visible = this.isShown();
@@ -998,7 +998,7 @@ public class PacmanCanvas extends Canvas
             if (this.visible) {
                 if (this.resumeFromPause) {
                     regs[0] = 2;
-                    MenuScreen2.redrawMode = 1;
+                    MenuScreen2.barVisible = 1;
                     this.resumeFromPause = false;
                 }
                 this.updateFrame();
@@ -1168,7 +1168,7 @@ public class PacmanCanvas extends Canvas
                             regs[34] = 20;
                         }
                         this.levelParams = this.levelTable[regs[34]];
-                        this.sound.onLevelUp();
+                        this.sound.stopAll();
                     }
                 }
                 this.pendingKey = 0;
@@ -1320,16 +1320,16 @@ public class PacmanCanvas extends Canvas
                         saveData[26] = 0;
                         this.scoreSubmitted = false;
                         if (this.highScoresEnabled) {
-                            int prevPage = MenuScreen2.page;
-                            MenuScreen2.page = 1;
-                            int itemIndex = MenuScreen2.indexOf(128);
+                            int prevPage = MenuScreen2.currentGroup;
+                            MenuScreen2.currentGroup = 1;
+                            int itemIndex = MenuScreen2.findItemIndex(128);
                             if (itemIndex == -1) {
-                                itemIndex = MenuScreen2.indexOf(60);
+                                itemIndex = MenuScreen2.findItemIndex(60);
                             }
-                            MenuScreen2.items[1][itemIndex] = TextBundle.texts[60];
-                            MenuScreen2.page = prevPage;
+                            MenuScreen2.itemRows[1][itemIndex] = TextBundle.texts[60];
+                            MenuScreen2.currentGroup = prevPage;
                         }
-                        MenuScreen2.refresh();
+                        MenuScreen2.resetOffsets();
                         this.writeBits(regs[25], saveData, 17, 2);
                     }
                     this.writeBits(score, saveData, 1 + (this.menuCursor << 2), 4);
@@ -1425,13 +1425,13 @@ public class PacmanCanvas extends Canvas
         this.pauseTimer = Integer.MAX_VALUE;
         regs[87] = Integer.parseInt(this.getAppProperty("NAMCO-LOOP"));
         regs[86] = Integer.parseInt(this.getAppProperty("NAMCO-WAIT"));
-        ListView.scrollSpeed = 2048;
+        ListView.scrollStep = 2048;
         regs[1] = 0;
         regs[3] = 3;
         this.sound.stopAll();
         regs[27] = 0;
         regs[0] = 1;
-        MenuScreen2.redrawMode = 1;
+        MenuScreen2.barVisible = 1;
         regs[35] = 0;
         MenuScreen2.quickStart = false;
         this.pendingCommand = null;
@@ -1450,7 +1450,7 @@ public class PacmanCanvas extends Canvas
         this.sound.stopAll();
         this.closeSession();
         this.releaseSession();
-        ListView.messageId = 10;
+        ListView.current = 10;
         regs[3] = 31;
     }
 
@@ -2103,15 +2103,15 @@ public class PacmanCanvas extends Canvas
         switch (regs[3]) {
             case 3: {
                 if (this.pendingCommand == this.quitCommand) {
-                    MenuScreen2.page = 13;
-                    MenuScreen2.cursor = 0;
+                    MenuScreen2.currentGroup = 13;
+                    MenuScreen2.cursorIndex = 0;
                     regs[3] = 14;
                     this.pendingCommand = null;
                     break;
                 }
                 if (this.pendingCommand == this.yesCommand) {
-                    MenuScreen2.page = 1;
-                    MenuScreen2.cursor = 0;
+                    MenuScreen2.currentGroup = 1;
+                    MenuScreen2.cursorIndex = 0;
                     regs[3] = 4;
                     this.pendingCommand = null;
                     MenuScreen2.fromMainMenu = true;
@@ -2133,9 +2133,9 @@ public class PacmanCanvas extends Canvas
                     this.resetToMenu();
                     break;
                 }
-                if (MenuScreen2.handleInput(nav)) {
+                if (MenuScreen2.moveCursor(nav)) {
                     this.pendingCommand = null;
-                    String sel = (String) MenuScreen2.items[MenuScreen2.page][MenuScreen2.cursor];
+                    String sel = (String) MenuScreen2.itemRows[MenuScreen2.currentGroup][MenuScreen2.cursorIndex];
                     if (sel.equals(TextBundle.texts[91])) {
                         this.resetToMenu();
                         break;
@@ -2147,28 +2147,28 @@ public class PacmanCanvas extends Canvas
                     }
                     if (sel.equals(TextBundle.texts[101])) {
                         regs[3] = 52;
-                        MenuScreen2.page = 15;
+                        MenuScreen2.currentGroup = 15;
                         MenuScreen2.showFrame = true;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.cursorIndex = 0;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[119])) {
                         regs[3] = 54;
-                        MenuScreen2.page = 17;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.currentGroup = 17;
+                        MenuScreen2.cursorIndex = 0;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[60]) && this.highScoresEnabled) {
                         if (saveData[25] != 0) {
                             this.pendingFlag = true;
                             regs[15] = 4;
-                            MenuScreen2.page = 6;
-                            MenuScreen2.cursor = 0;
+                            MenuScreen2.currentGroup = 6;
+                            MenuScreen2.cursorIndex = 0;
                             this.openNameEntry();
                             break;
                         }
                         regs[3] = 57;
-                        ListView.messageId = 19;
+                        ListView.current = 19;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[128])) {
@@ -2203,17 +2203,17 @@ public class PacmanCanvas extends Canvas
                     this.waitForInput();
                 }
                 if (this.pendingCommand == this.okCommand) {
-                    MenuScreen2.page = this.menuTargetPage;
+                    MenuScreen2.currentGroup = this.menuTargetPage;
                     if (this.menuSelectedIndex == -1) {
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.cursorIndex = 0;
                     } else if (this.menuSelectedIndex != -2) {
-                        MenuScreen2.cursor = MenuScreen2.indexOf(this.menuSelectedIndex);
+                        MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(this.menuSelectedIndex);
                     }
                     regs[3] = this.menuTarget;
-                    ListView.scrollPos = 0;
+                    ListView.scrollY = 0;
                     this.pendingCommand = null;
                 } else {
-                    ListView.handleKeys(regs[7]);
+                    ListView.scroll(regs[7]);
                 }
                 break;
             }
@@ -2222,12 +2222,12 @@ public class PacmanCanvas extends Canvas
                 if (this.pendingCommand == this.menuCommand) {
                     nav = 256;
                 }
-                if (!MenuScreen2.handleInput(nav) && this.pendingCommand != this.menuCommand) {
+                if (!MenuScreen2.moveCursor(nav) && this.pendingCommand != this.menuCommand) {
                     break;
                 }
                 this.pendingCommand = null;
-                if (MenuScreen2.cursor == 0) {
-                    ListView.messageId = 15;
+                if (MenuScreen2.cursorIndex == 0) {
+                    ListView.current = 15;
                     regs[3] = 56;
                     this.repaint();
                     this.serviceRepaints();
@@ -2237,15 +2237,15 @@ public class PacmanCanvas extends Canvas
                 } else {
                     regs[3] = 4;
                 }
-                MenuScreen2.cursor = saveData[25] != 0 ? 7 : 0;
-                MenuScreen2.page = 1;
+                MenuScreen2.cursorIndex = saveData[25] != 0 ? 7 : 0;
+                MenuScreen2.currentGroup = 1;
                 break;
             }
             case 10: {
                 if (this.playerCount == 1 && this.pendingCommand == this.backCommand) {
                     this.sound.pause();
-                    MenuScreen2.page = 2;
-                    MenuScreen2.cursor = 0;
+                    MenuScreen2.currentGroup = 2;
+                    MenuScreen2.cursorIndex = 0;
                     regs[3] = 11;
                     MenuScreen2.fromMainMenu = false;
                     this.pendingCommand = null;
@@ -2429,7 +2429,7 @@ public class PacmanCanvas extends Canvas
                     }
                     regs[3] = 10;
                     regs[0] = 2;
-                    this.sound.resume();
+                    this.sound.resumeAll();
                     this.pendingCommand = null;
                     break;
                 }
@@ -2437,9 +2437,9 @@ public class PacmanCanvas extends Canvas
                 if (this.pendingCommand == this.menuCommand) {
                     nav = 256;
                 }
-                if (MenuScreen2.handleInput(nav)) {
+                if (MenuScreen2.moveCursor(nav)) {
                     this.pendingCommand = null;
-                    String sel = (String) MenuScreen2.items[MenuScreen2.page][MenuScreen2.cursor];
+                    String sel = (String) MenuScreen2.itemRows[MenuScreen2.currentGroup][MenuScreen2.cursorIndex];
                     if (sel.equals(TextBundle.texts[98])) {
                         this.menuOpen = false;
                         this.frameTicks = 0;
@@ -2449,26 +2449,26 @@ public class PacmanCanvas extends Canvas
                         }
                         regs[3] = 10;
                         regs[0] = 2;
-                        this.sound.resume();
+                        this.sound.resumeAll();
                         this.pendingCommand = null;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[101])) {
                         regs[3] = 52;
-                        MenuScreen2.page = 15;
+                        MenuScreen2.currentGroup = 15;
                         MenuScreen2.showFrame = true;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.cursorIndex = 0;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[119])) {
                         regs[3] = 54;
-                        MenuScreen2.page = 17;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.currentGroup = 17;
+                        MenuScreen2.cursorIndex = 0;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[91])) {
-                        MenuScreen2.page = 4;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.currentGroup = 4;
+                        MenuScreen2.cursorIndex = 0;
                         regs[3] = 18;
                         regs[8] = regs[7] = regs[9] = 0;
                         resetRequested = true;
@@ -2567,9 +2567,9 @@ public class PacmanCanvas extends Canvas
                     this.pendingCommand = null;
                     regs[3] = 3;
                 }
-                if (MenuScreen2.handleInput(nav)) {
+                if (MenuScreen2.moveCursor(nav)) {
                     this.pendingCommand = null;
-                    if (MenuScreen2.cursor == 0) {
+                    if (MenuScreen2.cursorIndex == 0) {
                         this.stop(true);
                         break;
                     }
@@ -2603,13 +2603,13 @@ public class PacmanCanvas extends Canvas
                     }
                     regs[3] = 10;
                     regs[0] = 2;
-                    this.sound.resume();
+                    this.sound.resumeAll();
                     this.pendingCommand = null;
                     break;
                 }
-                if (MenuScreen2.handleInput(nav)) {
+                if (MenuScreen2.moveCursor(nav)) {
                     this.pendingCommand = null;
-                    String sel = (String) MenuScreen2.items[MenuScreen2.page][MenuScreen2.cursor];
+                    String sel = (String) MenuScreen2.itemRows[MenuScreen2.currentGroup][MenuScreen2.cursorIndex];
                     if (sel.equals(TextBundle.texts[98])) {
                         this.menuOpen = false;
                         this.frameTicks = 0;
@@ -2619,26 +2619,26 @@ public class PacmanCanvas extends Canvas
                         }
                         regs[3] = 10;
                         regs[0] = 2;
-                        this.sound.resume();
+                        this.sound.resumeAll();
                         this.pendingCommand = null;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[101])) {
                         regs[3] = 52;
-                        MenuScreen2.page = 15;
+                        MenuScreen2.currentGroup = 15;
                         MenuScreen2.showFrame = true;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.cursorIndex = 0;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[119])) {
                         regs[3] = 54;
-                        MenuScreen2.page = 17;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.currentGroup = 17;
+                        MenuScreen2.cursorIndex = 0;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[91])) {
-                        MenuScreen2.page = 4;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.currentGroup = 4;
+                        MenuScreen2.cursorIndex = 0;
                         regs[3] = 18;
                     }
                 }
@@ -2664,7 +2664,7 @@ public class PacmanCanvas extends Canvas
                         }
                         regs[3] = 10;
                         regs[0] = 2;
-                        this.sound.resume();
+                        this.sound.resumeAll();
                         this.pendingCommand = null;
                         break;
                     }
@@ -2676,16 +2676,16 @@ public class PacmanCanvas extends Canvas
                 if (this.pendingCommand == this.okCommand) {
                     this.pendingCommand = null;
                     if (!twoPlayerMode && this.playerCount != 1) {
-                        MenuScreen2.page = 18;
+                        MenuScreen2.currentGroup = 18;
                     } else {
-                        MenuScreen2.page = 2;
+                        MenuScreen2.currentGroup = 2;
                     }
-                    MenuScreen2.cursor = MenuScreen2.indexOf(91);
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(91);
                     regs[3] = 11;
                 }
-                if (MenuScreen2.handleInput(nav)) {
+                if (MenuScreen2.moveCursor(nav)) {
                     this.pendingCommand = null;
-                    if (MenuScreen2.cursor == 0) {
+                    if (MenuScreen2.cursorIndex == 0) {
                         if (this.playerCount > 1) {
                             this.closeSession();
                             this.releaseSession();
@@ -2694,11 +2694,11 @@ public class PacmanCanvas extends Canvas
                         break;
                     }
                     if (!twoPlayerMode && this.playerCount != 1) {
-                        MenuScreen2.page = 18;
+                        MenuScreen2.currentGroup = 18;
                     } else {
-                        MenuScreen2.page = 2;
+                        MenuScreen2.currentGroup = 2;
                     }
-                    MenuScreen2.cursor = MenuScreen2.indexOf(91);
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(91);
                     regs[3] = 11;
                     MenuScreen2.fromMainMenu = false;
                 }
@@ -2709,18 +2709,18 @@ public class PacmanCanvas extends Canvas
                     regs[8] = regs[7] = regs[9] = 0;
                     resetRequested = true;
                     if (regs[15] == 52) {
-                        MenuScreen2.page = 15;
+                        MenuScreen2.currentGroup = 15;
                         MenuScreen2.showFrame = true;
-                        MenuScreen2.cursor = MenuScreen2.indexOf(59);
+                        MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(59);
                         regs[3] = 52;
                     } else if (this.pendingFlag) {
                         this.pendingFlag = false;
-                        MenuScreen2.page = 1;
-                        MenuScreen2.cursor = MenuScreen2.indexOf(60);
+                        MenuScreen2.currentGroup = 1;
+                        MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(60);
                         regs[3] = 4;
                     } else {
-                        MenuScreen2.page = 5;
-                        MenuScreen2.cursor = 1;
+                        MenuScreen2.currentGroup = 5;
+                        MenuScreen2.cursorIndex = 1;
                         regs[3] = 22;
                     }
                     this.pendingCommand = null;
@@ -2728,7 +2728,7 @@ public class PacmanCanvas extends Canvas
                 }
                 boolean blank = this.isNameBlank();
                 if (blank != this.lastNameBlank) {
-                    MenuScreen2.redrawMode = 1;
+                    MenuScreen2.barVisible = 1;
                 }
                 this.lastNameBlank = blank;
                 if (blank && (Command) this.commandVector.firstElement() != this.blankCommand) {
@@ -2741,14 +2741,14 @@ public class PacmanCanvas extends Canvas
                     keys = 256;
                 }
                 if (this.pendingCommand != this.okLabelCommand && (regs[9] & 0x100) == 0 && !MenuScreen2.selectPressed || blank) {
-                    TextInput.update(keys);
+                    TextInput.processKey(keys);
                     this.pendingCommand = null;
                     break;
                 }
                 this.pendingCommand = null;
                 regs[8] = regs[7] = regs[9] = 0;
                 resetRequested = true;
-                char[] chars = TextInput.chars;
+                char[] chars = TextInput.buffer;
                 String name = new String(chars).trim();
                 for (int i = 6; i >= 0; i--) {
                     chars[i] = ' ';
@@ -2759,10 +2759,10 @@ public class PacmanCanvas extends Canvas
                 this.saveHighScore();
                 if (this.pendingFlag && this.highScoresEnabled) {
                     MenuScreen2.showFrame = false;
-                    MenuScreen2.page = 23;
-                    MenuScreen2.cursor = 0;
+                    MenuScreen2.currentGroup = 23;
+                    MenuScreen2.cursorIndex = 0;
                     regs[3] = 56;
-                    MenuScreen2.redrawMode = 2;
+                    MenuScreen2.barVisible = 2;
                     this.repaint();
                     this.serviceRepaints();
                     int score = this.readBits(saveData, 1, 4) * 10;
@@ -2771,17 +2771,17 @@ public class PacmanCanvas extends Canvas
                     break;
                 }
                 if (regs[15] == 52) {
-                    MenuScreen2.page = 15;
+                    MenuScreen2.currentGroup = 15;
                     MenuScreen2.showFrame = true;
-                    MenuScreen2.cursor = MenuScreen2.indexOf(59);
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(59);
                     regs[3] = 52;
                     if (regs[1] == 23) {
                         regs[15] = 2;
                     }
                     break;
                 }
-                MenuScreen2.page = 7;
-                MenuScreen2.cursor = 0;
+                MenuScreen2.currentGroup = 7;
+                MenuScreen2.cursorIndex = 0;
                 regs[3] = 24;
                 break;
             }
@@ -2795,27 +2795,27 @@ public class PacmanCanvas extends Canvas
                     this.pendingCommand = null;
                 }
                 if (this.pendingCommand == this.okCommand) {
-                    MenuScreen2.page = MenuScreen2.fromMainMenu ? 1 : 2;
-                    MenuScreen2.cursor = MenuScreen2.indexOf(101);
+                    MenuScreen2.currentGroup = MenuScreen2.fromMainMenu ? 1 : 2;
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(101);
                     regs[3] = MenuScreen2.fromMainMenu ? 4 : 11;
                     this.pendingCommand = null;
                     break;
                 }
-                if (MenuScreen2.handleInput(nav)) {
-                    String sel = (String) MenuScreen2.items[MenuScreen2.page][MenuScreen2.cursor];
+                if (MenuScreen2.moveCursor(nav)) {
+                    String sel = (String) MenuScreen2.itemRows[MenuScreen2.currentGroup][MenuScreen2.cursorIndex];
                     if (sel.equals(TextBundle.texts[104])) {
-                        MenuScreen2.items[15][MenuScreen2.cursor] = TextBundle.texts[105];
-                        MenuScreen2.refresh();
+                        MenuScreen2.itemRows[15][MenuScreen2.cursorIndex] = TextBundle.texts[105];
+                        MenuScreen2.resetOffsets();
                         regs[40] = 1;
-                        this.sound.disable();
+                        this.sound.mute();
                         saveData[0] = (byte) regs[40];
                         break;
                     }
                     if (sel.equals(TextBundle.texts[105])) {
-                        MenuScreen2.items[15][MenuScreen2.cursor] = TextBundle.texts[104];
-                        MenuScreen2.refresh();
+                        MenuScreen2.itemRows[15][MenuScreen2.cursorIndex] = TextBundle.texts[104];
+                        MenuScreen2.resetOffsets();
                         regs[40] = 2;
-                        this.sound.enable();
+                        this.sound.unmute();
                         saveData[0] = (byte) regs[40];
                         this.sound.stopAll();
                         this.sound.play(3, true);
@@ -2831,19 +2831,19 @@ public class PacmanCanvas extends Canvas
                     }
                     if (sel.equals(TextBundle.texts[103])) {
                         regs[3] = 55;
-                        MenuScreen2.headers[0] = new String[]{TextBundle.texts[103]};
-                        MenuScreen2.page = 0;
+                        MenuScreen2.textRows[0] = new String[]{TextBundle.texts[103]};
+                        MenuScreen2.currentGroup = 0;
                         if (saveData[27] != -1 && saveData[27] < this.languageCodes.length) {
-                            MenuScreen2.cursor = saveData[27];
+                            MenuScreen2.cursorIndex = saveData[27];
                             break;
                         }
-                        MenuScreen2.cursor = 1;
+                        MenuScreen2.cursorIndex = 1;
                         break;
                     }
                     if (sel.equals(TextBundle.texts[102])) {
                         regs[3] = 53;
-                        MenuScreen2.page = 16;
-                        MenuScreen2.cursor = 0;
+                        MenuScreen2.currentGroup = 16;
+                        MenuScreen2.cursorIndex = 0;
                     }
                 }
                 break;
@@ -2854,22 +2854,22 @@ public class PacmanCanvas extends Canvas
                     nav = 256;
                 }
                 if (this.pendingCommand == this.okCommand) {
-                    MenuScreen2.page = 15;
+                    MenuScreen2.currentGroup = 15;
                     MenuScreen2.showFrame = true;
-                    MenuScreen2.cursor = MenuScreen2.indexOf(102);
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(102);
                     regs[3] = 52;
                     this.pendingCommand = null;
                     break;
                 }
-                if (MenuScreen2.handleInput(nav)) {
-                    String sel = (String) MenuScreen2.items[MenuScreen2.page][MenuScreen2.cursor];
+                if (MenuScreen2.moveCursor(nav)) {
+                    String sel = (String) MenuScreen2.itemRows[MenuScreen2.currentGroup][MenuScreen2.cursorIndex];
                     if (sel.equals(TextBundle.texts[56])) {
                         if (this.highScoresEnabled) {
                             this.playerName = "";
-                            for (int pi = 0; pi < MenuScreen2.items[1].length; ++pi) {
-                                Object item = MenuScreen2.items[1][pi];
+                            for (int pi = 0; pi < MenuScreen2.itemRows[1].length; ++pi) {
+                                Object item = MenuScreen2.itemRows[1][pi];
                                 if (item.equals(TextBundle.texts[128])) {
-                                    MenuScreen2.items[1][pi] = TextBundle.texts[60];
+                                    MenuScreen2.itemRows[1][pi] = TextBundle.texts[60];
                                     break;
                                 }
                             }
@@ -2880,9 +2880,9 @@ public class PacmanCanvas extends Canvas
                         break;
                     }
                     if (sel.equals(TextBundle.texts[66])) {
-                        MenuScreen2.page = 15;
+                        MenuScreen2.currentGroup = 15;
                         MenuScreen2.showFrame = true;
-                        MenuScreen2.cursor = MenuScreen2.indexOf(102);
+                        MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(102);
                         regs[3] = 52;
                     }
                 }
@@ -2897,14 +2897,14 @@ public class PacmanCanvas extends Canvas
                     nav = 256;
                 }
                 if (this.pendingCommand == this.okCommand) {
-                    MenuScreen2.page = MenuScreen2.fromMainMenu ? 1 : 2;
-                    MenuScreen2.cursor = MenuScreen2.indexOf(119);
+                    MenuScreen2.currentGroup = MenuScreen2.fromMainMenu ? 1 : 2;
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(119);
                     regs[3] = MenuScreen2.fromMainMenu ? 4 : 11;
                     this.pendingCommand = null;
                     break;
                 }
-                if (MenuScreen2.handleInput(nav)) {
-                    ListView.messageId = MenuScreen2.cursor;
+                if (MenuScreen2.moveCursor(nav)) {
+                    ListView.current = MenuScreen2.cursorIndex;
                     this.menuTargetPage = 17;
                     this.menuSelectedIndex = -2;
                     this.menuTarget = 54;
@@ -2921,24 +2921,24 @@ public class PacmanCanvas extends Canvas
                     nav = 256;
                 }
                 if (this.pendingCommand == this.okCommand) {
-                    MenuScreen2.page = 15;
+                    MenuScreen2.currentGroup = 15;
                     MenuScreen2.showFrame = true;
-                    MenuScreen2.cursor = MenuScreen2.indexOf(103);
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(103);
                     regs[3] = 52;
                     this.pendingCommand = null;
                     break;
                 }
-                if (MenuScreen2.handleInput(nav)) {
+                if (MenuScreen2.moveCursor(nav)) {
                     this.loading = true;
                     regs[42] = 0;
                     this.repaint();
                     this.serviceRepaints();
-                    if (saveData[27] != MenuScreen2.cursor) {
-                        saveData[27] = (byte) MenuScreen2.cursor;
+                    if (saveData[27] != MenuScreen2.cursorIndex) {
+                        saveData[27] = (byte) MenuScreen2.cursorIndex;
                         this.saveHighScore();
                         this.repaint();
                         this.serviceRepaints();
-                        this.strings = new TextBundle(this.languageCodes[MenuScreen2.cursor], this.menuController.isAvailable(), this.highScoresEnabled);
+                        this.strings = new TextBundle(this.languageCodes[MenuScreen2.cursorIndex], this.menuController.isAvailable(), this.highScoresEnabled);
                         this.repaint();
                         this.serviceRepaints();
                         this.buildCommands();
@@ -2946,36 +2946,36 @@ public class PacmanCanvas extends Canvas
                         this.serviceRepaints();
                         int width = regs[59];
                         int height = regs[60];
-                        MenuScreen2.layout(this.mainFont, width - 2, height);
+                        MenuScreen2.wrapAllRows(this.mainFont, width - 2, height);
                         TextBundle.menuLists[4] = TextBundle.wrapList(TextBundle.menuLists[4], this.mainFont, width - 34, height);
                         TextBundle.menuLists[5] = TextBundle.wrapList(TextBundle.menuLists[5], this.mainFont, width - 34, height);
                         if (regs[40] == 2) {
-                            MenuScreen2.items[15][0] = TextBundle.texts[104];
+                            MenuScreen2.itemRows[15][0] = TextBundle.texts[104];
                         } else {
-                            MenuScreen2.items[15][0] = TextBundle.texts[105];
+                            MenuScreen2.itemRows[15][0] = TextBundle.texts[105];
                         }
                         if (this.highScoresEnabled) {
-                            int prevPage = MenuScreen2.page;
-                            MenuScreen2.page = 1;
-                            int itemIndex = MenuScreen2.indexOf(128);
+                            int prevPage = MenuScreen2.currentGroup;
+                            MenuScreen2.currentGroup = 1;
+                            int itemIndex = MenuScreen2.findItemIndex(128);
                             if (itemIndex == -1) {
-                                itemIndex = MenuScreen2.indexOf(60);
+                                itemIndex = MenuScreen2.findItemIndex(60);
                             }
                             if (saveData[26] == 1) {
-                                MenuScreen2.items[1][itemIndex] = TextBundle.texts[128];
+                                MenuScreen2.itemRows[1][itemIndex] = TextBundle.texts[128];
                             } else {
-                                MenuScreen2.items[1][itemIndex] = TextBundle.texts[60];
+                                MenuScreen2.itemRows[1][itemIndex] = TextBundle.texts[60];
                             }
-                            MenuScreen2.page = prevPage;
+                            MenuScreen2.currentGroup = prevPage;
                         }
-                        MenuScreen2.refresh();
+                        MenuScreen2.resetOffsets();
                     }
-                    MenuScreen2.page = 15;
+                    MenuScreen2.currentGroup = 15;
                     MenuScreen2.showFrame = true;
-                    MenuScreen2.cursor = MenuScreen2.indexOf(103);
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(103);
                     regs[3] = 52;
                     this.pendingCommand = null;
-                    MenuScreen2.redrawMode = 1;
+                    MenuScreen2.barVisible = 1;
                     this.loading = false;
                 }
                 break;
@@ -2984,8 +2984,8 @@ public class PacmanCanvas extends Canvas
                 if (this.pendingCommand == this.okCommand) {
                     MenuScreen2.showFrame = true;
                     this.pendingCommand = null;
-                    MenuScreen2.page = 1;
-                    MenuScreen2.cursor = MenuScreen2.indexOf(60);
+                    MenuScreen2.currentGroup = 1;
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(60);
                     regs[3] = 4;
                 }
                 if (this.pendingResult != 0) {
@@ -3002,15 +3002,15 @@ public class PacmanCanvas extends Canvas
                         this.menuTargetPage = 1;
                         regs[3] = 5;
                         if (this.pendingResult == -1) {
-                            ListView.messageId = 17;
+                            ListView.current = 17;
                         } else if (this.pendingResult == -2) {
-                            ListView.messageId = 18;
+                            ListView.current = 18;
                         } else if (this.pendingResult == -3) {
-                            ListView.messageId = 16;
+                            ListView.current = 16;
                         } else if (this.pendingResult == -4) {
-                            ListView.messageId = 15;
+                            ListView.current = 15;
                         } else {
-                            ListView.messageId = 17;
+                            ListView.current = 17;
                         }
                     }
                     this.saveHighScore();
@@ -3019,8 +3019,8 @@ public class PacmanCanvas extends Canvas
             }
             case 57: {
                 if (this.pendingCommand == this.okCommand) {
-                    MenuScreen2.page = 1;
-                    MenuScreen2.cursor = MenuScreen2.indexOf(60);
+                    MenuScreen2.currentGroup = 1;
+                    MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(60);
                     regs[3] = 4;
                     this.pendingCommand = null;
                 }
@@ -3028,14 +3028,14 @@ public class PacmanCanvas extends Canvas
             }
             case 58: {
                 if (this.pendingCommand == this.okCommand) {
-                    MenuScreen2.page = 1;
-                    int itemIndex = MenuScreen2.indexOf(60);
+                    MenuScreen2.currentGroup = 1;
+                    int itemIndex = MenuScreen2.findItemIndex(60);
                     if (itemIndex == -1) {
-                        itemIndex = MenuScreen2.indexOf(128);
+                        itemIndex = MenuScreen2.findItemIndex(128);
                     }
-                    MenuScreen2.items[1][itemIndex] = TextBundle.texts[128];
-                    MenuScreen2.cursor = itemIndex;
-                    MenuScreen2.refresh();
+                    MenuScreen2.itemRows[1][itemIndex] = TextBundle.texts[128];
+                    MenuScreen2.cursorIndex = itemIndex;
+                    MenuScreen2.resetOffsets();
                     regs[3] = 4;
                     this.pendingCommand = null;
                 }
@@ -3060,7 +3060,7 @@ public class PacmanCanvas extends Canvas
 
     private boolean isNameBlank() {
         boolean blank = true;
-        char[] buf = TextInput.chars;
+        char[] buf = TextInput.buffer;
         for (int i = 6; i >= 0; i--) {
             if (buf[i] != ' ' && buf[i] != '\0') {
                 blank = false;
@@ -3089,10 +3089,10 @@ public class PacmanCanvas extends Canvas
     }
 
     private void openNameEntry() {
-        this.copyNameToChars(saveData, 28, TextInput.chars, 0);
-        MenuScreen2.page = 6;
-        MenuScreen2.cursor = -1;
-        TextInput.reset();
+        this.copyNameToChars(saveData, 28, TextInput.buffer, 0);
+        MenuScreen2.currentGroup = 6;
+        MenuScreen2.cursorIndex = -1;
+        TextInput.init();
         regs[3] = 23;
     }
 
@@ -3189,7 +3189,7 @@ public class PacmanCanvas extends Canvas
             if (this.playerCount <= 1) {
                 String ready = TextBundle.texts[129];
                 graphics.setColor(-16711681);
-                FontManager.instance.drawSubstring(graphics, ready, 0, ready.length(), pixelWidth >> 1, mapData[5][0] * 7 - 1, 17);
+                FontManager.instance.drawString(graphics, ready, 0, ready.length(), pixelWidth >> 1, mapData[5][0] * 7 - 1, 17);
             } else {
                 int textStart = this.currentPlayer * 7;
                 int textEnd = textStart + 7;
@@ -3197,7 +3197,7 @@ public class PacmanCanvas extends Canvas
                 }
                 textEnd++;
                 graphics.setColor(this.ghostColors[this.currentPlayer]);
-                FontManager.instance.drawChars(graphics, this.playerNames, textStart, textEnd - textStart, pixelWidth >> 1, mapData[5][0] * 7 - 1, 17);
+                FontManager.instance.drawString(graphics, this.playerNames, textStart, textEnd - textStart, pixelWidth >> 1, mapData[5][0] * 7 - 1, 17);
             }
         }
         if (regs[72] == 1) {
@@ -3306,7 +3306,7 @@ public class PacmanCanvas extends Canvas
                         }
                         labelLen++;
                     }
-                    int halfWidth = labelLen * FontManager.instance.getHeight((byte) 1) >> 1;
+                    int halfWidth = labelLen * FontManager.instance.getHeight2((byte) 1) >> 1;
                     int labelX = this.ghostDrawX[i] + 7;
                     int anchor = 1;
                     if (!showBonus) {
@@ -3319,14 +3319,14 @@ public class PacmanCanvas extends Canvas
                         }
                     }
                     int labelY = this.ghostDrawY[i] - 1;
-                    if (!showBonus && labelY < FontManager.instance.getHeight((byte) 1)) {
-                        labelY += 15 + FontManager.instance.getHeight((byte) 1);
+                    if (!showBonus && labelY < FontManager.instance.getHeight2((byte) 1)) {
+                        labelY += 15 + FontManager.instance.getHeight2((byte) 1);
                     }
                     int screenX = labelX + regs[70];
                     int screenY = labelY + regs[71];
-                    FontManager.instance.drawChars(this.frameGraphics, label, labelOff, labelLen, screenX, screenY, anchor | 0x20);
+                    FontManager.instance.drawString(this.frameGraphics, label, labelOff, labelLen, screenX, screenY, anchor | 0x20);
                     if (showBonus) {
-                        int bonusY = screenY + (14 + FontManager.instance.getHeight((byte) 1));
+                        int bonusY = screenY + (14 + FontManager.instance.getHeight2((byte) 1));
                         FontManager.instance.drawString(this.frameGraphics, this.bonusTitle, screenX, bonusY, 33);
                         bonusY++;
                         FontManager.instance.drawString(this.frameGraphics, this.bonusText, screenX, bonusY, 17);
@@ -3338,33 +3338,33 @@ public class PacmanCanvas extends Canvas
     }
 
     public void paintTitle(Graphics g) {
-        MenuScreen2.redrawMode = 1;
-        if (MenuScreen2.redrawMode != 0) {
+        MenuScreen2.barVisible = 1;
+        if (MenuScreen2.barVisible != 0) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
-        MenuScreen2.contentTop = 0;
-        MenuScreen2.drawHeader(g);
-        MenuScreen2.drawFooter(g);
-        MenuScreen2.drawBorders(g);
-        int totalH = 320 - MenuScreen2.softkeysImage.getHeight() - MenuScreen2.topImage.getHeight();
+        MenuScreen2.drawY = 0;
+        MenuScreen2.drawBanner(g);
+        MenuScreen2.drawSoftKeys(g);
+        MenuScreen2.drawSideTiles(g);
+        int totalH = 320 - MenuScreen2.softKeyBar.getHeight() - MenuScreen2.topBanner.getHeight();
         int lineCount = TextBundle.menuLists[4].length;
-        int topPad = (totalH - (lineCount * FontManager.instance.getHeight((byte) 1) + (lineCount - 1) * 1) - 16
-                - MenuScreen2.titleImage.getHeight() - MenuScreen2.logoImage.getHeight()) / 2;
-        int titleX = 240 - MenuScreen2.titleImage.getWidth() >> 1;
-        int top = MenuScreen2.topImage.getHeight() + topPad;
+        int topPad = (totalH - (lineCount * FontManager.instance.getHeight2((byte) 1) + (lineCount - 1) * 1) - 16
+                - MenuScreen2.iconA.getHeight() - MenuScreen2.iconB.getHeight()) / 2;
+        int titleX = 240 - MenuScreen2.iconA.getWidth() >> 1;
+        int top = MenuScreen2.topBanner.getHeight() + topPad;
         g.setClip(0, 0, 240, 320);
-        g.drawImage(MenuScreen2.titleImage, titleX, top, 0);
-        int logoY = top + MenuScreen2.titleImage.getHeight() + topPad;
-        g.drawImage(MenuScreen2.logoImage, 240 - MenuScreen2.logoImage.getWidth() >> 1, logoY, 0);
-        int textY = logoY + MenuScreen2.logoImage.getHeight();
+        g.drawImage(MenuScreen2.iconA, titleX, top, 0);
+        int logoY = top + MenuScreen2.iconA.getHeight() + topPad;
+        g.drawImage(MenuScreen2.iconB, 240 - MenuScreen2.iconB.getWidth() >> 1, logoY, 0);
+        int textY = logoY + MenuScreen2.iconB.getHeight();
         textY += 8;
         if (regs[3] == 3) {
             if ((regs[6] & 0x7F) < 65) {
                 this.frameGraphics.setColor(-65536);
                 for (int i = 0; i < TextBundle.menuLists[4].length; ++i) {
-                    FontManager.instance.drawString(this.frameGraphics, TextBundle.menuLists[4][i], regs[59] >> 1, textY + i * (FontManager.instance.getHeight((byte) 1) + 1), 17);
+                    FontManager.instance.drawString(this.frameGraphics, TextBundle.menuLists[4][i], regs[59] >> 1, textY + i * (FontManager.instance.getHeight2((byte) 1) + 1), 17);
                 }
             } else {
                 this.frameGraphics.setColor(-1);
@@ -3378,7 +3378,7 @@ public class PacmanCanvas extends Canvas
 
     public void drawTextBox(Graphics g, String[] lines) {
         g.setClip(0, 0, 240, 320);
-        int lineH = FontManager.instance.getHeight((byte) 1);
+        int lineH = FontManager.instance.getHeight2((byte) 1);
         int boxH = 16 + (lineH + 1) * lines.length - 1;
         int boxY = 320 - boxH >> 1;
         int boxX = 16;
@@ -3399,23 +3399,23 @@ public class PacmanCanvas extends Canvas
     public void blinkSelection() {
         long blinkStart = System.currentTimeMillis();
         long blinkTime = blinkStart;
-        MenuScreen2.blinkPhase = 1;
+        MenuScreen2.pressState = 1;
         while (blinkTime - blinkStart < 550L) {
             if (MenuScreen2.blinking) {
-                MenuScreen2.redrawMode = 1;
+                MenuScreen2.barVisible = 1;
             }
             this.repaint();
             this.serviceRepaints();
             blinkTime = System.currentTimeMillis();
             if ((blinkTime - blinkStart) % 250L > 125L) {
-                MenuScreen2.blinkPhase = 2;
+                MenuScreen2.pressState = 2;
                 continue;
             }
-            MenuScreen2.blinkPhase = 1;
+            MenuScreen2.pressState = 1;
         }
-        MenuScreen2.blinkPhase = 0;
+        MenuScreen2.pressState = 0;
         this.pollKeys();
-        MenuScreen2.redrawMode = 2;
+        MenuScreen2.barVisible = 2;
         this.lastKeyCode = 9999;
         this.keyConsumed = false;
         regs[8] = regs[7] = regs[9] = 0;
@@ -3489,18 +3489,18 @@ public class PacmanCanvas extends Canvas
             case 55:
             case 56: {
                 if (regs[3] == 52) {
-                    if (MenuScreen2.disabled[15] == null) {
-                        MenuScreen2.disabled[15] = new boolean[5];
+                    if (MenuScreen2.disabledRows[15] == null) {
+                        MenuScreen2.disabledRows[15] = new boolean[5];
                     }
                     if (MenuScreen2.fromMainMenu) {
-                        MenuScreen2.disabled[15][MenuScreen2.indexOf(59)] = false;
-                        MenuScreen2.disabled[15][MenuScreen2.indexOf(102)] = false;
+                        MenuScreen2.disabledRows[15][MenuScreen2.findItemIndex(59)] = false;
+                        MenuScreen2.disabledRows[15][MenuScreen2.findItemIndex(102)] = false;
                     } else {
-                        MenuScreen2.disabled[15][MenuScreen2.indexOf(59)] = true;
-                        MenuScreen2.disabled[15][MenuScreen2.indexOf(102)] = true;
+                        MenuScreen2.disabledRows[15][MenuScreen2.findItemIndex(59)] = true;
+                        MenuScreen2.disabledRows[15][MenuScreen2.findItemIndex(102)] = true;
                     }
                     if (!this.highScoresEnabled) {
-                        MenuScreen2.disabled[15][1] = true;
+                        MenuScreen2.disabledRows[15][1] = true;
                     }
                 }
                 if (regs[3] == 55 && this.loading) {
@@ -3523,7 +3523,7 @@ public class PacmanCanvas extends Canvas
             case 31:
             case 32:
             case 57: {
-                ListView.paint(this.frameGraphics);
+                ListView.drawScreen(this.frameGraphics);
                 break;
             }
             case 10: {
@@ -3532,15 +3532,15 @@ public class PacmanCanvas extends Canvas
             }
             case 12:
             case 34: {
-                this.frameGraphics.setColor(ListView.backgroundColor);
+                this.frameGraphics.setColor(ListView.barColor);
                 this.frameGraphics.fillRect(0, 0, regs[59], this.getHeight());
-                this.frameGraphics.setColor(ListView.foregroundColor);
-                int top = regs[60] - (FontManager.instance.getHeight((byte) 1) + 25 + this.colorIcon.getHeight()) >> 1;
-                MenuScreen2.contentTop = 0;
-                MenuScreen2.drawHeader(g);
-                MenuScreen2.drawFooter(g);
-                MenuScreen2.drawBorders(g);
-                int iconY = top + (FontManager.instance.getHeight((byte) 1) + 25);
+                this.frameGraphics.setColor(ListView.textColor);
+                int top = regs[60] - (FontManager.instance.getHeight2((byte) 1) + 25 + this.colorIcon.getHeight()) >> 1;
+                MenuScreen2.drawY = 0;
+                MenuScreen2.drawBanner(g);
+                MenuScreen2.drawSoftKeys(g);
+                MenuScreen2.drawSideTiles(g);
+                int iconY = top + (FontManager.instance.getHeight2((byte) 1) + 25);
                 int iconX = regs[59] - this.colorIcon.getWidth() >> 1;
                 this.frameGraphics.drawImage(this.bwIcon, iconX, iconY, 20);
                 int offY = 0;
@@ -3826,9 +3826,9 @@ public class PacmanCanvas extends Canvas
                 }
                 if (this.pauseTimer == Integer.MAX_VALUE) {
                     regs[3] = this.savedPage;
-                    MenuScreen2.page = this.savedItem;
+                    MenuScreen2.currentGroup = this.savedItem;
                     if (regs[3] == 10) {
-                        this.sound.resume();
+                        this.sound.resumeAll();
                         regs[0] = 2;
                     }
                     return;
@@ -3845,15 +3845,15 @@ public class PacmanCanvas extends Canvas
         if (this.playerCount > 1 && this.pauseTimer != Integer.MAX_VALUE && regs[3] != 7 && regs[3] != 31 && regs[3] != 59) {
             this.clearCommands();
             this.savedPage = regs[3];
-            this.savedItem = MenuScreen2.page;
+            this.savedItem = MenuScreen2.currentGroup;
             regs[3] = 59;
-            MenuScreen2.page = 12;
+            MenuScreen2.currentGroup = 12;
             this.repaint();
         }
-        if (!ListView.keepScroll) {
-            ListView.scrollPos = 0;
+        if (!ListView.drawn) {
+            ListView.scrollY = 0;
         }
-        ListView.keepScroll = false;
+        ListView.drawn = false;
         this.drawDebugLines(this.frameGraphics);
     }
 
@@ -3878,24 +3878,24 @@ public class PacmanCanvas extends Canvas
     }
 
     public void paintHighScores(Graphics g) {
-        MenuScreen2.redrawMode = 1;
+        MenuScreen2.barVisible = 1;
         g.setColor(0);
         g.setClip(0, 0, regs[59], regs[60]);
         g.fillRect(0, 0, regs[59], regs[60]);
-        MenuScreen2.contentTop = 0;
-        MenuScreen2.drawHeader(g);
-        MenuScreen2.drawTitle(g, new String[]{TextBundle.texts[82]});
+        MenuScreen2.drawY = 0;
+        MenuScreen2.drawBanner(g);
+        MenuScreen2.drawTextBox(g, new String[]{TextBundle.texts[82]});
         if (this.scoreEntries.size() < 2) {
             return;
         }
         // Entries: highlighted rank, count, then rank/name/score triples
-        int y = MenuScreen2.contentTop + 12 + 1;
+        int y = MenuScreen2.drawY + 12 + 1;
         String highlighted = (String) this.scoreEntries.elementAt(0);
         int count = Integer.parseInt((String) this.scoreEntries.elementAt(1));
         int rankWidth = 0;
         for (int i = 0; i < count; ++i) {
             String rankLabel = new StringBuffer().append((String) this.scoreEntries.elementAt(2 + i * 3 + 0)).append(". ").toString();
-            int width = FontManager.instance.stringWidth(rankLabel, (byte) 1);
+            int width = FontManager.instance.getStringWidth(rankLabel, (byte) 1);
             if (width > rankWidth) {
                 rankWidth = width;
             }
@@ -3905,20 +3905,20 @@ public class PacmanCanvas extends Canvas
             if (rank.equals(highlighted)) {
                 g.setColor(16711680);
             } else {
-                g.setColor(MenuScreen2.textColor);
+                g.setColor(MenuScreen2.colorWhite);
             }
             String rankLabel = new StringBuffer().append(rank).append(". ").toString();
             String name = (String) this.scoreEntries.elementAt(2 + i * 3 + 1);
             String points = (String) this.scoreEntries.elementAt(2 + i * 3 + 2);
-            int rankX = 19 + rankWidth - FontManager.instance.stringWidth(rankLabel, (byte) 1);
+            int rankX = 19 + rankWidth - FontManager.instance.getStringWidth(rankLabel, (byte) 1);
             FontManager.instance.drawString(g, rankLabel, rankX, y, 0);
             FontManager.instance.drawString(g, name, 19 + rankWidth, y, 0);
-            int pointsX = regs[59] - 2 - 17 + 1 - FontManager.instance.stringWidth(points, (byte) 1);
+            int pointsX = regs[59] - 2 - 17 + 1 - FontManager.instance.getStringWidth(points, (byte) 1);
             FontManager.instance.drawString(g, points, pointsX, y, 0);
-            y += FontManager.instance.getHeight((byte) 1) + 6;
+            y += FontManager.instance.getHeight2((byte) 1) + 6;
         }
-        MenuScreen2.drawFooter(g);
-        MenuScreen2.drawBorders(g);
+        MenuScreen2.drawSoftKeys(g);
+        MenuScreen2.drawSideTiles(g);
     }
 
     public void drawScore() {
@@ -3955,7 +3955,7 @@ public class PacmanCanvas extends Canvas
         do {
             int digit = value % 10;
             value /= 10;
-            FontManager.instance.drawDigit(g, x, y, digit);
+            FontManager.instance.drawSymbol(g, x, y, digit);
             x -= 8;
         } while (value != 0);
     }
@@ -3998,7 +3998,7 @@ public class PacmanCanvas extends Canvas
                 this.drawDigits(g, this.readBits(this.playerStates[pi], 6, 3) * 10, regs[70] + pixelWidth - 9, y);
                 this.drawLives(g, pi);
             } else {
-                FontManager.instance.drawDigit(g, regs[70] + pixelWidth - 9, y, 52);
+                FontManager.instance.drawSymbol(g, regs[70] + pixelWidth - 9, y, 52);
             }
             int x = cornerRegions[10] + 1;
             if (x < regs[70]) {
@@ -4019,7 +4019,7 @@ public class PacmanCanvas extends Canvas
                 x += 8;
             }
             g.setColor(color);
-            FontManager.instance.drawChars(g, label, off, len, x + 2, y, 20);
+            FontManager.instance.drawString(g, label, off, len, x + 2, y, 20);
         }
     }
 
@@ -4142,7 +4142,7 @@ public class PacmanCanvas extends Canvas
                 if (command != null && command != this.blankCommand && (this.playerCount < 2 || regs[3] != 10 && regs[3] != 17)) {
                     if (this.playerCount > 1 && twoPlayerMode) {
                         if (regs[3] == 11) {
-                            if (command != this.okCommand && (command != this.menuCommand || MenuScreen2.cursor != MenuScreen2.indexOf(98))) {
+                            if (command != this.okCommand && (command != this.menuCommand || MenuScreen2.cursorIndex != MenuScreen2.findItemIndex(98))) {
                                 if (command == this.menuCommand) {
                                     this.setCommand(command, null);
                                 }
@@ -4173,10 +4173,10 @@ public class PacmanCanvas extends Canvas
             }
             keyMask &= 0x1FFFFFE;
             if (regs[3] == 23) {
-                keyMask |= TextInput.keyBits(key, act);
+                keyMask |= TextInput.flags(key, act);
             }
             if (this.playerCount > 1 && regs[3] == 11 && (key == -21 || key == -5 || act == 8) && twoPlayerMode) {
-                if (MenuScreen2.cursor == MenuScreen2.indexOf(98)) {
+                if (MenuScreen2.cursorIndex == MenuScreen2.findItemIndex(98)) {
                     this.pendingKey = 8;
                     this.lastKeyCode = 9999;
                     this.keyConsumed = false;
@@ -4216,7 +4216,7 @@ public class PacmanCanvas extends Canvas
         } catch (IllegalArgumentException e) {
         }
         if (regs[3] == 23) {
-            keyMask &= ~TextInput.keyBits(key, act);
+            keyMask &= ~TextInput.flags(key, act);
         }
     }
 
@@ -4408,7 +4408,7 @@ public class PacmanCanvas extends Canvas
             FontManager.instance.drawString(g, leftLabel, 1, y, 0);
         }
         if (!rightLabel.equals(" ")) {
-            int rw = FontManager.instance.stringWidth(rightLabel, (byte) 1);
+            int rw = FontManager.instance.getStringWidth(rightLabel, (byte) 1);
             FontManager.instance.drawString(g, rightLabel, 240 - (rw + 1), y, 0);
         }
     }
@@ -4416,14 +4416,14 @@ public class PacmanCanvas extends Canvas
     public void loadLanguages() {
         String langs = this.getAppProperty("NAMCO-AVAILABLE-LANGUAGES");
         this.languageCodes = new String[langs.length() / 3 + 1];
-        MenuScreen2.items[0] = new String[this.languageCodes.length];
+        MenuScreen2.itemRows[0] = new String[this.languageCodes.length];
         for (int i = 0; i < this.languageCodes.length; ++i) {
             this.languageCodes[i] = langs.substring(i * 3, 2 + i * 3);
             int j;
             for (j = 0; !this.languageTable[j].equals(this.languageCodes[i]); j += 3) {
             }
-            MenuScreen2.items[0][i] = this.languageTable[j + 1];
-            MenuScreen2.headers[0] = new String[]{this.languageTable[j + 2]};
+            MenuScreen2.itemRows[0][i] = this.languageTable[j + 1];
+            MenuScreen2.textRows[0] = new String[]{this.languageTable[j + 2]};
         }
     }
 
@@ -4436,9 +4436,9 @@ public class PacmanCanvas extends Canvas
             return;
         }
         if (saveData[27] < this.languageCodes.length && saveData[27] != -1) {
-            MenuScreen2.cursor = saveData[27];
+            MenuScreen2.cursorIndex = saveData[27];
         } else {
-            MenuScreen2.cursor = 1;
+            MenuScreen2.cursorIndex = 1;
         }
         int firstPass = 1;
         this.pollKeys();
@@ -4451,21 +4451,21 @@ public class PacmanCanvas extends Canvas
             if (this.pendingCommand == this.okLabelCommand) {
                 nav = 256;
             }
-            if (MenuScreen2.handleInput(nav)) {
-                if (saveData[27] != MenuScreen2.cursor) {
-                    saveData[27] = (byte) MenuScreen2.cursor;
+            if (MenuScreen2.moveCursor(nav)) {
+                if (saveData[27] != MenuScreen2.cursorIndex) {
+                    saveData[27] = (byte) MenuScreen2.cursorIndex;
                 }
                 this.saveHighScore();
                 regs[42] = 0;
-                this.strings = new TextBundle(this.languageCodes[MenuScreen2.cursor], this.menuController.isAvailable(), this.highScoresEnabled);
+                this.strings = new TextBundle(this.languageCodes[MenuScreen2.cursorIndex], this.menuController.isAvailable(), this.highScoresEnabled);
             }
             if (firstPass != 0 || (nav & 0x2) != 0 || (nav & 0x40) != 0) {
                 // Header shows the word "language" in the highlighted language
                 int i;
-                for (i = 0; !this.languageTable[i * 3 + 1].equals(MenuScreen2.items[0][MenuScreen2.cursor]); i++) {
+                for (i = 0; !this.languageTable[i * 3 + 1].equals(MenuScreen2.itemRows[0][MenuScreen2.cursorIndex]); i++) {
                 }
-                MenuScreen2.headers[0][0] = this.languageTable[i * 3 + 2];
-                MenuScreen2.redrawMode = 1;
+                MenuScreen2.textRows[0][0] = this.languageTable[i * 3 + 2];
+                MenuScreen2.barVisible = 1;
             }
             firstPass = 0;
             this.repaint();
@@ -4613,9 +4613,9 @@ public class PacmanCanvas extends Canvas
                 case 54:
                 case 55:
                 case 56: {
-                    MenuScreen2.scrollOffset = 0;
+                    MenuScreen2.listOffset = 0;
                     this.retryCounter = 0;
-                    MenuScreen2.redrawMode = 2;
+                    MenuScreen2.barVisible = 2;
                     break;
                 }
                 case 5:
@@ -4628,21 +4628,21 @@ public class PacmanCanvas extends Canvas
                 case 32:
                 case 57:
                 case 60: {
-                    ListView.scrollPos = 0;
-                    MenuScreen2.redrawMode = 2;
+                    ListView.scrollY = 0;
+                    MenuScreen2.barVisible = 2;
                     break;
                 }
                 case 12:
                 case 34: {
-                    MenuScreen2.scrollOffset = 0;
+                    MenuScreen2.listOffset = 0;
                     this.retryCounter = 0;
-                    MenuScreen2.redrawMode = 2;
+                    MenuScreen2.barVisible = 2;
                     break;
                 }
                 case 59: {
-                    MenuScreen2.scrollOffset = 0;
+                    MenuScreen2.listOffset = 0;
                     this.retryCounter = 0;
-                    MenuScreen2.redrawMode = 2;
+                    MenuScreen2.barVisible = 2;
                     break;
                 }
                 default:
@@ -4710,12 +4710,12 @@ public class PacmanCanvas extends Canvas
         return Display.getDisplay(this.midlet);
     }
 
-    public void exitApp() {
+    public void repaint2() {
         this.stop(true);
         this.midlet.notifyDestroyed();
     }
 
-    public void openUrl(String url) {
+    public void showMessage(String url) {
         try {
             this.midlet.platformRequest(url);
         } catch (ConnectionNotFoundException e) {
@@ -4730,7 +4730,7 @@ public class PacmanCanvas extends Canvas
     public void onMenuBack() {
         switch (regs[3]) {
             case 13:
-                this.sound.resume();
+                this.sound.resumeAll();
             case 10:
             case 11:
                 this.resumeFromPause = true;
@@ -4738,7 +4738,7 @@ public class PacmanCanvas extends Canvas
             default:
                 break;
         }
-        MenuScreen2.redrawMode = 3;
+        MenuScreen2.barVisible = 3;
     }
 
     public void onHide() {
@@ -4753,8 +4753,8 @@ public class PacmanCanvas extends Canvas
             }
             case 10: {
                 if (this.playerCount == 1) {
-                    MenuScreen2.page = 2;
-                    MenuScreen2.cursor = 0;
+                    MenuScreen2.currentGroup = 2;
+                    MenuScreen2.cursorIndex = 0;
                     regs[3] = 11;
                     MenuScreen2.fromMainMenu = false;
                     this.resumeFromPause = true;
@@ -4781,7 +4781,7 @@ public class PacmanCanvas extends Canvas
         regs[7] = 0;
         regs[9] = 0;
         keyMask = 0;
-        MenuScreen2.redrawMode = 3;
+        MenuScreen2.barVisible = 3;
         this.pendingCommand = null;
         this.focusLost = false;
     }

@@ -35,6 +35,9 @@ class TextInput extends MenuScreen2 {
   /** last pressed key, -1 if none */
   public static int lastKey;
   public static int spare;
+  /** text row position and left edge set by MenuScreen2.drawItems */
+  public static int cursorY;
+  public static int pendingKey;
 
   static {
     for (int i = 0; i < 7; i++)
@@ -111,7 +114,7 @@ class TextInput extends MenuScreen2 {
   public static boolean processKey(int flags) {
     boolean handled = false;
 
-    if (inputRows[selectedRow]) {
+    if (inputRows[currentGroup]) {
       long currTime = System.currentTimeMillis();
       long dt = currTime - lastTime;
 
@@ -152,13 +155,13 @@ class TextInput extends MenuScreen2 {
       } else if ((flags & GameCanvas.LEFT_PRESSED) != 0) {
           leftArrow();
       } else {
-        handled = MenuScreen2.processKey(flags);
+        handled = MenuScreen2.moveCursor(flags);
       }
     } else {
-      handled = MenuScreen2.processKey(flags);
+      handled = MenuScreen2.moveCursor(flags);
 
       // reset the input when moving onto a text input row
-      if (inputRows[selectedRow] && state == 0)
+      if (inputRows[currentGroup] && pressState == 0)
         init();
     }
 
@@ -173,7 +176,7 @@ class TextInput extends MenuScreen2 {
 
     int listViewTextPivotY = topBanner.getHeight() + MenuScreen2.scrollbarHeight + ((listViewHeight - FontManager.instance.getHeight2((byte) 1)) >> 1);
 
-    if (inputRows[selectedRow]) {
+    if (inputRows[currentGroup]) {
       char buff[] = buffer;
 
       int FONT_HEIGHT = FontManager.instance.getHeight2((byte) 1);

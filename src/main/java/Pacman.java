@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: creates the game canvas, shows it and starts its thread.
+ */
+public class Pacman extends MIDlet {
+    public static PacmanCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new PacmanCanvas(this);
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
+        } else {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+    }
+
+    protected void pauseApp() {
+        canvas.hideNotify();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        canvas.stop(true);
+    }
+}
