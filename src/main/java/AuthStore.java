@@ -1,3 +1,7 @@
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordStore;
 
 public class AuthStore {
@@ -57,6 +61,27 @@ public class AuthStore {
         if (!authKey.equals("Y")) {
             status = 1;
         } else {
+            // the licence server answers one digit: 0 refused, 1 passed, 2 passed with a message
+            HttpConnection connection = null;
+            InputStream in = null;
+            try {
+                connection = (HttpConnection) Connector.open(authSalt + cryptStr);
+                in = connection.openInputStream();
+                if (connection.getResponseCode() != HttpConnection.HTTP_OK || in.read(bytes) != 1 || bytes[0] < '0' || bytes[0] > '2') {
+                    status = -2;
+                } else {
+                    status = bytes[0] - '0';
+                }
+            } catch (Exception e) {
+                // the server can't be reached
+                status = -1;
+            } finally {
+                try {
+                    if (in != null) in.close();
+                    if (connection != null) connection.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

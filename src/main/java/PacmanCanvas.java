@@ -873,6 +873,7 @@ public class PacmanCanvas extends Canvas
                     if (this.authEnabled) {
                         this.titleLine1 = TextBundle.texts[62];
                         this.titleLine2 = TextBundle.texts[63];
+                        regs[3] = 19;
                         this.repaint();
                     }
                     while (this.authChecker.status == -3) {

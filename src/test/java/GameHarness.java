@@ -1,0 +1,101 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet headless in this JVM, the way MicroEmulator runs it, and presses its keys.
+ * The descriptor is a copy of the shipped one with NAMCO-AUTHON: N unless a test overrides it.
+ * Record stores are files in a home folder of this JVM's own, so a restart reads what was saved.
+ */
+public class GameHarness {
+    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    private static File home;
+
+    /** Starts the MIDlet; each override is a whole descriptor line such as "NAMCO-AUTHON: Y". */
+    public static PacmanCanvas start(String... overrides) throws Exception {
+        if (home == null) {
+            home = Files.createTempDirectory("pacman-home").toFile();
+            System.setProperty("user.home", home.getPath());
+        }
+        List<String> lines = new ArrayList<String>();
+        List<String> extra = new ArrayList<String>();
+        extra.add("NAMCO-AUTHON: N");
+        for (String o : overrides) {
+            extra.add(o);
+        }
+        for (String line : Files.readAllLines(Paths.get("src/main/jad/Pacman.jad"))) {
+            String key = line.substring(0, line.indexOf(':') + 1);
+            boolean replaced = false;
+            for (String o : extra) {
+                replaced |= o.startsWith(key);
+            }
+            if (!replaced) {
+                lines.add(line);
+            }
+        }
+        lines.addAll(extra);
+        File jad = File.createTempFile("pacman", ".jad", home);
+        Files.write(jad.toPath(), lines);
+        if (Pacman.canvas != null) {
+            Pacman.canvas.stop(true);
+            Thread.sleep(300);
+            Pacman.canvas = null;
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "Pacman"});
+        waitFor(() -> Pacman.canvas != null, 5000);
+        return Pacman.canvas;
+    }
+
+    /** Starts the MIDlet and answers the first start's questions (English, sound on) up to the title screen. */
+    public static PacmanCanvas startToTitle(String... overrides) throws Exception {
+        PacmanCanvas canvas = start(overrides);
+        waitFor(() -> state() == 0 || state() == 51, 15000);
+        if (state() == 0) {
+            press(FIRE);
+        }
+        waitState(51);
+        press(FIRE);
+        waitState(3);
+        return canvas;
+    }
+
+    public static int state() {
+        return PacmanCanvas.regs[3];
+    }
+
+    public static void press(int key) {
+        Pacman.canvas.keyPressed(key);
+        sleep(80);
+        Pacman.canvas.keyReleased(key);
+        sleep(150);
+    }
+
+    public static void waitState(int state) {
+        if (!waitFor(() -> state() == state, 10000)) {
+            throw new AssertionError("state " + state() + ", expected " + state);
+        }
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(20);
+        }
+        return true;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
