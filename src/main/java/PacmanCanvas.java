@@ -4700,7 +4700,8 @@ public class PacmanCanvas extends Canvas
     }
 
     public String getTitle() {
-        return this.strings.getTitle();
+        // MicroEmulator's Displayable asks for the title when the canvas is shown, before a language is chosen
+        return this.strings == null ? null : this.strings.getTitle();
     }
 
     public String translate(String text) {
