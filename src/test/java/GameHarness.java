@@ -56,6 +56,7 @@ public class GameHarness {
         PacmanCanvas canvas = start(overrides);
         waitFor(() -> state() == 0 || state() == 51, 15000);
         if (state() == 0) {
+            press(UP);
             press(FIRE);
         }
         waitState(51);
