@@ -23,5 +23,6 @@ public class Pacman extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         canvas.stop(true);
+        canvas = null;
     }
 }

@@ -41,13 +41,17 @@ public class GameHarness {
         lines.addAll(extra);
         File jad = File.createTempFile("pacman", ".jad", home);
         Files.write(jad.toPath(), lines);
-        if (Pacman.canvas != null) {
-            Pacman.canvas.stop(true);
-            Thread.sleep(300);
+        PacmanCanvas previous = Pacman.canvas;
+        if (previous != null) {
+            // a restart: the running game ends first, as when the user leaves it
+            previous.stop(true);
+            Thread.sleep(500);
             Pacman.canvas = null;
+            // a phone starts each MIDlet in a new VM: the fonts are loaded anew
+            FontManager.instance = new FontManager();
         }
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "Pacman"});
-        waitFor(() -> Pacman.canvas != null, 5000);
+        waitFor(() -> Pacman.canvas != null && Pacman.canvas != previous, 5000);
         return Pacman.canvas;
     }
 
@@ -76,8 +80,9 @@ public class GameHarness {
         sleep(150);
     }
 
+    /** Waits until the game is in the state and has painted it, as a user sees it before pressing a key. */
     public static void waitState(int state) {
-        if (!waitFor(() -> state() == state, 10000)) {
+        if (!waitFor(() -> state() == state && Pacman.canvas.lastCommandState == state, 10000)) {
             throw new AssertionError("state " + state() + ", expected " + state);
         }
     }
