@@ -107,7 +107,11 @@ public class TextBundle {
                     "Fr\u00fcchte: 100 und mehr", "", "Bei 10000 Punkten gibt es ein Extraleben."};
             ListView.titles[2] = "GEISTER";
             ListView.lines[2] = new String[] {"Vier Geister jagen Pac-Man. Ber\u00fchrt ihn einer, verliert er ein Leben.", "",
-                    "Nach einer Kraftpille werden die Geister blau und k\u00f6nnen eine Weile gefressen werden."};
+                    "Nach einer Kraftpille werden die Geister blau und k\u00f6nnen eine Weile gefressen werden. Ihre Augen kehren dann ins Geisterhaus zur\u00fcck.", "",
+                    "Der rote Geist jagt Pac-Man direkt.", "Der rosa Geist zielt vor Pac-Man.",
+                    "Der blaue Geist zielt \u00fcber den roten hinweg.", "Der orange Geist flieht, wenn er Pac-Man nahe kommt.", "",
+                    "Von Zeit zu Zeit ziehen sich alle Geister in ihre Ecken zur\u00fcck, bevor sie die Jagd wieder aufnehmen.", "",
+                    "Im Tunnel sind die Geister langsamer."};
             ListView.titles[3] = "SPIELZIEL";
             ListView.lines[3] = new String[] {"Friss alle Punkte im Labyrinth, um die n\u00e4chste Runde zu erreichen.", "",
                     "Das Spiel endet, wenn Pac-Man kein Leben mehr hat."};
@@ -132,7 +136,11 @@ public class TextBundle {
                     "Fruit: 100 and more", "", "You get an extra life at 10000 points."};
             ListView.titles[2] = "GHOSTS";
             ListView.lines[2] = new String[] {"Four ghosts hunt Pac-Man. If one touches him, he loses a life.", "",
-                    "After a power pellet the ghosts turn blue and can be eaten for a while."};
+                    "After a power pellet the ghosts turn blue and can be eaten for a while. Their eyes then return to the ghost house.", "",
+                    "The red ghost chases Pac-Man directly.", "The pink ghost aims ahead of Pac-Man.",
+                    "The blue ghost aims past the red one.", "The orange ghost turns away when it comes close to Pac-Man.", "",
+                    "From time to time all ghosts retreat to their corners before they hunt again.", "",
+                    "In the tunnel the ghosts are slower."};
             ListView.titles[3] = "GOAL";
             ListView.lines[3] = new String[] {"Eat all the dots in the maze to reach the next round.", "",
                     "The game ends when Pac-Man has no lives left."};

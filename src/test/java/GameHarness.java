@@ -47,8 +47,9 @@ public class GameHarness {
             previous.stop(true);
             Thread.sleep(500);
             Pacman.canvas = null;
-            // a phone starts each MIDlet in a new VM: the fonts are loaded anew
+            // a phone starts each MIDlet in a new VM: the fonts are loaded anew and the menus start on page 0
             FontManager.instance = new FontManager();
+            MenuScreen2.currentGroup = 0;
         }
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "Pacman"});
         waitFor(() -> Pacman.canvas != null && Pacman.canvas != previous, 5000);
@@ -75,9 +76,12 @@ public class GameHarness {
 
     public static void press(int key) {
         Pacman.canvas.keyPressed(key);
-        sleep(80);
+        // held until the game has read it, and a few frames more, as a finger holds a key
+        waitFor(() -> Pacman.canvas.keyPolled, 5000);
+        sleep(100);
         Pacman.canvas.keyReleased(key);
-        sleep(150);
+        // a selection blinks for 550 ms before it acts
+        sleep(key == FIRE ? 750 : 150);
     }
 
     /** Waits until the game is in the state and has painted it, as a user sees it before pressing a key. */

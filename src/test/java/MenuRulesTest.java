@@ -19,4 +19,25 @@ public class MenuRulesTest {
         MenuScreen2.moveCursor(2);
         assertEquals(2, MenuScreen2.cursorIndex);
     }
+
+    @Test
+    public void multiTapCyclesTheKeysLettersAndTheCursorWraps() {
+        TextInput.allocateRows(24);
+        TextInput.inputRows[6] = true;
+        MenuScreen2.currentGroup = 6;
+        TextInput.init();
+        StringBuilder typed = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            TextInput.processKey(TextInput.flags('2', 0));
+            typed.append(TextInput.buffer[0]);
+        }
+        assertEquals("ABC2A", typed.toString());
+        TextInput.processKey(TextInput.flags(0, 2));
+        assertEquals(6, TextInput.cursorPos);
+        TextInput.processKey(TextInput.flags(0, 5));
+        assertEquals(0, TextInput.cursorPos);
+        TextInput.processKey(TextInput.flags('#', 0));
+        assertEquals(' ', TextInput.buffer[0]);
+        assertEquals(1, TextInput.cursorPos);
+    }
 }
