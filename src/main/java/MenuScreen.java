@@ -35,7 +35,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     private byte bodyFontIndex = 0;
     private byte titleFontIndex = 0;
     public String language;
-    private final Object lock = new Object();
+    public final Object lock = new Object();
     private Object[][] menuTree;
     private int groupIndex = -1;
     private int itemIndex = 0;
@@ -311,14 +311,14 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
 
     public Object loadResource(int id, boolean inFolder) {
         String fileName = inFolder ? "/gs_resources.bin" : "/gs_resources_" + (language == null ? "en" : language) + "." + "bin";
-        InputStream is = "".getClass().getResourceAsStream(fileName);
+        InputStream is = getClass().getResourceAsStream(fileName);
         DataInputStream dis = new DataInputStream(is);
         try {
             int key = dis.readInt();
             while (key != id) {
                 dis.skipBytes(1);
                 int size = dis.readInt();
-                dis.skip(size);
+                dis.skipBytes(size);
                 key = dis.readInt();
             }
             return readResource(dis);
