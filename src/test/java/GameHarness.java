@@ -1,7 +1,9 @@
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,9 +49,12 @@ public class GameHarness {
             previous.stop(true);
             Thread.sleep(500);
             Pacman.canvas = null;
-            // a phone starts each MIDlet in a new VM: the fonts are loaded anew and the menus start on page 0
+            // a phone starts each MIDlet in a new VM: the fonts, the maze and the registers are made anew
+            // and the menus start on page 0
             FontManager.instance = new FontManager();
             MenuScreen2.currentGroup = 0;
+            PacmanCanvas.tileData = null;
+            Arrays.fill(PacmanCanvas.regs, 0);
         }
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "Pacman"});
         waitFor(() -> Pacman.canvas != null && Pacman.canvas != previous, 5000);
@@ -68,6 +73,23 @@ public class GameHarness {
         press(FIRE);
         waitState(3);
         return canvas;
+    }
+
+    /** Starts a stand-in of stubs/ and waits until it listens on its loopback port; its output goes to the log, or here. */
+    public static Process startStub(String script, int port, File log) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder("python3", "stubs/" + script).redirectErrorStream(true);
+        Process server = (log == null ? builder.inheritIO() : builder.redirectOutput(log)).start();
+        boolean listening = waitFor(() -> {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
+        if (!listening) {
+            throw new AssertionError(script + " does not listen on " + port);
+        }
+        return server;
     }
 
     public static int state() {

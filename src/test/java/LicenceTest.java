@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.Socket;
-
 import org.junit.Test;
 
 /** The licence check as shipped: NAMCO-AUTHON Y asks the licence server's stand-in, which refuses. */
@@ -21,15 +19,8 @@ public class LicenceTest {
 
     @Test
     public void standInRefusesAndTheGameGoesNoFurther() throws Exception {
-        Process server = new ProcessBuilder("python3", "stubs/licence_server.py").inheritIO().start();
+        Process server = GameHarness.startStub("licence_server.py", 8701, null);
         try {
-            assertTrue(GameHarness.waitFor(() -> {
-                try (Socket s = new Socket("127.0.0.1", 8701)) {
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 5000));
             startToLicenceAnswer();
             assertEquals(0, Pacman.canvas.authChecker.status);
             assertEquals(TextBundle.texts[64], Pacman.canvas.titleLine1);

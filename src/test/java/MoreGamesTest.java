@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +23,7 @@ public class MoreGamesTest {
     @Before
     public void startServer() throws Exception {
         serverLog = File.createTempFile("catalog", ".log");
-        server = new ProcessBuilder("python3", "stubs/catalog_server.py").redirectErrorStream(true).redirectOutput(serverLog).start();
-        assertTrue(GameHarness.waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", 8703)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        server = GameHarness.startStub("catalog_server.py", 8703, serverLog);
     }
 
     @After

@@ -60,7 +60,7 @@ public class ScoreSubmitTest {
 
     @Test
     public void test3Submit() throws Exception {
-        Process server = new ProcessBuilder("python3", "stubs/score_server.py").inheritIO().start();
+        Process server = GameHarness.startStub("score_server.py", 8702, null);
         try {
             toMainMenu();
             // the score left pending by the server-down test, read back from the record store
