@@ -92,6 +92,22 @@ public class GameHarness {
         return server;
     }
 
+    /** From the title screen: opens the main menu, selects its entry at the index and waits for the state it opens. */
+    public static void openFromMainMenu(int index, int state) {
+        press(SOFT_LEFT);
+        waitState(4);
+        presses(DOWN, index);
+        press(FIRE);
+        waitState(state);
+    }
+
+    /** Presses the key the number of times. */
+    public static void presses(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
     public static int state() {
         return PacmanCanvas.regs[3];
     }

@@ -18,11 +18,7 @@ public class MenusTest {
     @Test
     public void optionsSwitchSoundSaveTheNameAndResetAfterAsking() throws Exception {
         PacmanCanvas canvas = GameHarness.startToTitle();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitState(4);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(52);
+        GameHarness.openFromMainMenu(1, 52);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(TextBundle.texts[105], MenuScreen2.itemRows[15][0]);
         assertTrue(canvas.sound.paused);
@@ -42,11 +38,7 @@ public class MenusTest {
 
         canvas = GameHarness.startToTitle();
         assertEquals("BD     ", savedName());
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitState(4);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(52);
+        GameHarness.openFromMainMenu(1, 52);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(53);
@@ -63,11 +55,7 @@ public class MenusTest {
     @Test
     public void blankNameCannotBeConfirmed() throws Exception {
         GameHarness.startToTitle();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitState(4);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(52);
+        GameHarness.openFromMainMenu(1, 52);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(23);
@@ -81,25 +69,16 @@ public class MenusTest {
     @Test
     public void helpTopicScrollsWithinItsTextAndReturns() throws Exception {
         GameHarness.startToTitle();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitState(4);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(54);
+        GameHarness.openFromMainMenu(2, 54);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(5);
         assertEquals(2, ListView.current);
-        for (int i = 0; i < 20; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
+        GameHarness.presses(GameHarness.DOWN, 20);
         assertTrue(ListView.scrollY > 0);
         assertEquals(ListView.contentHeights[2], ListView.scrollY);
-        for (int i = 0; i < 20; i++) {
-            GameHarness.press(GameHarness.UP);
-        }
+        GameHarness.presses(GameHarness.UP, 20);
         assertEquals(0, ListView.scrollY);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitState(54);

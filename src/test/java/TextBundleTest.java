@@ -22,11 +22,7 @@ public class TextBundleTest {
     @Test
     public void germanReplacesTheMenuTexts() {
         assertEquals("en", Pacman.canvas.getTitle());
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitState(4);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(52);
+        GameHarness.openFromMainMenu(1, 52);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
