@@ -10,11 +10,9 @@ public class Pacman extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new PacmanCanvas(this);
-            Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
-        } else {
-            Display.getDisplay(this).setCurrent(canvas);
         }
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
