@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The game: play, lives, levels and sound through the real MIDlet, then the rules they rest on. */
@@ -289,5 +292,31 @@ public class GameplayTest {
         resume();
         until(() -> r[11] >= 1002, 3000);
         assertEquals(3, r[28]);
+    }
+
+    @Test
+    public void scoreDigitsAnd1upFitTheBandAboveTheMaze() throws Exception {
+        startGame();
+        int y = r[71] - 8 - 1; // as drawHud and drawScore place them, one line above the maze
+        Image band = Image.createImage(240, r[71] + 16);
+        Graphics g = band.getGraphics();
+        g.setColor(0x0000ff);
+        g.fillRect(0, 0, 240, band.getHeight());
+        g.setColor(0xff0000);
+        c.drawDigits(g, 1234567890, 200, y);
+        FontManager.instance.drawString(g, PacmanCanvas.titleLetters, 0, 3, 8, y, 20);
+        int[] px = new int[240 * band.getHeight()];
+        band.getRGB(px, 0, 240, 0, 0, 240, band.getHeight());
+        int drawn = 0;
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xffffff) != 0x0000ff) {
+                assertTrue("pixel at row " + i / 240, i / 240 >= y && i / 240 < r[71]);
+                drawn++;
+            }
+        }
+        assertTrue(drawn > 0);
+        for (char d = '0'; d <= '9'; d++) {
+            assertTrue(FontManager.instance.getCharWidth(d) <= 8);
+        }
     }
 }
