@@ -7,7 +7,7 @@ GET /catalog?l=LANG      the group list, then "group|key|title|||", "game|key|ti
                          "list|group,game,game,..." lines
 GET /game?l=LANG&id=KEY  the game's text (404 for a game it doesn't know)
 GET /picture?id=KEY      the game's picture: a one-colour 120x90 PNG, its colour made from KEY
-GET /send?from=GAME&id=KEY&to=NUMBER&link=LINK
+GET /send?from=GAME&id=KEY&to=NUMBER&link=LINK   (values percent-encoded)
                          "sends" LINK to NUMBER (prints the text message);
                          400 unless NUMBER is 6 to 15 digits, with an optional leading +
 Usage: python3 stubs/catalog_server.py   (port 8703)
@@ -16,7 +16,7 @@ import re
 import struct
 import zlib
 from http.server import BaseHTTPRequestHandler, HTTPServer
-from urllib.parse import urlparse
+from urllib.parse import parse_qsl, urlparse
 
 GROUPS = {"arcade": ("Arcade classics", "Arcade-Klassiker", ["galaga", "digdug", "xevious", "mappy"]),
           "puzzle": ("Puzzle games", "Puzzlespiele", ["mrdriller", "pacattack", "cosmogang"]),
@@ -59,7 +59,7 @@ def png(key):
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
-        q = dict(p.split("=", 1) for p in url.query.split("&") if "=" in p)
+        q = dict(parse_qsl(url.query))
         de = q.get("l") == "de"
         body, code = None, 200
         if url.path == "/catalog":

@@ -71,7 +71,7 @@ public class FontManager {
     }
     private byte findColorIndex(int color) {
         int i = 1;
-        while(i < colors.length) {
+        while(i < loadedCount) {
             if (colors[i] == color) {
                 return (byte)i;
             }
@@ -81,7 +81,7 @@ public class FontManager {
     }    
     public void drawString(Graphics g, Object mas, int ofs, int len, int x, int y, int anchor) {
         if (mas instanceof String) {
-            drawString(g, ((String)mas).substring(ofs, len), x, y, anchor);
+            drawString(g, ((String)mas).substring(ofs, ofs + len), x, y, anchor);
         }
         else {
             drawString(g, new String((char[])mas, ofs, len), x, y, anchor);
@@ -241,7 +241,11 @@ public class FontManager {
                 for(int i = 0; i < glyphsLength; i++) {
                     long glyph = dstr.readLong();
                     int ch = (short)((glyph >> 48) & 0xffff);
-                    glyph = glyph + glyph;
+                    long doubled = glyph & 0xffff000000000000L;
+                    for (int f = 0; f < 48; f += 8) {
+                        doubled |= (((glyph >> f) * 2) & 0xff) << f;
+                    }
+                    glyph = doubled;
                     if(ch >= 8220)
                         ch = 1105 + ch - 8220;
                     charIndex[ch] = (byte)i;                    
@@ -276,7 +280,7 @@ public class FontManager {
         } else if (opt == 3) {
             return loadFont(opt, 0x00FF0000, 0x00FF0000);
         } else {
-            return loadFont(opt, 0xFF000000, 0xFF000000);
+            return loadFont(1, 0x00000000, 0x00000000);
         }
     }  
     public byte loadFont(int mode, int colorSrc, int colorVal) {

@@ -583,12 +583,12 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
 
     private void release() {
         synchronized (lock) {
-            worker.pendingRequest = null;
+            if (worker != null) worker.pendingRequest = null;
             lock.notify();
         }
         online = true;
         confirmed = false;
-        worker.shutdown();
+        if (worker != null) worker.shutdown();
         worker = null;
         if (itemsByKey != null) {
             itemsByKey.clear();
@@ -660,9 +660,9 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public void run() {
-        try {
-            while (running) {
-                long startTime = System.currentTimeMillis();
+        while (running) {
+            long startTime = System.currentTimeMillis();
+            try {
                 canvasWidth = getWidth();
                 canvasHeight = getHeight();
                 if ((screenWidth < screenHeight && canvasWidth > canvasHeight) || (screenWidth > screenHeight && canvasWidth < canvasHeight)) {
@@ -815,14 +815,14 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                                 } else if (state == 8 && NetworkThread.activeRequest == 1) {
                                     worker.cancelled = true;
                                 }
-                                if (menuTree[groupIndex].length == 1) {
+                                if (menuTree[groupIndex].length <= 2) {
                                     nextGroup();
                                 } else {
                                     itemIndex = selectedIndex + 1;
                                     setState((byte) 2);
                                 }
                             } else if (state == 14) {
-                                if (menuTree[groupIndex].length == 1) {
+                                if (menuTree[groupIndex].length <= 2) {
                                     nextGroup();
                                 } else {
                                     itemIndex = selectedIndex + 1;
@@ -914,17 +914,17 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 if (isShown()) {
                     repaint();
                 }
-                long elapsed = System.currentTimeMillis();
-                try {
-                    if (elapsed - startTime < 100) {
-                        Thread.sleep(100 - (elapsed - startTime));
-                    } else {
-                        Thread.yield();
-                    }
-                } catch (InterruptedException e) {
-                }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
+            long elapsed = System.currentTimeMillis();
+            try {
+                if (elapsed - startTime < 100) {
+                    Thread.sleep(100 - (elapsed - startTime));
+                } else {
+                    Thread.yield();
+                }
+            } catch (InterruptedException e) {
+            }
         }
     }
 
@@ -1026,7 +1026,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
             }
             if (itemIcons != null && itemIcons[j] != null) {
                 g.setClip(itemLeft, y, iconWidth, itemHeights[j]);
-                g.drawImage(itemIcons[j], itemLeft + iconHeight / 2, y + itemHeights[j] / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(itemIcons[j], itemLeft + iconWidth / 2, y + itemHeights[j] / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             y += itemHeights[j] + itemGap;
             j++;
@@ -1801,7 +1801,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                     textWidth = screenWidth - 2 * leftSide - 2 * half;
                     textRight = textWidth + 2 * half;
                     if (hasInfo && infoLines == null) {
-                        infoLines = wrapText((String) loadResource(5, false), textWidth, bodyFontIndex);
+                        infoLines = wrapText((String) loadResource(5, false), textWidth, titleFontIndex);
                         infoX = new int[infoLines.length];
                         int maxWidth = 0;
                         for (int i = 0; i < infoLines.length; i++) {

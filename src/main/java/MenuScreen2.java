@@ -136,7 +136,7 @@ public class MenuScreen2 {
     int count = itemRows[currentGroup].length;
     String text = TextBundle.texts[itemId];
     for (int i = 0; i < count; ++i) {
-      if (itemRows[currentGroup][i].equals(text)) {
+      if (text.equals(itemRows[currentGroup][i])) {
         return i;
       }
     }
@@ -158,7 +158,7 @@ public class MenuScreen2 {
     if (lineCount == 0) {
       return;
     }
-    if (textArray.length == 1 && (textArray[0] == null || textArray[0] == "")) {
+    if (textArray.length == 1 && (textArray[0] == null || "".equals(textArray[0]))) {
       return;
     }
     // body height rounded down to a multiple of the edge height
@@ -234,7 +234,12 @@ public class MenuScreen2 {
     int visibleHeight = 320 - softKeyBar.getHeight() - top;
     int rowStep = rowHeight + 4;
     int visibleRows = visibleHeight / rowStep;
-    int cursorY = top + cursorIndex * (rowHeight + 4);
+    int cursorY = top;
+    for (int item = 0; item < cursorIndex && item < count; ++item) {
+      if (!(disabledRows[currentGroup] != null && disabledRows[currentGroup][item]) && itemArray[item] != null) {
+        cursorY += rowHeight + 4;
+      }
+    }
     // scroll so that the selected row stays inside the visible area
     while (cursorY + listOffset < top) {
       listOffset += rowStep;

@@ -112,8 +112,23 @@ public class NetworkThread extends Thread {
             item[5] = "not";
             item[5] = fetch(networkUrl + "picture?id=" + item[0]);
         } else {
-            fetch(directUrl + "?from=" + directKey + "&id=" + item[0] + "&to=" + screen.input.getString() + "&link=" + item[3]);
+            fetch(directUrl + "?from=" + directKey + "&id=" + item[0] + "&to=" + encode(screen.input.getString()) + "&link=" + encode((String) item[3]));
         }
+    }
+
+    /** The value percent-encoded for a query, as UTF-8. */
+    private static String encode(String value) throws IOException {
+        StringBuffer encoded = new StringBuffer();
+        byte[] bytes = value.getBytes("UTF-8");
+        for (int i = 0; i < bytes.length; i++) {
+            char c = (char) (bytes[i] & 0xff);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0) {
+                encoded.append(c);
+            } else {
+                encoded.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return encoded.toString();
     }
 
     private byte[] fetch(String url) throws IOException {

@@ -480,19 +480,20 @@ public class PacmanCanvas extends Canvas
 
     private void saveHighScore() {
         DataOutputStream out = null;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("vs_pacman", true);
+            store = RecordStore.openRecordStore("vs_pacman", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             out = new DataOutputStream(baos);
             out.write(saveData, 0, 42);
             out.writeUTF(this.playerName);
             byte[] record = baos.toByteArray();
             store.setRecord(1, record, 0, record.length);
-            store.closeRecordStore();
         } catch (Exception e) {
         } finally {
             try {
                 if (out != null) out.close();
+                if (store != null) store.closeRecordStore();
             } catch (Exception e) {
             }
         }

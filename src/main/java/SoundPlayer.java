@@ -131,7 +131,7 @@ public class SoundPlayer implements SoundManager, PlayerListener {
     paused = false;
     if (playingFlags != null) {
       for (int i = playingFlags.length - 1; i >= 0; --i) {
-        if (playingFlags[i] && !pendingStop) {
+        if (playingFlags[i] && !pendingStop && player != null) {
           player.removePlayerListener(this);
           player.close();
           player = null;

@@ -18,7 +18,7 @@ public class GameHarness {
     public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static File home;
 
-    /** Starts the MIDlet; each override is a whole descriptor line such as "NAMCO-AUTHON: Y". */
+    /** Starts the MIDlet; each override is a whole descriptor line such as "NAMCO-AUTHON: Y", or a key alone ("NAMCO-MG-URL:") to leave it out. */
     public static PacmanCanvas start(String... overrides) throws Exception {
         if (home == null) {
             home = Files.createTempDirectory("pacman-home").toFile();
@@ -40,7 +40,11 @@ public class GameHarness {
                 lines.add(line);
             }
         }
-        lines.addAll(extra);
+        for (String o : extra) {
+            if (!o.endsWith(":")) {
+                lines.add(o);
+            }
+        }
         File jad = File.createTempFile("pacman", ".jad", home);
         Files.write(jad.toPath(), lines);
         PacmanCanvas previous = Pacman.canvas;

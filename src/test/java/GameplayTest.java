@@ -294,6 +294,37 @@ public class GameplayTest {
         assertEquals(3, r[28]);
     }
 
+    /** The pixels a drawing leaves on a white 40 x 16 image. */
+    private static int[] drawnOnWhite(java.util.function.Consumer<Graphics> draw) {
+        Image image = Image.createImage(40, 16);
+        Graphics g = image.getGraphics();
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 40, 16);
+        draw.accept(g);
+        int[] px = new int[40 * 16];
+        image.getRGB(px, 0, 40, 0, 0, 40, 16);
+        return px;
+    }
+
+    @Test
+    public void fontDrawsAStringsSliceAndBlackText() throws Exception {
+        GameHarness.startToTitle();
+        int[] slice = drawnOnWhite(g -> {
+            g.setColor(0xff0000);
+            FontManager.instance.drawString(g, "PACMAN", 3, 3, 0, 0, 20);
+        });
+        int[] whole = drawnOnWhite(g -> {
+            g.setColor(0xff0000);
+            FontManager.instance.drawString(g, "MAN", 0, 0, 20);
+        });
+        assertArrayEquals(whole, slice);
+        int[] black = drawnOnWhite(g -> {
+            g.setColor(0);
+            FontManager.instance.drawString(g, "A", 0, 0, 20);
+        });
+        assertEquals(0, black[0] & 0xffffff);
+    }
+
     @Test
     public void scoreDigitsAnd1upFitTheBandAboveTheMaze() throws Exception {
         startGame();

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MenuRulesTest {
 
     @Test
-    public void moveCursorSkipsEmptyAndDisabledEntries() {
+    public void moveCursorAndFindItemIndexSkipEmptyAndDisabledEntries() {
         TextInput.allocateRows(24);
         MenuScreen2.currentGroup = 20;
         MenuScreen2.itemRows[20] = new Object[] {"A", null, "C", "D"};
@@ -18,6 +18,8 @@ public class MenuRulesTest {
         assertEquals(0, MenuScreen2.cursorIndex);
         MenuScreen2.moveCursor(2);
         assertEquals(2, MenuScreen2.cursorIndex);
+        TextBundle.texts = new String[] {"C"};
+        assertEquals(2, MenuScreen2.findItemIndex(0));
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Options, help and the pause menu, through the real MIDlet. */
@@ -50,6 +52,24 @@ public class MenusTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(3);
         assertEquals("       ", savedName());
+    }
+
+    @Test
+    public void listScrollsByTheRowsItShows() throws Exception {
+        GameHarness.startToTitle();
+        MenuScreen2.itemRows[20] = new String[12];
+        MenuScreen2.disabledRows[20] = new boolean[12];
+        for (int i = 0; i < 12; i++) {
+            MenuScreen2.itemRows[20][i] = "ROW " + i;
+            MenuScreen2.disabledRows[20][i] = i < 6;
+        }
+        MenuScreen2.currentGroup = 20;
+        MenuScreen2.cursorIndex = 11;
+        MenuScreen2.listOffset = 0;
+        MenuScreen2.drawY = 60;
+        // the six rows shown fit the page, so the list is not scrolled
+        MenuScreen2.drawItems(Image.createImage(240, 320).getGraphics(), MenuScreen2.itemRows[20]);
+        assertEquals(0, MenuScreen2.listOffset);
     }
 
     @Test

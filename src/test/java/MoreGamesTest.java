@@ -32,9 +32,9 @@ public class MoreGamesTest {
         server.waitFor();
     }
 
-    /** Starts the MIDlet and opens Main menu, More games. */
-    private void open() throws Exception {
-        GameHarness.startToTitle();
+    /** Starts the MIDlet, with these descriptor lines, and opens Main menu, More games. */
+    private void open(String... overrides) throws Exception {
+        GameHarness.startToTitle(overrides);
         GameHarness.sleep(500);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitState(4);
@@ -155,6 +155,16 @@ public class MoreGamesTest {
         key(GameHarness.FIRE, 3);
         sendLink("0123456", "The link was sent.");
         assertTrue(new String(Files.readAllBytes(serverLog.toPath())).contains("SMS to 0123456: pacman recommends http://127.0.0.1:8703/get/galaga"));
+        sendLink("+49170123456", "The link was sent.");
+        assertTrue(new String(Files.readAllBytes(serverLog.toPath())).contains("SMS to +49170123456: pacman recommends http://127.0.0.1:8703/get/galaga"));
+    }
+
+    @Test
+    public void withoutANetworkBackLeavesTheCatalog() throws Exception {
+        open("NAMCO-MG-URL:");
+        assertEquals("Arcade classics", text());
+        screen.keyPressed(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitFor(() -> current() == Pacman.canvas, 3000));
     }
 
     @Test
@@ -191,6 +201,16 @@ public class MoreGamesTest {
         assertTrue(GameHarness.waitFor(() -> NetworkThread.activeRequest == -1, 5000));
         assertEquals("not", ((Object[]) screen.itemsByKey.get("cosmogang"))[5]);
         sendLink("0123456", "The link could not be sent.");
+    }
+
+    @Test
+    public void backFromAGroupOfOneGameGoesToTheNextGroup() throws Exception {
+        stopServer();
+        open("NAMCO-MG-GROUP-puzzle: pacattack");
+        key(GameHarness.RIGHT, 9);
+        key(GameHarness.FIRE, 14);
+        key(GameHarness.SOFT_RIGHT, 2);
+        assertEquals("Arcade classics", text());
     }
 
     private static Object[] game(String key, String title, String picture) {
