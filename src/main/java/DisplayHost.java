@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Display;
  */
 public interface DisplayHost {  
     public String getTitle();
-    public String translate(String s);
+    public String getProperty(String key);
     public Display getDisplay();
-    public void repaint2();
-    public void showMessage(String messageStr);
+    public void exitApp();
+    public void platformRequest(String url);
 }

@@ -114,9 +114,9 @@ public class FontManager {
         // restore the given clip
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         // convert the anchor to a top-left position
-        if ( ( anchor & Graphics.BOTTOM ) != 0) y -= getHeight2(fontID);
+        if ( ( anchor & Graphics.BOTTOM ) != 0) y -= getHeight(fontID);
         else if ( ( anchor & Graphics.BASELINE ) != 0) y -= getBaseline(fontID);
-        else if ( ( anchor & Graphics.VCENTER ) != 0) y -= getHeight2(fontID)/2;
+        else if ( ( anchor & Graphics.VCENTER ) != 0) y -= getHeight(fontID)/2;
         if ( ( anchor & Graphics.RIGHT ) != 0) x -= getStringWidth(strToDraw, fontID);
         else if ( ( anchor & Graphics.HCENTER ) != 0) x -= getStringWidth(strToDraw, fontID)/2;
         if (fontID != 0) {
@@ -167,7 +167,7 @@ public class FontManager {
         }
     }
 
-    public int getHeight2(byte fontID) {
+    public int getHeight(byte fontID) {
        return heights[fontID];
     }
     public int getStringWidth(String strToDraw, byte fontID) {

@@ -65,7 +65,7 @@ class ListView {
   }
 
   public static void setContentHeight(int i, int offsetY) {
-    int FONT_HEIGHT = FontManager.instance.getHeight2((byte) 1);
+    int FONT_HEIGHT = FontManager.instance.getHeight((byte) 1);
     int hOfView = 0;
 
     if (contentHeights == null)
@@ -99,7 +99,7 @@ class ListView {
       fontApplied[current] = true;
     }
 
-    int lineHeightPixels = FontManager.instance.getHeight2((byte) 1);
+    int lineHeightPixels = FontManager.instance.getHeight((byte) 1);
 
     MenuScreen2.drawY += 12;
 

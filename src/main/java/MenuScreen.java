@@ -401,12 +401,12 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         host = display;
         screenWidth = 240;
         screenHeight = 320;
-        displayMode = display.translate((String) loadResource(37, true));
+        displayMode = display.getProperty((String) loadResource(37, true));
         String urlKey = (String) loadResource(39, true);
         if (urlKey == null) {
             serverUrl = null;
         } else {
-            serverUrl = display.translate(urlKey);
+            serverUrl = display.getProperty(urlKey);
             if ("".equals(serverUrl)) {
                 serverUrl = null;
             }
@@ -454,7 +454,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
             } catch (Exception e) {
             }
             String enableKey = (String) loadResource(23, true);
-            String enableVal = host.translate(enableKey);
+            String enableVal = host.getProperty(enableKey);
             if ("y".equals(enableVal) || "Y".equals(enableVal)) {
                 extendedMode = true;
             } else {
@@ -529,7 +529,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
             String networkKey = (String) loadResource(42, true);
             String networkUrl = null;
             if (networkKey != null) {
-                networkUrl = host.translate(networkKey);
+                networkUrl = host.getProperty(networkKey);
             }
             if (networkUrl == null) {
                 online = false;
@@ -537,7 +537,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 online = true;
             }
             if (online) {
-                String directUrl = host.translate((String) loadResource(38, true));
+                String directUrl = host.getProperty((String) loadResource(38, true));
                 String directKey = (String) loadResource(29, true);
                 worker = new NetworkThread(this, networkUrl, directUrl, directKey);
                 worker.start();
@@ -545,7 +545,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
             if (homeKey == null) {
                 String homeKeyRaw = (String) loadResource(19, true);
                 if (homeKeyRaw != null) {
-                    homeKey = host.translate(homeKeyRaw);
+                    homeKey = host.getProperty(homeKeyRaw);
                 }
             }
             if (extendedMode) {
@@ -1366,7 +1366,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
             String key = (String) group[3];
             String value = null;
             if (key != null && key.length() > 0) {
-                value = host.translate(key);
+                value = host.getProperty(key);
             }
             group[3] = value;
         }
@@ -1376,7 +1376,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
             String infoKey = (String) item[3];
             String description = (String) item[2];
             if (infoKey != null && infoKey.length() > 0 && description != null && description.length() > 0) {
-                item[3] = host.translate(infoKey);
+                item[3] = host.getProperty(infoKey);
                 if ("".equals(item[3])) {
                     item[3] = null;
                 }
@@ -1460,7 +1460,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                             }
                         }
                     } else {
-                        childrenString = host.translate(urlPrefix + allKeys[i]);
+                        childrenString = host.getProperty(urlPrefix + allKeys[i]);
                     }
                     if (childrenString != null) {
                         String[] childKeys = vectorToArray(splitString(childrenString, ','));
@@ -1881,7 +1881,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 String target = (String) loadResource(17, true);
                 String targetUrl = "";
                 if (target != null) {
-                    targetUrl = host.translate(target);
+                    targetUrl = host.getProperty(target);
                 }
                 int httpIndex = targetUrl.indexOf("http://");
                 if (httpIndex != -1) {
@@ -1972,11 +1972,11 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         } catch (InterruptedException e) {
         }
         try {
-            host.showMessage(url);
+            host.platformRequest(url);
         } catch (Throwable e) {
             setState((byte) 5);
         }
-        host.repaint2();
+        host.exitApp();
     }
 
     public void commandAction(Command c, Displayable s) {

@@ -153,7 +153,7 @@ public class MenuScreen2 {
 
   public static void drawTextBox(Graphics graphics, String[] textArray) {
     int edgeHeight = titleBar.getHeight() - 8 >> 1;
-    int lineHeight = FontManager.instance.getHeight2((byte)1);
+    int lineHeight = FontManager.instance.getHeight((byte)1);
     int lineCount = textArray != null ? textArray.length : 0;
     if (lineCount == 0) {
       return;
@@ -229,7 +229,7 @@ public class MenuScreen2 {
     drawY += 4;
     int top = drawY;
     int rowHeight = itemBar.getHeight() / 3;
-    int lineHeight = FontManager.instance.getHeight2((byte)1);
+    int lineHeight = FontManager.instance.getHeight((byte)1);
     int count = itemArray != null ? itemArray.length : 0;
     int visibleHeight = 320 - softKeyBar.getHeight() - top;
     int rowStep = rowHeight + 4;

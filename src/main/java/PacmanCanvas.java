@@ -528,7 +528,7 @@ public class PacmanCanvas extends Canvas
         FontManager.instance.loadFontStyle(3);
         this.repaint();
         this.serviceRepaints();
-        regs[92] = FontManager.instance.getHeight2((byte) 1);
+        regs[92] = FontManager.instance.getHeight((byte) 1);
         this.shiftBits = Integer.parseInt(this.getAppProperty("NAMCO-DDSS"));
         this.stepUnit = 1 << this.shiftBits;
         this.loopCount = Integer.parseInt(this.getAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
@@ -3308,7 +3308,7 @@ public class PacmanCanvas extends Canvas
                         }
                         labelLen++;
                     }
-                    int halfWidth = labelLen * FontManager.instance.getHeight2((byte) 1) >> 1;
+                    int halfWidth = labelLen * FontManager.instance.getHeight((byte) 1) >> 1;
                     int labelX = this.ghostDrawX[i] + 7;
                     int anchor = 1;
                     if (!showBonus) {
@@ -3321,14 +3321,14 @@ public class PacmanCanvas extends Canvas
                         }
                     }
                     int labelY = this.ghostDrawY[i] - 1;
-                    if (!showBonus && labelY < FontManager.instance.getHeight2((byte) 1)) {
-                        labelY += 15 + FontManager.instance.getHeight2((byte) 1);
+                    if (!showBonus && labelY < FontManager.instance.getHeight((byte) 1)) {
+                        labelY += 15 + FontManager.instance.getHeight((byte) 1);
                     }
                     int screenX = labelX + regs[70];
                     int screenY = labelY + regs[71];
                     FontManager.instance.drawString(this.frameGraphics, label, labelOff, labelLen, screenX, screenY, anchor | 0x20);
                     if (showBonus) {
-                        int bonusY = screenY + (14 + FontManager.instance.getHeight2((byte) 1));
+                        int bonusY = screenY + (14 + FontManager.instance.getHeight((byte) 1));
                         FontManager.instance.drawString(this.frameGraphics, this.bonusTitle, screenX, bonusY, 33);
                         bonusY++;
                         FontManager.instance.drawString(this.frameGraphics, this.bonusText, screenX, bonusY, 17);
@@ -3352,7 +3352,7 @@ public class PacmanCanvas extends Canvas
         MenuScreen2.drawSideTiles(g);
         int totalH = 320 - MenuScreen2.softKeyBar.getHeight() - MenuScreen2.topBanner.getHeight();
         int lineCount = TextBundle.menuLists[4].length;
-        int topPad = (totalH - (lineCount * FontManager.instance.getHeight2((byte) 1) + (lineCount - 1) * 1) - 16
+        int topPad = (totalH - (lineCount * FontManager.instance.getHeight((byte) 1) + (lineCount - 1) * 1) - 16
                 - MenuScreen2.iconA.getHeight() - MenuScreen2.iconB.getHeight()) / 2;
         int titleX = 240 - MenuScreen2.iconA.getWidth() >> 1;
         int top = MenuScreen2.topBanner.getHeight() + topPad;
@@ -3366,7 +3366,7 @@ public class PacmanCanvas extends Canvas
             if ((regs[6] & 0x7F) < 65) {
                 this.frameGraphics.setColor(-65536);
                 for (int i = 0; i < TextBundle.menuLists[4].length; ++i) {
-                    FontManager.instance.drawString(this.frameGraphics, TextBundle.menuLists[4][i], regs[59] >> 1, textY + i * (FontManager.instance.getHeight2((byte) 1) + 1), 17);
+                    FontManager.instance.drawString(this.frameGraphics, TextBundle.menuLists[4][i], regs[59] >> 1, textY + i * (FontManager.instance.getHeight((byte) 1) + 1), 17);
                 }
             } else {
                 this.frameGraphics.setColor(-1);
@@ -3380,7 +3380,7 @@ public class PacmanCanvas extends Canvas
 
     public void drawTextBox(Graphics g, String[] lines) {
         g.setClip(0, 0, 240, 320);
-        int lineH = FontManager.instance.getHeight2((byte) 1);
+        int lineH = FontManager.instance.getHeight((byte) 1);
         int boxH = 16 + (lineH + 1) * lines.length - 1;
         int boxY = 320 - boxH >> 1;
         int boxX = 16;
@@ -3537,12 +3537,12 @@ public class PacmanCanvas extends Canvas
                 this.frameGraphics.setColor(ListView.barColor);
                 this.frameGraphics.fillRect(0, 0, regs[59], this.getHeight());
                 this.frameGraphics.setColor(ListView.textColor);
-                int top = regs[60] - (FontManager.instance.getHeight2((byte) 1) + 25 + this.colorIcon.getHeight()) >> 1;
+                int top = regs[60] - (FontManager.instance.getHeight((byte) 1) + 25 + this.colorIcon.getHeight()) >> 1;
                 MenuScreen2.drawY = 0;
                 MenuScreen2.drawBanner(g);
                 MenuScreen2.drawSoftKeys(g);
                 MenuScreen2.drawSideTiles(g);
-                int iconY = top + (FontManager.instance.getHeight2((byte) 1) + 25);
+                int iconY = top + (FontManager.instance.getHeight((byte) 1) + 25);
                 int iconX = regs[59] - this.colorIcon.getWidth() >> 1;
                 this.frameGraphics.drawImage(this.bwIcon, iconX, iconY, 20);
                 int offY = 0;
@@ -3917,7 +3917,7 @@ public class PacmanCanvas extends Canvas
             FontManager.instance.drawString(g, name, 19 + rankWidth, y, 0);
             int pointsX = regs[59] - 2 - 17 + 1 - FontManager.instance.getStringWidth(points, (byte) 1);
             FontManager.instance.drawString(g, points, pointsX, y, 0);
-            y += FontManager.instance.getHeight2((byte) 1) + 6;
+            y += FontManager.instance.getHeight((byte) 1) + 6;
         }
         MenuScreen2.drawSoftKeys(g);
         MenuScreen2.drawSideTiles(g);
@@ -4705,20 +4705,20 @@ public class PacmanCanvas extends Canvas
         return this.strings == null ? null : this.strings.getTitle();
     }
 
-    public String translate(String text) {
-        return this.getAppProperty(text);
+    public String getProperty(String key) {
+        return this.getAppProperty(key);
     }
 
     public Display getDisplay() {
         return Display.getDisplay(this.midlet);
     }
 
-    public void repaint2() {
+    public void exitApp() {
         this.stop(true);
         this.midlet.notifyDestroyed();
     }
 
-    public void showMessage(String url) {
+    public void platformRequest(String url) {
         try {
             this.midlet.platformRequest(url);
         } catch (ConnectionNotFoundException e) {

@@ -174,12 +174,12 @@ class TextInput extends MenuScreen2 {
     int listViewHeight = 320 - softKeyBar.getHeight()
         - topBanner.getHeight() - MenuScreen2.scrollbarHeight;
 
-    int listViewTextPivotY = topBanner.getHeight() + MenuScreen2.scrollbarHeight + ((listViewHeight - FontManager.instance.getHeight2((byte) 1)) >> 1);
+    int listViewTextPivotY = topBanner.getHeight() + MenuScreen2.scrollbarHeight + ((listViewHeight - FontManager.instance.getHeight((byte) 1)) >> 1);
 
     if (inputRows[currentGroup]) {
       char buff[] = buffer;
 
-      int FONT_HEIGHT = FontManager.instance.getHeight2((byte) 1);
+      int FONT_HEIGHT = FontManager.instance.getHeight((byte) 1);
       int width = FontManager.instance.getCharWidth('W', (byte) 1); 
       int cellWidth = 2 + width;
 
