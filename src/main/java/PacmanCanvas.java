@@ -30,7 +30,7 @@ public class PacmanCanvas extends Canvas
     public AuthStore authChecker;
     public String[] suspendMessage = {"GAME IS SUSPENDED.", "PLEASE REVERT PHONE DISPLAY TO DEFAULT ORIENTATION TO RESUME."};
     public static final String[] hudLabels = {"%C%*-----", "%C%-*----", "%C%--*---", "%C%---*--", "%C%----*-", "%C%-----*"};
-    public static final char[] titleLetters = {'1', 'U', 'P'};
+    public static final char[] oneUpLetters = {'1', 'U', 'P'};
     public static final char[] comLetters = {'(', 'C', 'O', 'M', ')'};
     public SoundPlayer sound;
     public int chompSound = 2;
@@ -50,7 +50,7 @@ public class PacmanCanvas extends Canvas
     private Command extraCommand;
     private Command menuCommand;
     private Command okLabelCommand;
-    public static final byte[] stateBytes = new byte[12];
+    public static final byte[] spriteOffsets = new byte[12];
     public static final short[] frameRegions = new short[396];
     public static int mapWidth;
     public static int mapHeight;
@@ -120,7 +120,7 @@ public class PacmanCanvas extends Canvas
     public Image[] frames = new Image[4];
     public int frameIndex = 0;
     public int pendingKey;
-    public int savedChoice;
+    public int savedPendingKey;
     public Font smallFont = Font.getFont(64, 1, 0);
     public Font mainFont = Font.getFont(64, 0, 8);
     public Random random;
@@ -143,7 +143,7 @@ public class PacmanCanvas extends Canvas
     public char[] playerNames;
     public int[] moveQueue;
     public int menuCursor;
-    public int lastFrameId = -1;
+    public int loadedLevel = -1;
     public int loadedFrameId = -1;
     public byte[][] playerStates = new byte[5][];
     public boolean focusLost = false;
@@ -159,7 +159,7 @@ public class PacmanCanvas extends Canvas
     public int spareTicks = 0;
     public boolean spareToggle = false;
     public int savedPage;
-    public int savedItem;
+    public int savedGroup;
     public Vector scoreEntries = new Vector(10, 1);
     public int lastKeyCode = 9999;
     public int lastKey;
@@ -178,9 +178,9 @@ public class PacmanCanvas extends Canvas
     public int lastPage = -999;
     public String[] debugLines = null;
     public final int lineLimit = 10;
-    private String playerName = "";
+    private String scoreList = "";
     private byte pendingResult = 0;
-    private boolean pendingFlag = false;
+    private boolean submitAfterNameEntry = false;
 
     public void loadSplashImages() {
         try {
@@ -278,7 +278,7 @@ public class PacmanCanvas extends Canvas
 
     private void loadLevel(int level) {
         try {
-            if (level != this.lastFrameId) {
+            if (level != this.loadedLevel) {
                 // Allocated once; sizes never change
                 if (mapData[10] == null) {
                     mapData[0] = new short[1];
@@ -321,12 +321,12 @@ public class PacmanCanvas extends Canvas
             }
             pixelWidth = mapWidth * 7;
             pixelHeight = mapHeight * 7;
-            if (level != this.lastFrameId || 7 != this.loadedFrameId) {
+            if (level != this.loadedLevel || 7 != this.loadedFrameId) {
                 mazeImage = this.loadImage(new StringBuffer().append("/m").append(level).append(".png").toString());
                 mazeRegions[2] = mazeRegions[4] = mazeRegions[6] = (short) pixelWidth;
                 mazeRegions[3] = mazeRegions[7] = (short) pixelHeight;
             }
-            this.lastFrameId = level;
+            this.loadedLevel = level;
             if (frameImage == null || frameImage.getWidth() != pixelWidth || frameImage.getHeight() != pixelHeight) {
                 frameImage = Image.createImage(pixelWidth, pixelHeight);
                 backBuffer = frameImage.getGraphics();
@@ -486,7 +486,7 @@ public class PacmanCanvas extends Canvas
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             out = new DataOutputStream(baos);
             out.write(saveData, 0, 42);
-            out.writeUTF(this.playerName);
+            out.writeUTF(this.scoreList);
             byte[] record = baos.toByteArray();
             store.setRecord(1, record, 0, record.length);
         } catch (Exception e) {
@@ -593,7 +593,7 @@ public class PacmanCanvas extends Canvas
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 out = new DataOutputStream(baos);
                 out.write(saveData, 0, 42);
-                out.writeUTF(this.playerName);
+                out.writeUTF(this.scoreList);
                 byte[] record = baos.toByteArray();
                 RecordStore store = RecordStore.openRecordStore("vs_pacman", true);
                 store.addRecord(record, 0, record.length);
@@ -615,7 +615,7 @@ public class PacmanCanvas extends Canvas
                     ByteArrayInputStream bais = new ByteArrayInputStream(record);
                     in = new DataInputStream(bais);
                     in.read(saveData, 0, 42);
-                    this.playerName = in.readUTF();
+                    this.scoreList = in.readUTF();
                 }
             } catch (Exception e) {
             } finally {
@@ -738,7 +738,7 @@ public class PacmanCanvas extends Canvas
                     try {
                         byte[] regionData = new byte[frameRegions.length << 1];
                         InputStream in = this.getClass().getResourceAsStream("/g.dat");
-                        in.read(stateBytes);
+                        in.read(spriteOffsets);
                         in.read(regionData);
                         try {
                             if (in != null) in.close();
@@ -1422,7 +1422,7 @@ public class PacmanCanvas extends Canvas
 
     private void resetToMenu() {
         this.playerCount = 1;
-        this.savedChoice = -1;
+        this.savedPendingKey = -1;
         this.menuOpen = false;
         this.pauseTimer = Integer.MAX_VALUE;
         regs[87] = Integer.parseInt(this.getAppProperty("NAMCO-LOOP"));
@@ -2019,13 +2019,13 @@ public class PacmanCanvas extends Canvas
         return cell;
     }
 
-    public int chooseDirection(int i, int type) {
+    public int chooseDirection(int i, int noUp) {
         int dir = this.ghostDirections[i];
         int[] st = this.ghostStates[i];
         int currDir = st[5];
         int sx = st[0];
         int sy = st[1];
-        while (dir == (currDir ^ 2) || (this.tileInDirection(sx, sy, dir) & 0xF) >= 3 || type != 0 && dir == 3) {
+        while (dir == (currDir ^ 2) || (this.tileInDirection(sx, sy, dir) & 0xF) >= 3 || noUp != 0 && dir == 3) {
             dir = dir + 1 & 3;
         }
         return dir;
@@ -2162,7 +2162,7 @@ public class PacmanCanvas extends Canvas
                     }
                     if (sel.equals(TextBundle.texts[60]) && this.highScoresEnabled) {
                         if (saveData[25] != 0) {
-                            this.pendingFlag = true;
+                            this.submitAfterNameEntry = true;
                             regs[15] = 4;
                             MenuScreen2.currentGroup = 6;
                             MenuScreen2.cursorIndex = 0;
@@ -2174,7 +2174,7 @@ public class PacmanCanvas extends Canvas
                         break;
                     }
                     if (sel.equals(TextBundle.texts[128])) {
-                        this.setScoreList(this.playerName);
+                        this.setScoreList(this.scoreList);
                         regs[3] = 58;
                         break;
                     }
@@ -2426,8 +2426,8 @@ public class PacmanCanvas extends Canvas
                     this.menuOpen = false;
                     this.frameTicks = 0;
                     if (this.playerCount > 1) {
-                        this.pendingKey = this.savedChoice;
-                        this.savedChoice = -1;
+                        this.pendingKey = this.savedPendingKey;
+                        this.savedPendingKey = -1;
                     }
                     regs[3] = 10;
                     regs[0] = 2;
@@ -2446,8 +2446,8 @@ public class PacmanCanvas extends Canvas
                         this.menuOpen = false;
                         this.frameTicks = 0;
                         if (this.playerCount > 1) {
-                            this.pendingKey = this.savedChoice;
-                            this.savedChoice = -1;
+                            this.pendingKey = this.savedPendingKey;
+                            this.savedPendingKey = -1;
                         }
                         regs[3] = 10;
                         regs[0] = 2;
@@ -2600,8 +2600,8 @@ public class PacmanCanvas extends Canvas
                     this.menuOpen = false;
                     this.frameTicks = 0;
                     if (this.playerCount > 1) {
-                        this.pendingKey = this.savedChoice;
-                        this.savedChoice = -1;
+                        this.pendingKey = this.savedPendingKey;
+                        this.savedPendingKey = -1;
                     }
                     regs[3] = 10;
                     regs[0] = 2;
@@ -2616,8 +2616,8 @@ public class PacmanCanvas extends Canvas
                         this.menuOpen = false;
                         this.frameTicks = 0;
                         if (this.playerCount > 1) {
-                            this.pendingKey = this.savedChoice;
-                            this.savedChoice = -1;
+                            this.pendingKey = this.savedPendingKey;
+                            this.savedPendingKey = -1;
                         }
                         regs[3] = 10;
                         regs[0] = 2;
@@ -2661,8 +2661,8 @@ public class PacmanCanvas extends Canvas
                         this.menuOpen = false;
                         this.frameTicks = 0;
                         if (this.playerCount > 1) {
-                            this.pendingKey = this.savedChoice;
-                            this.savedChoice = -1;
+                            this.pendingKey = this.savedPendingKey;
+                            this.savedPendingKey = -1;
                         }
                         regs[3] = 10;
                         regs[0] = 2;
@@ -2715,8 +2715,8 @@ public class PacmanCanvas extends Canvas
                         MenuScreen2.showFrame = true;
                         MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(59);
                         regs[3] = 52;
-                    } else if (this.pendingFlag) {
-                        this.pendingFlag = false;
+                    } else if (this.submitAfterNameEntry) {
+                        this.submitAfterNameEntry = false;
                         MenuScreen2.currentGroup = 1;
                         MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(60);
                         regs[3] = 4;
@@ -2759,7 +2759,7 @@ public class PacmanCanvas extends Canvas
                 keyMask = 0;
                 this.copyCharsToBytes(chars, 0, saveData, 28);
                 this.saveHighScore();
-                if (this.pendingFlag && this.highScoresEnabled) {
+                if (this.submitAfterNameEntry && this.highScoresEnabled) {
                     MenuScreen2.showFrame = false;
                     MenuScreen2.currentGroup = 23;
                     MenuScreen2.cursorIndex = 0;
@@ -2826,7 +2826,7 @@ public class PacmanCanvas extends Canvas
                     if (sel.equals(TextBundle.texts[59])) {
                         regs[15] = 52;
                         if (this.highScoresEnabled) {
-                            this.pendingFlag = false;
+                            this.submitAfterNameEntry = false;
                         }
                         this.openNameEntry();
                         break;
@@ -2867,7 +2867,7 @@ public class PacmanCanvas extends Canvas
                     String sel = (String) MenuScreen2.itemRows[MenuScreen2.currentGroup][MenuScreen2.cursorIndex];
                     if (sel.equals(TextBundle.texts[56])) {
                         if (this.highScoresEnabled) {
-                            this.playerName = "";
+                            this.scoreList = "";
                             for (int pi = 0; pi < MenuScreen2.itemRows[1].length; ++pi) {
                                 Object item = MenuScreen2.itemRows[1][pi];
                                 if (item.equals(TextBundle.texts[128])) {
@@ -2996,7 +2996,7 @@ public class PacmanCanvas extends Canvas
                         saveData[25] = 0;
                         saveData[26] = 1;
                         this.scoreSubmitted = true;
-                        this.setScoreList(this.playerName);
+                        this.setScoreList(this.scoreList);
                         regs[3] = 58;
                     } else {
                         this.menuTarget = 4;
@@ -3212,17 +3212,17 @@ public class PacmanCanvas extends Canvas
         }
         if (regs[88] == 1) {
             int fruitId = 83 + this.levelParams[0];
-            this.drawSymbol(this.frameGraphics, fruitId, pixelWidth - frameRegions[(fruitId << 2) + 2] >> 1, mapData[1][1] * 7 + stateBytes[2]);
+            this.drawSymbol(this.frameGraphics, fruitId, pixelWidth - frameRegions[(fruitId << 2) + 2] >> 1, mapData[1][1] * 7 + spriteOffsets[2]);
         } else if (regs[88] == 2) {
-            this.drawSymbol(this.frameGraphics, 75 + this.levelParams[0], pixelWidth - stateBytes[0] >> 1, mapData[1][1] * 7 + stateBytes[1]);
+            this.drawSymbol(this.frameGraphics, 75 + this.levelParams[0], pixelWidth - spriteOffsets[0] >> 1, mapData[1][1] * 7 + spriteOffsets[1]);
         }
         if (regs[27] != 0) {
             for (int i = 0; i < 4; ++i) {
                 int[] st = this.ghostStates[i];
                 st[3] = st[2];
                 st[4] = st[1];
-                this.ghostDrawX[i] = (st[3] * 7 >> 3) + stateBytes[5];
-                this.ghostDrawY[i] = (st[4] * 7 >> 3) + stateBytes[6];
+                this.ghostDrawX[i] = (st[3] * 7 >> 3) + spriteOffsets[5];
+                this.ghostDrawY[i] = (st[4] * 7 >> 3) + spriteOffsets[6];
                 if (this.ghostStates[i][7] > 1) {
                     this.drawSymbol(this.frameGraphics, 23 + st[6], this.ghostDrawX[i], this.ghostDrawY[i]);
                 }
@@ -3245,7 +3245,7 @@ public class PacmanCanvas extends Canvas
                 }
                 regs[18] = regs[22];
                 regs[19] = regs[17];
-                this.drawSymbol(this.frameGraphics, 3 + regs[21], (regs[18] * 7 >> 3) + stateBytes[3], (regs[19] * 7 >> 3) + stateBytes[4]);
+                this.drawSymbol(this.frameGraphics, 3 + regs[21], (regs[18] * 7 >> 3) + spriteOffsets[3], (regs[19] * 7 >> 3) + spriteOffsets[4]);
             }
             for (int i = 0; i < 4; ++i) {
                 if (this.ghostStates[i][7] == 1) {
@@ -3828,7 +3828,7 @@ public class PacmanCanvas extends Canvas
                 }
                 if (this.pauseTimer == Integer.MAX_VALUE) {
                     regs[3] = this.savedPage;
-                    MenuScreen2.currentGroup = this.savedItem;
+                    MenuScreen2.currentGroup = this.savedGroup;
                     if (regs[3] == 10) {
                         this.sound.resumeAll();
                         regs[0] = 2;
@@ -3847,7 +3847,7 @@ public class PacmanCanvas extends Canvas
         if (this.playerCount > 1 && this.pauseTimer != Integer.MAX_VALUE && regs[3] != 7 && regs[3] != 31 && regs[3] != 59) {
             this.clearCommands();
             this.savedPage = regs[3];
-            this.savedItem = MenuScreen2.currentGroup;
+            this.savedGroup = MenuScreen2.currentGroup;
             regs[3] = 59;
             MenuScreen2.currentGroup = 12;
             this.repaint();
@@ -3983,7 +3983,7 @@ public class PacmanCanvas extends Canvas
                 idx += 2;
             }
             g.setColor(-82434);
-            g.fillRect(mapData[2][0] * 7 + stateBytes[7], mapData[2][1] * 7 + stateBytes[8], stateBytes[9], stateBytes[10]);
+            g.fillRect(mapData[2][0] * 7 + spriteOffsets[7], mapData[2][1] * 7 + spriteOffsets[8], spriteOffsets[9], spriteOffsets[10]);
         }
     }
 
@@ -4010,7 +4010,7 @@ public class PacmanCanvas extends Canvas
             int off;
             int len;
             if (this.playerCount == 1) {
-                label = titleLetters;
+                label = oneUpLetters;
                 off = 0;
                 len = 3;
             } else {
@@ -4195,7 +4195,7 @@ public class PacmanCanvas extends Canvas
                 this.pendingKey = 16;
             } else if (key == -21 && this.playerCount > 1 && (regs[3] == 10 || regs[3] == 17)) {
                 if (regs[3] == 10) {
-                    this.savedChoice = this.pendingKey;
+                    this.savedPendingKey = this.pendingKey;
                 }
                 this.menuOpen = true;
                 this.pendingKey = 16;
@@ -4727,7 +4727,7 @@ public class PacmanCanvas extends Canvas
 
     public void setResult(byte resultCode, String result) {
         this.pendingResult = resultCode;
-        this.playerName = result;
+        this.scoreList = result;
     }
 
     public void onMenuBack() {

@@ -335,7 +335,7 @@ public class GameplayTest {
         g.fillRect(0, 0, 240, band.getHeight());
         g.setColor(0xff0000);
         c.drawDigits(g, 1234567890, 200, y);
-        FontManager.instance.drawString(g, PacmanCanvas.titleLetters, 0, 3, 8, y, 20);
+        FontManager.instance.drawString(g, PacmanCanvas.oneUpLetters, 0, 3, 8, y, 20);
         int[] px = new int[240 * band.getHeight()];
         band.getRGB(px, 0, 240, 0, 0, 240, band.getHeight());
         int drawn = 0;
