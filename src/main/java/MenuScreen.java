@@ -56,9 +56,9 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     private String displayMode;
     private boolean imagesEnabled = true;
     private int screenWidth;
-    private int splashX;
+    private int loadStepCount;
     private int loadStep;
-    private String serverUrl;
+    private String groupKeys;
     private final byte textLimit = 12;
     public TextBox input;
     private boolean extendedMode = true;
@@ -66,8 +66,8 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     private int animStep;
     private int animOffset;
     private String label;
+    private int hintWidth;
     private int hintHeight;
-    private int hintLeftOfWhole;
     private int[] hintX;
     private String[] hintLines;
     private boolean confirmed = false;
@@ -91,7 +91,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     private int[] titleX;
     private String[] titleLines;
     private int textWidth;
-    private int textRight;
+    private int panelWidth;
     private int panelTop;
     private int panelBottom;
     private int panelX;
@@ -309,8 +309,8 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         return vectorToArray(lines);
     }
 
-    public Object loadResource(int id, boolean inFolder) {
-        String fileName = inFolder ? "/gs_resources.bin" : "/gs_resources_" + (language == null ? "en" : language) + "." + "bin";
+    public Object loadResource(int id, boolean shared) {
+        String fileName = shared ? "/gs_resources.bin" : "/gs_resources_" + (language == null ? "en" : language) + "." + "bin";
         InputStream is = getClass().getResourceAsStream(fileName);
         DataInputStream dis = new DataInputStream(is);
         try {
@@ -402,19 +402,19 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         screenWidth = 240;
         screenHeight = 320;
         displayMode = display.getProperty((String) loadResource(37, true));
-        String urlKey = (String) loadResource(39, true);
-        if (urlKey == null) {
-            serverUrl = null;
+        String groupKeysKey = (String) loadResource(39, true);
+        if (groupKeysKey == null) {
+            groupKeys = null;
         } else {
-            serverUrl = display.getProperty(urlKey);
-            if ("".equals(serverUrl)) {
-                serverUrl = null;
+            groupKeys = display.getProperty(groupKeysKey);
+            if ("".equals(groupKeys)) {
+                groupKeys = null;
             }
         }
     }
 
     public boolean isAvailable() {
-        return !"off".equals(displayMode) && serverUrl != null;
+        return !"off".equals(displayMode) && groupKeys != null;
     }
 
     public boolean isRunning() {
@@ -441,7 +441,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
             baselines = new int[3];
             baselines[0] = font.getBaselinePosition();
             running = true;
-            splashX = 14;
+            loadStepCount = 14;
             loadStep = 2;
             state = 0;
             new Thread(this).start();
@@ -683,30 +683,30 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                     if (worker.timeLeft < 0 && (state == 7 || state == 8)) {
                         setState(prevState);
                     }
-                } else if (state == 7 && event == 0 && choice >= 0) {
-                    if (choice == 1) {
+                } else if (state == 7 && finishedRequest == 0 && requestResult >= 0) {
+                    if (requestResult == 1) {
                         setState((byte) 14);
                     } else {
                         setState(prevState);
                     }
-                    choice = -1;
-                    event = -1;
-                } else if (state == 8 && event == 1 && choice >= 0) {
-                    if (choice == 1) {
+                    requestResult = -1;
+                    finishedRequest = -1;
+                } else if (state == 8 && finishedRequest == 1 && requestResult >= 0) {
+                    if (requestResult == 1) {
                         setState((byte) 14);
-                    } else if (choice == 2) {
+                    } else if (requestResult == 2) {
                         setState(prevState);
                     } else {
                         setState((byte) 3);
                     }
-                    choice = -1;
-                    event = -1;
-                } else if (state == 3 && event == 2 && choice >= 0) {
+                    requestResult = -1;
+                    finishedRequest = -1;
+                } else if (state == 3 && finishedRequest == 2 && requestResult >= 0) {
                     if (onTarget) {
                         setState((byte) 3);
                     }
-                    choice = -1;
-                    event = -1;
+                    requestResult = -1;
+                    finishedRequest = -1;
                 }
                 if (pendingCheck) {
                     pendingCheck = false;
@@ -718,8 +718,8 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                     String msg = null;
                     if (NetworkThread.activeRequest == 3 && worker.timeLeft < 0) {
                         msg = (String) loadResource(10, false);
-                    } else if (event == 3) {
-                        if (choice == 0) {
+                    } else if (finishedRequest == 3) {
+                        if (requestResult == 0) {
                             msg = (String) loadResource(7, false);
                         } else {
                             msg = (String) loadResource(10, false);
@@ -1033,7 +1033,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private void drawScrollBar(Graphics g, int x, int y, int width, boolean maximizeMode, int max, int current) {
+    private void drawProgressBar(Graphics g, int x, int y, int width, boolean showProgress, int max, int current) {
         g.setClip(x, y, tileWidth, tileHeight);
         g.drawImage(tileImage, x, y, Graphics.LEFT | Graphics.TOP);
         int pos;
@@ -1047,7 +1047,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         pos += tileWidth;
         g.setClip(pos, y, tileWidth, tileHeight);
         g.drawImage(tileImage, pos - 2 * tileWidth, y, Graphics.LEFT | Graphics.TOP);
-        if (maximizeMode && max > 0 && current > 0) {
+        if (showProgress && max > 0 && current > 0) {
             int progress = width * current / max;
             if (width - progress < tileWidth) {
                 progress = width;
@@ -1108,7 +1108,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                         g.drawImage(dialogImage, dialogX, dialogY, Graphics.LEFT | Graphics.TOP);
                     } else if (loadingImage) {
                         int barWidth = 4 * dialogWidth / 5;
-                        drawScrollBar(g, screenWidth / 2 - barWidth / 2, dialogTop + dialogHeight / 2 - tileHeight, barWidth, onTarget, worker.progressTotal, worker.progressDone);
+                        drawProgressBar(g, screenWidth / 2 - barWidth / 2, dialogTop + dialogHeight / 2 - tileHeight, barWidth, onTarget, worker.progressTotal, worker.progressDone);
                     } else {
                         g.drawImage(lockIcon, dialogX, dialogY, Graphics.LEFT | Graphics.TOP);
                     }
@@ -1126,7 +1126,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 }
                 if (extendedMode) {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    drawFrame(g, screenWidth / 2 - hintHeight / 2 - titleHeight / 2, hintTop - titleHeight / 2, hintHeight + titleHeight, hintLeftOfWhole + titleHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, frameImage);
+                    drawFrame(g, screenWidth / 2 - hintWidth / 2 - titleHeight / 2, hintTop - titleHeight / 2, hintWidth + titleHeight, hintHeight + titleHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, frameImage);
                     g.setColor(16579836);
                     int hintY = hintTop;
                     for (int i = 0; i < hintLines.length; i++) {
@@ -1138,14 +1138,14 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 g.drawImage(markerImage, panelX - half, panelTop - half, Graphics.LEFT | Graphics.TOP);
                 g.setClip(panelX - half, panelBottom + half - markerSize, markerSize, markerSize);
                 g.drawImage(markerImage, panelX - half, panelBottom + half - 2 * markerSize, Graphics.LEFT | Graphics.TOP);
-                g.setClip(panelX - half + textRight - markerSize, panelTop - half, markerSize, markerSize);
-                g.drawImage(markerImage, panelX - half + textRight - 2 * markerSize, panelTop - half, Graphics.LEFT | Graphics.TOP);
-                g.setClip(panelX - half + textRight - markerSize, panelBottom + half - markerSize, markerSize, markerSize);
-                g.drawImage(markerImage, panelX - half + textRight - 2 * markerSize, panelBottom + half - 2 * markerSize, Graphics.LEFT | Graphics.TOP);
+                g.setClip(panelX - half + panelWidth - markerSize, panelTop - half, markerSize, markerSize);
+                g.drawImage(markerImage, panelX - half + panelWidth - 2 * markerSize, panelTop - half, Graphics.LEFT | Graphics.TOP);
+                g.setClip(panelX - half + panelWidth - markerSize, panelBottom + half - markerSize, markerSize, markerSize);
+                g.drawImage(markerImage, panelX - half + panelWidth - 2 * markerSize, panelBottom + half - 2 * markerSize, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(15000804);
-                g.fillRect(panelX - half + markerSize, panelTop - half, textRight - 2 * markerSize, panelBottom - panelTop + 2 * half);
-                g.fillRect(panelX - half, panelTop - half + markerSize, textRight, panelBottom - panelTop + 2 * half - 2 * markerSize);
+                g.fillRect(panelX - half + markerSize, panelTop - half, panelWidth - 2 * markerSize, panelBottom - panelTop + 2 * half);
+                g.fillRect(panelX - half, panelTop - half + markerSize, panelWidth, panelBottom - panelTop + 2 * half - 2 * markerSize);
                 g.setColor(0);
                 int y = textY;
                 int endLine = firstVisible + visibleCount - 1;
@@ -1204,9 +1204,9 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                     g.drawImage(scrollHint, screenWidth / 2 - scrollHintWidth / 2, screenHeight - 5 * scrollHintHeight / 4 - offset - scrollHintHeight, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (state == 7 || state == 8) {
-                drawScrollBar(g, 30, footerY / 2 - tileHeight / 2, screenWidth - 60, true, worker.progressTotal, worker.progressDone);
+                drawProgressBar(g, 30, footerY / 2 - tileHeight / 2, screenWidth - 60, true, worker.progressTotal, worker.progressDone);
             } else if (state == 0) {
-                drawScrollBar(g, 30, screenHeight / 2 - tileHeight / 2, screenWidth - 60, true, splashX, loadStep);
+                drawProgressBar(g, 30, screenHeight / 2 - tileHeight / 2, screenWidth - 60, true, loadStepCount, loadStep);
             } else if (extendedMode && state == 11) {
                 g.setColor(0);
                 drawText(g, bodyFontIndex, (byte) 0, label, screenWidth / 2 + 3 * animStep - animOffset, footerY / 2 - bodyHeight / 2, Graphics.TOP | Graphics.HCENTER, screenWidth / 2 - labelWidth / 2, footerY / 2 - bodyHeight / 2, labelWidth, bodyHeight);
@@ -1354,72 +1354,72 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     }
 
     private void loadMenu() {
-        if (serverUrl == null) {
+        if (groupKeys == null) {
             return;
         }
-        Object[] groups = (Object[]) loadResource(3, false);
-        for (int i = 0; i < groups.length; i++) {
-            Object[] group = (Object[]) groups[i];
-            if ("".equals(group[2])) {
-                group[2] = null;
+        Object[] items = (Object[]) loadResource(3, false);
+        for (int i = 0; i < items.length; i++) {
+            Object[] item = (Object[]) items[i];
+            if ("".equals(item[2])) {
+                item[2] = null;
             }
-            String key = (String) group[3];
+            String key = (String) item[3];
             String value = null;
             if (key != null && key.length() > 0) {
                 value = host.getProperty(key);
             }
-            group[3] = value;
+            item[3] = value;
         }
-        Object[] defaultItems = (Object[]) loadResource(4, false);
-        for (int j = 0; j < defaultItems.length; j++) {
-            Object[] item = (Object[]) defaultItems[j];
-            String infoKey = (String) item[3];
-            String description = (String) item[2];
+        Object[] groups = (Object[]) loadResource(4, false);
+        for (int j = 0; j < groups.length; j++) {
+            Object[] group = (Object[]) groups[j];
+            String infoKey = (String) group[3];
+            String description = (String) group[2];
             if (infoKey != null && infoKey.length() > 0 && description != null && description.length() > 0) {
-                item[3] = host.getProperty(infoKey);
-                if ("".equals(item[3])) {
-                    item[3] = null;
+                group[3] = host.getProperty(infoKey);
+                if ("".equals(group[3])) {
+                    group[3] = null;
                 }
             } else {
-                item[3] = null;
+                group[3] = null;
             }
         }
-        buildMenu(groups, defaultItems, serverUrl, null);
+        buildMenu(items, groups, groupKeys, null);
     }
 
-    public void buildMenu(Object[] groups, Object[] defaultItems, String serverUrl, Object[] dataItems) {
+    public void buildMenu(Object[] items, Object[] groups, String groupKeys, Object[] groupLists) {
         if (itemsByKey == null) {
             itemsByKey = new Hashtable();
         }
         int i;
-        for (i = 0; i < groups.length; i++) {
-            Object[] newGroup = (Object[]) groups[i];
-            Object[] existing = (Object[]) itemsByKey.get(newGroup[0]);
-            if ("".equals(newGroup[4])) {
-                newGroup[4] = null;
+        for (i = 0; i < items.length; i++) {
+            Object[] item = (Object[]) items[i];
+            Object[] existing = (Object[]) itemsByKey.get(item[0]);
+            if ("".equals(item[4])) {
+                item[4] = null;
             }
-            if (newGroup[4] == null && existing != null) {
-                newGroup[4] = existing[4];
+            if (item[4] == null && existing != null) {
+                item[4] = existing[4];
             }
-            if ("".equals(newGroup[5])) {
-                newGroup[5] = null;
+            if ("".equals(item[5])) {
+                item[5] = null;
             }
-            if (newGroup[5] == null && existing != null) {
-                newGroup[5] = existing[5];
+            if (item[5] == null && existing != null) {
+                item[5] = existing[5];
             }
-            if ("".equals(newGroup[3])) {
-                newGroup[3] = null;
+            if ("".equals(item[3])) {
+                item[3] = null;
             }
-            if (newGroup[3] == null && existing != null) {
-                newGroup[3] = existing[3];
+            if (item[3] == null && existing != null) {
+                item[3] = existing[3];
             }
-            if (online || newGroup[2] != null || newGroup[5] != null) {
-                itemsByKey.put(newGroup[0], newGroup);
+            if (online || item[2] != null || item[5] != null) {
+                itemsByKey.put(item[0], item);
             } else {
-                itemsByKey.remove(newGroup[0]);
+                itemsByKey.remove(item[0]);
             }
         }
-        String[] allKeys = vectorToArray(splitString(serverUrl, ','));
+        String[] allKeys = vectorToArray(splitString(groupKeys, ','));
         Object[][] tempTree = new Object[allKeys.length][];
         int index = 0;
         String urlPrefix = (String) loadResource(40, true);
@@ -1430,20 +1430,20 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 index++;
             } else {
                 Object[] newGroup = null;
-                for (int j = 0; j < defaultItems.length; j++) {
-                    Object[] item = (Object[]) defaultItems[j];
-                    if (allKeys[i].equals(item[0])) {
-                        newGroup = item;
+                for (int j = 0; j < groups.length; j++) {
+                    Object[] group = (Object[]) groups[j];
+                    if (allKeys[i].equals(group[0])) {
+                        newGroup = group;
                     }
                 }
-                int jumpIndex = -1;
+                int oldIndex = -1;
                 if (menuTree != null) {
                     for (int j = 0; j < menuTree.length; j++) {
                         if (!(menuTree[j][0] instanceof String) && menuTree[j].length > 1 && ((Object[]) menuTree[j][0])[0].equals(allKeys[i])) {
                             if (newGroup == null) {
                                 newGroup = (Object[]) menuTree[j][0];
                             }
-                            jumpIndex = j;
+                            oldIndex = j;
                             j = menuTree.length;
                         }
                     }
@@ -1451,12 +1451,12 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 if (newGroup != null) {
                     Vector children = new Vector();
                     String childrenString = null;
-                    if (dataItems != null) {
-                        for (int j = 0; j < dataItems.length; j++) {
-                            String data = (String) dataItems[j];
+                    if (groupLists != null) {
+                        for (int j = 0; j < groupLists.length; j++) {
+                            String data = (String) groupLists[j];
                             if (allKeys[i].equals(data.substring(0, data.indexOf(',')))) {
                                 childrenString = data.substring(data.indexOf(',') + 1, data.length());
-                                j = dataItems.length;
+                                j = groupLists.length;
                             }
                         }
                     } else {
@@ -1470,15 +1470,15 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                             }
                         }
                     }
-                    if (jumpIndex >= 0) {
-                        Object[] copiedParent = (Object[]) menuTree[jumpIndex][0];
+                    if (oldIndex >= 0) {
+                        Object[] copiedParent = (Object[]) menuTree[oldIndex][0];
                         if ("".equals(newGroup[3]) || newGroup[3] == null) {
                             newGroup[3] = copiedParent[3];
                         }
                         if ("".equals(newGroup[4]) || newGroup[4] == null) {
                             newGroup[4] = copiedParent[4];
                         }
-                        Object[] oldGroup = menuTree[jumpIndex];
+                        Object[] oldGroup = menuTree[oldIndex];
                         for (int j = 1; j < oldGroup.length; j++) {
                             boolean duplicate = false;
                             for (int k = 0; k < children.size(); k++) {
@@ -1511,10 +1511,10 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         System.arraycopy(tempTree, 0, menuTree, 0, index);
     }
 
-    public void checkTarget(byte action, Object[] group) {
+    public void checkTarget(byte action, Object[] item) {
         if (action == 1 || action == 2) {
             Object current = itemsByKey.get(menuTree[groupIndex][itemIndex]);
-            onTarget = group.equals(current);
+            onTarget = item.equals(current);
         }
     }
 
@@ -1522,9 +1522,9 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         Object current = itemsByKey.get(menuTree[groupIndex][itemIndex]);
         Enumeration e = itemsByKey.elements();
         while (e.hasMoreElements()) {
-            Object[] group = (Object[]) e.nextElement();
-            if (!group.equals(current) && !(group[5] instanceof String)) {
-                group[5] = null;
+            Object[] item = (Object[]) e.nextElement();
+            if (!item.equals(current) && !(item[5] instanceof String)) {
+                item[5] = null;
             }
         }
         System.gc();
@@ -1799,7 +1799,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                     int leftSide = 3 * arrowWidth / 2;
                     int half = titleHeight / 2;
                     textWidth = screenWidth - 2 * leftSide - 2 * half;
-                    textRight = textWidth + 2 * half;
+                    panelWidth = textWidth + 2 * half;
                     if (hasInfo && infoLines == null) {
                         infoLines = wrapText((String) loadResource(5, false), textWidth, titleFontIndex);
                         infoX = new int[infoLines.length];
@@ -1826,9 +1826,9 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                                 hintX[i] = screenWidth / 2 - w / 2;
                                 maxWidth = maxWidth > w ? maxWidth : w;
                             }
-                            hintHeight = maxWidth < textWidth ? textWidth : maxWidth;
+                            hintWidth = maxWidth < textWidth ? textWidth : maxWidth;
                         }
-                        hintLeftOfWhole = hintLines.length * (titleHeight + lineGap) - lineGap;
+                        hintHeight = hintLines.length * (titleHeight + lineGap) - lineGap;
                     }
                     infoTop = dialogTop + dialogHeight - 3 * infoHeight / 2;
                     if (infoTop < dialogTop) {
@@ -1838,8 +1838,8 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                     arrowRowY = footerY - arrowHeight;
                     if (extendedMode) {
                         hintTop = dialogTop + dialogHeight + 2 * half;
-                        panelTop += hintLeftOfWhole + 2 * half;
-                        if (arrowRowY <= hintTop + hintLeftOfWhole + titleHeight / 2 && screenWidth - (hintHeight + titleHeight) < 5 * arrowWidth / 2) {
+                        panelTop += hintHeight + 2 * half;
+                        if (arrowRowY <= hintTop + hintHeight + titleHeight / 2 && screenWidth - (hintWidth + titleHeight) < 5 * arrowWidth / 2) {
                             arrowRowY = hintTop - arrowHeight - titleHeight / 2;
                         }
                     }
@@ -1916,8 +1916,8 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                     labelWidth = textWidth(label, bodyFontIndex);
                 }
                 Object[] item = (Object[]) itemsByKey.get(menuTree[groupIndex][itemIndex]);
-                choice = -1;
-                event = -1;
+                requestResult = -1;
+                finishedRequest = -1;
                 worker.request((byte) 3, item);
             }
             if (newState != 3) {
@@ -2005,8 +2005,8 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     private int rightSoftX;
     private boolean commandPending = false;
     private int pendingCommand;
-    public byte choice;
-    public byte event;
+    public byte requestResult;
+    public byte finishedRequest;
     public byte nextAction;
     private final int parseEnum = 1;
     private final int parseHex = 2;

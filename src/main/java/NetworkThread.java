@@ -76,8 +76,8 @@ public class NetworkThread extends Thread {
                 } catch (Exception e) {
                     result = 1;
                 }
-                screen.choice = cancelled ? 2 : result;
-                screen.event = type;
+                screen.requestResult = cancelled ? 2 : result;
+                screen.finishedRequest = type;
                 activeRequest = -1;
             }
         }
