@@ -79,12 +79,12 @@ public class FontManager {
         }
         return -1;        
     }    
-    public void drawString(Graphics g, Object mas, int ofs, int len, int x, int y, int anchor) {
-        if (mas instanceof String) {
-            drawString(g, ((String)mas).substring(ofs, ofs + len), x, y, anchor);
+    public void drawString(Graphics g, Object text, int ofs, int len, int x, int y, int anchor) {
+        if (text instanceof String) {
+            drawString(g, ((String)text).substring(ofs, ofs + len), x, y, anchor);
         }
         else {
-            drawString(g, new String((char[])mas, ofs, len), x, y, anchor);
+            drawString(g, new String((char[])text, ofs, len), x, y, anchor);
         }
     }    
     /**
@@ -222,7 +222,7 @@ public class FontManager {
     private byte loadDoubledFont() {
         Image choosenSheet = createDoubledImage(sheets[1], sheets[1].getWidth()*2, sheets[1].getHeight()*2);   
         DataInputStream dstr = null;
-        byte localColorIndex = loadedCount;
+        byte fontID = loadedCount;
         try {
             sheets[loadedCount] = choosenSheet;
             byte fontdata[] = new byte[0];
@@ -265,7 +265,7 @@ public class FontManager {
                 if (debug) ex.printStackTrace();
             }
         }
-        return localColorIndex;  
+        return fontID;  
     }  
     /**
 	 * Load the font style
@@ -287,7 +287,7 @@ public class FontManager {
         if(debug) System.out.println("FontManager.loadFont   fromColor=" + colorSrc + "    toColor=" + colorVal);
 	// 1. load the font
         DataInputStream dstr = null;
-        byte localColorIndex = loadedCount;
+        byte fontID = loadedCount;
         try {
             // 1. Load the background
             Image choosenSheet = null;
@@ -330,7 +330,7 @@ public class FontManager {
                 if (debug) ex.printStackTrace();
             }
         }
-        return localColorIndex;
+        return fontID;
     }
     public int getCharWidth(char symbol) {
         return getCharWidth(symbol, (byte) 1);

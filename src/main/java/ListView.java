@@ -37,7 +37,7 @@ class ListView {
   /** height of the list view */
   public static int viewHeight;
   /** height of the scroll bar thumb */
-  public static int listViewHeightPercent;
+  public static int thumbHeight;
 
   /**
    * Scrolling the active list
@@ -64,7 +64,7 @@ class ListView {
     }
   }
 
-  public static void setContentHeight(int i, int offsetY) {
+  public static void setContentHeight(int i, int visibleHeight) {
     int FONT_HEIGHT = FontManager.instance.getHeight((byte) 1);
     int hOfView = 0;
 
@@ -75,7 +75,7 @@ class ListView {
     int interLineOffset = 1;
 
     hOfView = tLen * FONT_HEIGHT + (tLen - 1) * interLineOffset;
-    hOfView -= offsetY;
+    hOfView -= visibleHeight;
 
     contentHeights[i] = ((hOfView >= 0) ? hOfView : 0);
 
@@ -151,34 +151,34 @@ class ListView {
     // proportional to the size of the scroll area
     // The starting position - changes, depending on the position of the scroll
 
-    int htToZero = contentHeights[current] >> 8;
+    int contentHeight = contentHeights[current] >> 8;
     int ypos = scrollY >> 8;
 
-    if (htToZero > 0) {
-      listViewHeightPercent = ((50 * (viewHeight) / htToZero));
+    if (contentHeight > 0) {
+      thumbHeight = ((50 * (viewHeight) / contentHeight));
       // the thumb is kept between two lines and 2/3 of the view
-      if (listViewHeightPercent < lineHeightPixels * 2)
-        listViewHeightPercent = lineHeightPixels * 2;
-      if (listViewHeightPercent > ((viewHeight) * 2 / 3))
-        listViewHeightPercent = ((viewHeight) * 2 / 3);
+      if (thumbHeight < lineHeightPixels * 2)
+        thumbHeight = lineHeightPixels * 2;
+      if (thumbHeight > ((viewHeight) * 2 / 3))
+        thumbHeight = ((viewHeight) * 2 / 3);
 
       int scrollbarRightShift = 5;
       int scrollbarX = 17 + viewWidth - scrollbarRightShift;
-      int scrollbarY = (MenuScreen2.drawY + ((viewHeight) - listViewHeightPercent) * ypos
-          / htToZero);
+      int scrollbarY = (MenuScreen2.drawY + ((viewHeight) - thumbHeight) * ypos
+          / contentHeight);
       int scrollbarWidth = 5;
 
       g.setColor(0x00FFFFFF);
       g
           .fillRect(scrollbarX, scrollbarY, scrollbarWidth,
-              listViewHeightPercent);
+              thumbHeight);
 			  
       g.fillRect(scrollbarX + 2, MenuScreen2.drawY, 1, viewHeight); 
     }
   }
 
   public static void drawScreen(Graphics g) {
-    if (MenuScreen2.barVisible != 0) { // clear the screen while barVisible counts down
+    if (MenuScreen2.redrawFrames != 0) { // clear the screen while redrawFrames counts down
       g.setClip(0, 0, 240, 320);
       g.setColor(0x00000000);
       g.fillRect(0, 0, 240, 320);
@@ -191,8 +191,8 @@ class ListView {
     MenuScreen2.drawSideTiles(g);
     drawList(g);
     MenuScreen2.drawSoftKeys(g);
-    if (MenuScreen2.barVisible != 0)
-      MenuScreen2.barVisible--;
+    if (MenuScreen2.redrawFrames != 0)
+      MenuScreen2.redrawFrames--;
     drawn = true;
     g.setClip(0, 0, 240, 320);
   }

@@ -34,18 +34,18 @@ public class MenuScreen2 {
   public static boolean selectPressed;
   public static Image itemBar;
   public static Image titleBar;
-  public static Image bgTile;
-  public static Image sideTile;
+  public static Image leftBorder;
+  public static Image rightBorder;
   public static Image softKeyBar;
   public static Image topBanner;
   public static Image scrollMarker;
-  public static Image iconA;
-  public static Image iconB;
+  public static Image titleImage;
+  public static Image logoImage;
   public static int listOffset;
   public static boolean showScrollbar;
   public static int drawY;
-  public static int barVisible;
-  public static int scrollbarHeight;
+  public static int redrawFrames;
+  public static int textBoxHeight;
   private static int cellWidth = 8;
   private static int cellStep = 16;
   private static int cellMargin = 8;
@@ -116,14 +116,14 @@ public class MenuScreen2 {
     }
   }
 
-  public static void wrapRow(int rowIndex, Font rowFont, int lineCount, int moreVisible) {
-    textRows[rowIndex] = TextBundle.wrapList(textRows[rowIndex], rowFont, 206, moreVisible);
+  public static void wrapRow(int rowIndex, Font rowFont, int width, int height) {
+    textRows[rowIndex] = TextBundle.wrapList(textRows[rowIndex], rowFont, 206, height);
   }
 
-  public static void wrapAllRows(Font rowFont, int lineCount, int moreVisible) {
+  public static void wrapAllRows(Font rowFont, int width, int height) {
     for (int row = textRows.length - 1; row >= 0; --row) {
       if (textRows[row] != null) {
-        wrapRow(row, rowFont, lineCount, moreVisible);
+        wrapRow(row, rowFont, width, height);
         PacmanCanvas pacmanCanvasB = Pacman.canvas;
         pacmanCanvasB.repaint();
         PacmanCanvas pacmanCanvasC = Pacman.canvas;
@@ -144,7 +144,7 @@ public class MenuScreen2 {
   }
 
   public static void drawBanner(Graphics graphics) {
-    if (barVisible != 0) {
+    if (redrawFrames != 0) {
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(topBanner, 0, 0, 0);
     }
@@ -164,13 +164,13 @@ public class MenuScreen2 {
     // body height rounded down to a multiple of the edge height
     int blockHeight = (lineCount * (lineHeight + 1) - 1 + 16) / edgeHeight * edgeHeight;
     int textY = drawY + edgeHeight + 8;
-    scrollbarHeight = blockHeight + (edgeHeight << 1) - (edgeHeight >> 1);
-    if (barVisible != 0) {
+    textBoxHeight = blockHeight + (edgeHeight << 1) - (edgeHeight >> 1);
+    if (redrawFrames != 0) {
       graphics.setClip(0, drawY, 240, edgeHeight);
       graphics.drawImage(titleBar, 0, drawY, 0);
     }
     drawY += edgeHeight;
-    if (barVisible != 0) {
+    if (redrawFrames != 0) {
       int clipTrim = 0;
       for (int offset = 0; offset < blockHeight; offset += 8) {
         if (offset > blockHeight - 8) {
@@ -181,12 +181,12 @@ public class MenuScreen2 {
       }
     }
     drawY += blockHeight;
-    if (barVisible != 0) {
+    if (redrawFrames != 0) {
       graphics.setClip(0, drawY, 240, edgeHeight);
       graphics.drawImage(titleBar, 0, drawY - 8 - edgeHeight, 0);
     }
     drawY += edgeHeight;
-    if (barVisible != 0) {
+    if (redrawFrames != 0) {
       graphics.setColor(colorWhite);
       for (int line = 0; line < lineCount; ++line) {
         FontManager.instance.drawString(graphics, textArray[line], 120, textY, 17);
@@ -250,7 +250,7 @@ public class MenuScreen2 {
     drawY += listOffset;
     if (count == 0) {
       TextInput.cursorY = drawY + (rowHeight - lineHeight >> 1);
-      TextInput.pendingKey = 42;
+      TextInput.textLeft = 42;
     } else {
       for (int item = 0; item < count; ++item) {
         boolean disabled = disabledRows[currentGroup] != null && disabledRows[currentGroup][item];
@@ -308,7 +308,7 @@ public class MenuScreen2 {
                 FontManager.instance.drawString(graphics, text, 120, textY, 17);
               }
             } else {
-              TextInput.pendingKey = textX;
+              TextInput.textLeft = textX;
               PacmanCanvas pacmanCanvasG = Pacman.canvas;
               if (pacmanCanvasG.regs[3] != 23 && chars != null) {
                 int highlight = 0;
@@ -344,7 +344,7 @@ public class MenuScreen2 {
       int markerHeight = scrollMarker.getHeight();
       int edgeHeight = titleBar.getHeight() - 8 >> 1;
       int markerX = 217 - markerWidth;
-      int markerY = drawY - (edgeHeight >> 1) - scrollbarHeight + (scrollbarHeight - markerHeight >> 1);
+      int markerY = drawY - (edgeHeight >> 1) - textBoxHeight + (textBoxHeight - markerHeight >> 1);
       graphics.setClip(markerX, markerY, markerWidth, markerHeight);
       // dim the arrow half that points past the end of the list
       graphics.setColor(cursorIndex == 0 ? 8947712 : 16776960);
@@ -357,7 +357,7 @@ public class MenuScreen2 {
 
   public static void drawSoftKeys(Graphics graphics) {
     int barY = 320 - softKeyBar.getHeight();
-    if (barVisible != 0) {
+    if (redrawFrames != 0) {
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(softKeyBar, 0, barY, 0);
       graphics.setColor(16777215);
@@ -374,29 +374,29 @@ public class MenuScreen2 {
   }
 
   public static void drawSideTiles(Graphics graphics) {
-    if (barVisible == 0) {
+    if (redrawFrames == 0) {
       return;
     }
     int bottom = 320 - softKeyBar.getHeight();
     int startY = drawY;
     int leftX = 0;
-    int rightX = 240 - sideTile.getWidth();
+    int rightX = 240 - rightBorder.getWidth();
     graphics.setClip(0, 0, 240, 320);
     for (int tileY = startY; tileY < bottom; tileY += 16) {
-      graphics.drawImage(bgTile, leftX, tileY, 0);
-      graphics.drawImage(sideTile, rightX, tileY, 0);
+      graphics.drawImage(leftBorder, leftX, tileY, 0);
+      graphics.drawImage(rightBorder, rightX, tileY, 0);
     }
   }
 
   public static void paint(Graphics graphics, Font screenFont) {
     if (!showScrollbar) {
       if (PacmanCanvas.regs[3] == 59) {
-        barVisible = 1;
+        redrawFrames = 1;
       }
     } else {
-      barVisible = 1;
+      redrawFrames = 1;
     }
-    if (barVisible != 0) {
+    if (redrawFrames != 0) {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
@@ -437,8 +437,8 @@ public class MenuScreen2 {
       textMode = true;
     }
     drawSoftKeys(graphics);
-    if (barVisible != 0) {
-      --barVisible;
+    if (redrawFrames != 0) {
+      --redrawFrames;
     }
   }
 }

@@ -427,7 +427,7 @@ public class PacmanCanvas extends Canvas
         if (regs[34] > 20) regs[34] = 20;
         levelParams = this.levelTable[regs[34]];
         regs[0] = 2;
-        MenuScreen2.barVisible = 1;
+        MenuScreen2.redrawFrames = 1;
     }
 
     public void switchPlayer() {
@@ -469,7 +469,7 @@ public class PacmanCanvas extends Canvas
             this.lastTickMillis = System.currentTimeMillis();
         }
         this.focusLost = true;
-        MenuScreen2.barVisible = 3;
+        MenuScreen2.redrawFrames = 3;
         this.visible = true;
     }
 
@@ -700,8 +700,8 @@ public class PacmanCanvas extends Canvas
                         this.repaint();
                         this.serviceRepaints();
 
-                        MenuScreen2.bgTile = this.loadImage("/menu_left_border.png");
-                        MenuScreen2.sideTile = this.loadImage("/menu_right_border.png");
+                        MenuScreen2.leftBorder = this.loadImage("/menu_left_border.png");
+                        MenuScreen2.rightBorder = this.loadImage("/menu_right_border.png");
                         this.repaint();
                         this.serviceRepaints();
 
@@ -711,11 +711,11 @@ public class PacmanCanvas extends Canvas
                         this.serviceRepaints();
 
                         MenuScreen2.scrollMarker = this.loadImage("/scroll_arrows.png");
-                        MenuScreen2.iconA = this.loadImage("/tilte_screen.png");
+                        MenuScreen2.titleImage = this.loadImage("/tilte_screen.png");
                         this.repaint();
                         this.serviceRepaints();
 
-                        MenuScreen2.iconB = this.loadImage("/NAMCO_logo.png");
+                        MenuScreen2.logoImage = this.loadImage("/NAMCO_logo.png");
                     } catch (Exception e) {
                     }
                     regs[42] += 10;
@@ -932,7 +932,7 @@ public class PacmanCanvas extends Canvas
                 MenuScreen2.currentGroup = 14;
                 MenuScreen2.cursorIndex = 0;
                 regs[3] = 51;
-                MenuScreen2.barVisible = 3;
+                MenuScreen2.redrawFrames = 3;
                 Thread.yield();
                 this.lastKeyCode = 9999;
                 this.keyConsumed = false;
@@ -990,7 +990,7 @@ public class PacmanCanvas extends Canvas
                 this.pollKeys();
                 MenuScreen2.listOffset = 0;
                 this.retryCounter = 0;
-                MenuScreen2.barVisible = 2;
+                MenuScreen2.redrawFrames = 2;
                 continue;
             }
             this.visible = this.isShown();
@@ -1000,7 +1000,7 @@ public class PacmanCanvas extends Canvas
             if (this.visible) {
                 if (this.resumeFromPause) {
                     regs[0] = 2;
-                    MenuScreen2.barVisible = 1;
+                    MenuScreen2.redrawFrames = 1;
                     this.resumeFromPause = false;
                 }
                 this.updateFrame();
@@ -1433,7 +1433,7 @@ public class PacmanCanvas extends Canvas
         this.sound.stopAll();
         regs[27] = 0;
         regs[0] = 1;
-        MenuScreen2.barVisible = 1;
+        MenuScreen2.redrawFrames = 1;
         regs[35] = 0;
         MenuScreen2.quickStart = false;
         this.pendingCommand = null;
@@ -2730,7 +2730,7 @@ public class PacmanCanvas extends Canvas
                 }
                 boolean blank = this.isNameBlank();
                 if (blank != this.lastNameBlank) {
-                    MenuScreen2.barVisible = 1;
+                    MenuScreen2.redrawFrames = 1;
                 }
                 this.lastNameBlank = blank;
                 if (blank && (Command) this.commandVector.firstElement() != this.blankCommand) {
@@ -2764,7 +2764,7 @@ public class PacmanCanvas extends Canvas
                     MenuScreen2.currentGroup = 23;
                     MenuScreen2.cursorIndex = 0;
                     regs[3] = 56;
-                    MenuScreen2.barVisible = 2;
+                    MenuScreen2.redrawFrames = 2;
                     this.repaint();
                     this.serviceRepaints();
                     int score = this.readBits(saveData, 1, 4) * 10;
@@ -2977,7 +2977,7 @@ public class PacmanCanvas extends Canvas
                     MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(103);
                     regs[3] = 52;
                     this.pendingCommand = null;
-                    MenuScreen2.barVisible = 1;
+                    MenuScreen2.redrawFrames = 1;
                     this.loading = false;
                 }
                 break;
@@ -3340,8 +3340,8 @@ public class PacmanCanvas extends Canvas
     }
 
     public void paintTitle(Graphics g) {
-        MenuScreen2.barVisible = 1;
-        if (MenuScreen2.barVisible != 0) {
+        MenuScreen2.redrawFrames = 1;
+        if (MenuScreen2.redrawFrames != 0) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -3353,14 +3353,14 @@ public class PacmanCanvas extends Canvas
         int totalH = 320 - MenuScreen2.softKeyBar.getHeight() - MenuScreen2.topBanner.getHeight();
         int lineCount = TextBundle.menuLists[4].length;
         int topPad = (totalH - (lineCount * FontManager.instance.getHeight((byte) 1) + (lineCount - 1) * 1) - 16
-                - MenuScreen2.iconA.getHeight() - MenuScreen2.iconB.getHeight()) / 2;
-        int titleX = 240 - MenuScreen2.iconA.getWidth() >> 1;
+                - MenuScreen2.titleImage.getHeight() - MenuScreen2.logoImage.getHeight()) / 2;
+        int titleX = 240 - MenuScreen2.titleImage.getWidth() >> 1;
         int top = MenuScreen2.topBanner.getHeight() + topPad;
         g.setClip(0, 0, 240, 320);
-        g.drawImage(MenuScreen2.iconA, titleX, top, 0);
-        int logoY = top + MenuScreen2.iconA.getHeight() + topPad;
-        g.drawImage(MenuScreen2.iconB, 240 - MenuScreen2.iconB.getWidth() >> 1, logoY, 0);
-        int textY = logoY + MenuScreen2.iconB.getHeight();
+        g.drawImage(MenuScreen2.titleImage, titleX, top, 0);
+        int logoY = top + MenuScreen2.titleImage.getHeight() + topPad;
+        g.drawImage(MenuScreen2.logoImage, 240 - MenuScreen2.logoImage.getWidth() >> 1, logoY, 0);
+        int textY = logoY + MenuScreen2.logoImage.getHeight();
         textY += 8;
         if (regs[3] == 3) {
             if ((regs[6] & 0x7F) < 65) {
@@ -3404,7 +3404,7 @@ public class PacmanCanvas extends Canvas
         MenuScreen2.pressState = 1;
         while (blinkTime - blinkStart < 550L) {
             if (MenuScreen2.blinking) {
-                MenuScreen2.barVisible = 1;
+                MenuScreen2.redrawFrames = 1;
             }
             this.repaint();
             this.serviceRepaints();
@@ -3417,7 +3417,7 @@ public class PacmanCanvas extends Canvas
         }
         MenuScreen2.pressState = 0;
         this.pollKeys();
-        MenuScreen2.barVisible = 2;
+        MenuScreen2.redrawFrames = 2;
         this.lastKeyCode = 9999;
         this.keyConsumed = false;
         regs[8] = regs[7] = regs[9] = 0;
@@ -3880,7 +3880,7 @@ public class PacmanCanvas extends Canvas
     }
 
     public void paintHighScores(Graphics g) {
-        MenuScreen2.barVisible = 1;
+        MenuScreen2.redrawFrames = 1;
         g.setColor(0);
         g.setClip(0, 0, regs[59], regs[60]);
         g.fillRect(0, 0, regs[59], regs[60]);
@@ -4467,7 +4467,7 @@ public class PacmanCanvas extends Canvas
                 for (i = 0; !this.languageTable[i * 3 + 1].equals(MenuScreen2.itemRows[0][MenuScreen2.cursorIndex]); i++) {
                 }
                 MenuScreen2.textRows[0][0] = this.languageTable[i * 3 + 2];
-                MenuScreen2.barVisible = 1;
+                MenuScreen2.redrawFrames = 1;
             }
             firstPass = 0;
             this.repaint();
@@ -4617,7 +4617,7 @@ public class PacmanCanvas extends Canvas
                 case 56: {
                     MenuScreen2.listOffset = 0;
                     this.retryCounter = 0;
-                    MenuScreen2.barVisible = 2;
+                    MenuScreen2.redrawFrames = 2;
                     break;
                 }
                 case 5:
@@ -4631,20 +4631,20 @@ public class PacmanCanvas extends Canvas
                 case 57:
                 case 60: {
                     ListView.scrollY = 0;
-                    MenuScreen2.barVisible = 2;
+                    MenuScreen2.redrawFrames = 2;
                     break;
                 }
                 case 12:
                 case 34: {
                     MenuScreen2.listOffset = 0;
                     this.retryCounter = 0;
-                    MenuScreen2.barVisible = 2;
+                    MenuScreen2.redrawFrames = 2;
                     break;
                 }
                 case 59: {
                     MenuScreen2.listOffset = 0;
                     this.retryCounter = 0;
-                    MenuScreen2.barVisible = 2;
+                    MenuScreen2.redrawFrames = 2;
                     break;
                 }
                 default:
@@ -4741,7 +4741,7 @@ public class PacmanCanvas extends Canvas
             default:
                 break;
         }
-        MenuScreen2.barVisible = 3;
+        MenuScreen2.redrawFrames = 3;
     }
 
     public void onHide() {
@@ -4784,7 +4784,7 @@ public class PacmanCanvas extends Canvas
         regs[7] = 0;
         regs[9] = 0;
         keyMask = 0;
-        MenuScreen2.barVisible = 3;
+        MenuScreen2.redrawFrames = 3;
         this.pendingCommand = null;
         this.focusLost = false;
     }

@@ -4,7 +4,7 @@ import javax.microedition.media.PlayerListener;
 
 public class SoundPlayer implements SoundManager, PlayerListener {
   public boolean enabled = true;
-  public boolean paused = false;
+  public boolean muted = false;
   public int currentIndex;
   public boolean countTaken;
   private boolean pendingStop;
@@ -66,7 +66,7 @@ public class SoundPlayer implements SoundManager, PlayerListener {
       if (index != 1 && index != 2) {
         int state = player == null ? 0 : player.getState();
         // a running sound is only interrupted by one of equal or higher priority
-        if (!paused && soundNames[index] != null && (playLimits == null || playLimits[index] != -2 && playLimits[index] < 1) && (state != 400 || priorities[index] >= priorities[currentIndex])) {
+        if (!muted && soundNames[index] != null && (playLimits == null || playLimits[index] != -2 && playLimits[index] < 1) && (state != 400 || priorities[index] >= priorities[currentIndex])) {
           if (player != null && currentIndex == index) {
             if (restart) {
               try {
@@ -124,11 +124,11 @@ public class SoundPlayer implements SoundManager, PlayerListener {
 
   public void mute() {
     stopPlayer();
-    paused = true;
+    muted = true;
   }
 
   public void unmute() {
-    paused = false;
+    muted = false;
     if (playingFlags != null) {
       for (int i = playingFlags.length - 1; i >= 0; --i) {
         if (playingFlags[i] && !pendingStop && player != null) {
@@ -160,7 +160,7 @@ public class SoundPlayer implements SoundManager, PlayerListener {
 
   public void reset() {
     stopAll();
-    paused = false;
+    muted = false;
   }
 
   public boolean isPlaying(int index) {

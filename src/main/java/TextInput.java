@@ -37,7 +37,7 @@ class TextInput extends MenuScreen2 {
   public static int spare;
   /** text row position and left edge set by MenuScreen2.drawItems */
   public static int cursorY;
-  public static int pendingKey;
+  public static int textLeft;
 
   static {
     for (int i = 0; i < 7; i++)
@@ -82,7 +82,7 @@ class TextInput extends MenuScreen2 {
     lastKey = -1;
   }
 
-  public static int flags(int pressedKey, int pressedSoftKey) {
+  public static int flags(int pressedKey, int gameAction) {
     // '0'..'9' and '#' become 1..11
     int flags = (pressedKey == 35 ? 58 : pressedKey) - 47; 
     if ((flags > 0) && (flags < 12)) {
@@ -90,7 +90,7 @@ class TextInput extends MenuScreen2 {
       flags = (flags & 0xFFFFFFFE) << 28 | (flags & 0x00000001);
     } else {
       flags = 0;
-      switch (pressedSoftKey) { 
+      switch (gameAction) { 
       case 8:
         flags |= GameCanvas.FIRE_PRESSED;
         break;
@@ -172,9 +172,9 @@ class TextInput extends MenuScreen2 {
     MenuScreen2.paint(g, font);
 
     int listViewHeight = 320 - softKeyBar.getHeight()
-        - topBanner.getHeight() - MenuScreen2.scrollbarHeight;
+        - topBanner.getHeight() - MenuScreen2.textBoxHeight;
 
-    int listViewTextPivotY = topBanner.getHeight() + MenuScreen2.scrollbarHeight + ((listViewHeight - FontManager.instance.getHeight((byte) 1)) >> 1);
+    int listViewTextPivotY = topBanner.getHeight() + MenuScreen2.textBoxHeight + ((listViewHeight - FontManager.instance.getHeight((byte) 1)) >> 1);
 
     if (inputRows[currentGroup]) {
       char buff[] = buffer;

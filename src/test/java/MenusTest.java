@@ -23,10 +23,10 @@ public class MenusTest {
         GameHarness.openFromMainMenu(1, 52);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(TextBundle.texts[105], MenuScreen2.itemRows[15][0]);
-        assertTrue(canvas.sound.paused);
+        assertTrue(canvas.sound.muted);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(TextBundle.texts[104], MenuScreen2.itemRows[15][0]);
-        assertFalse(canvas.sound.paused);
+        assertFalse(canvas.sound.muted);
 
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
