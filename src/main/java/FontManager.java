@@ -150,14 +150,13 @@ public class FontManager {
                 chh = (int)(0xff&(glyphData >> 16));
                 int renderY = lineY - chh + (byte)(0xff&(glyphData >> 0));
                 renderY += baselines[fontID];
-                int offset = renderY;
                 g.setClip(position, renderY, chw, chh);
                 // fonts 1 and 4 are drawn over a box filled with the current color,
                 // which covers the transparent parts of the sheet
                 if (fontID == 1 || fontID == 4) {
                     g.fillRect(position, renderY, chw, chh);
                 }
-                g.drawImage(sheets[fontID], position-(int)(0xff&(glyphData >> 40)), offset-(int)(0xff&(glyphData>>32)), Graphics.LEFT|Graphics.TOP);
+                g.drawImage(sheets[fontID], position-(int)(0xff&(glyphData >> 40)), renderY-(int)(0xff&(glyphData>>32)), Graphics.LEFT|Graphics.TOP);
                 advance += chw + (byte)(0xff&(glyphData >> 8)) + 0; //size
             }
             // restore clips
@@ -193,7 +192,7 @@ public class FontManager {
                     char8idx = charIndex['?'];
                 }
                 glyphData = chStore[char8idx];   
-                chw = (int)((0xff&(glyphData >> 24)));;
+                chw = (int)((0xff&(glyphData >> 24)));
                 stringWidth += chw + ((byte)(0xff&(glyphData >> 8))) + 0;//size
             }
         } else {
@@ -225,7 +224,6 @@ public class FontManager {
         byte fontID = loadedCount;
         try {
             sheets[loadedCount] = choosenSheet;
-            byte fontdata[] = new byte[0];
             InputStream is = this.getClass().getResourceAsStream("/font.bin");
             byte[] data = new byte[is.available()];
             is.read(data);    
@@ -299,7 +297,6 @@ public class FontManager {
                 choosenSheet = Image.createImage("/t0_yellow.png");
             }   
             sheets[loadedCount] = choosenSheet;
-            byte fontdata[] = new byte[0];
             InputStream is = this.getClass().getResourceAsStream("/font.bin");
             dstr = new DataInputStream(is);
             if(dstr != null) {                
@@ -357,8 +354,8 @@ public class FontManager {
     }
     public int drawChar(Graphics g, byte fontID, char char8, int x, int y) {
         if (fontID == 0) {
-            g.drawChar((char)char8, x, y, 0);
-            int charWidth = g.getFont().charWidth((char)char8);
+            g.drawChar(char8, x, y, 0);
+            int charWidth = g.getFont().charWidth(char8);
             return charWidth;
         }
         byte char8idx;
@@ -380,14 +377,13 @@ public class FontManager {
         chh = (int)(0xff&(glyph >> 16));
         int renderY = pointY - chh + (byte)(0xff&(glyph >> 0));
         renderY += baselines[fontID];
-        int offset = renderY;
         g.setClip(pointX, renderY, chw, chh);
         // fonts 1 and 4 are drawn over a box filled with the current color,
         // which covers the transparent parts of the sheet
         if (fontID == 1 || fontID == 4) {
             g.fillRect(pointX, renderY, chw, chh);
         }
-        g.drawImage(sheets[fontID], pointX-(int)(0xff&(glyph >> 40)), offset-(int)(0xff&(glyph>>32)), Graphics.LEFT|Graphics.TOP);
+        g.drawImage(sheets[fontID], pointX-(int)(0xff&(glyph >> 40)), renderY-(int)(0xff&(glyph>>32)), Graphics.LEFT|Graphics.TOP);
         return chw + ((byte)(0xff&(glyph >> 8))) + 0;//size
     }    
     /**
@@ -407,10 +403,8 @@ public class FontManager {
                 }                
         }
         byte char8idx;
-        int ch2;
-        ch2 = ch;
         if(ch >= charIndex.length || ch < 0 ) char8idx = -1;
-        else char8idx = charIndex[ch2];
+        else char8idx = charIndex[ch];
         if (char8idx != -1) {
             int chw;
             int chh;

@@ -216,10 +216,10 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 long glyphData = glyphs[fontIndex][index];
                 int width = (int) ((glyphData >> 24) & 255);
                 int height = (int) ((glyphData >> 16) & 255);
-                int drawY = y - height + (byte) ((int) (glyphData & 255)) + baselines[fontIndex];
+                int drawY = y - height + (byte) (glyphData & 255) + baselines[fontIndex];
                 g.setClip(cx, drawY, width, height);
                 g.drawImage(glyphImages[fontIndex][colorMode], cx - (int) ((glyphData >> 40) & 255), drawY - (int) ((glyphData >> 32) & 255), Graphics.LEFT | Graphics.TOP);
-                totalAdvance += width + (byte) ((int) ((glyphData >> 8) & 255)) + 0;
+                totalAdvance += width + (byte) ((glyphData >> 8) & 255);
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
@@ -249,7 +249,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
             return 0;
         }
         long glyphData = glyphs[fontIndex][index];
-        return (int) ((glyphData >> 24) & 255) + (byte) ((int) ((glyphData >> 8) & 255)) + 0;
+        return (int) ((glyphData >> 24) & 255) + (byte) ((glyphData >> 8) & 255);
     }
 
     public String[] wrapText(String text, int maxWidth, byte fontIndex) {
@@ -310,7 +310,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public Object loadResource(int id, boolean shared) {
-        String fileName = shared ? "/gs_resources.bin" : "/gs_resources_" + (language == null ? "en" : language) + "." + "bin";
+        String fileName = shared ? "/gs_resources.bin" : "/gs_resources_" + (language == null ? "en" : language) + ".bin";
         InputStream is = getClass().getResourceAsStream(fileName);
         DataInputStream dis = new DataInputStream(is);
         try {
@@ -1964,8 +1964,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
         canScrollUp = false;
     }
 
-    public void exitWith(String urlStr) {
-        String url = urlStr;
+    public void exitWith(String url) {
         System.gc();
         try {
             Thread.sleep(1000);

@@ -72,8 +72,7 @@ public class MenuScreen2 {
     boolean consumed = false;
     if (itemRows[currentGroup] != null && itemRows[currentGroup].length > 0) {
       if ((dir & 256) != 0) {
-        PacmanCanvas pacmanCanvasA = Pacman.canvas;
-        pacmanCanvasA.blinkSelection();
+        Pacman.canvas.blinkSelection();
         consumed = true;
         lastCursorIndex = cursorIndex;
       } else if ((dir & 2) != 0) {
@@ -124,10 +123,8 @@ public class MenuScreen2 {
     for (int row = textRows.length - 1; row >= 0; --row) {
       if (textRows[row] != null) {
         wrapRow(row, rowFont, width, height);
-        PacmanCanvas pacmanCanvasB = Pacman.canvas;
-        pacmanCanvasB.repaint();
-        PacmanCanvas pacmanCanvasC = Pacman.canvas;
-        pacmanCanvasC.serviceRepaints();
+        Pacman.canvas.repaint();
+        Pacman.canvas.serviceRepaints();
       }
     }
   }
@@ -196,8 +193,8 @@ public class MenuScreen2 {
   }
 
   public static void drawSelectorRow(Graphics graphics, int selectY, int highlight, int iconIndex) {
-    int left;
-    int right = (left = 17) + 190;
+    int left = 17;
+    int right = left + 190;
     int rowHeight = itemBar.getHeight() / 3;
     graphics.setClip(left, selectY, cellWidth, rowHeight);
     graphics.drawImage(itemBar, left, selectY - highlight * rowHeight, 0);
@@ -215,14 +212,11 @@ public class MenuScreen2 {
     graphics.setClip(left + (middleWidth + cellMargin), selectY, cellMargin, rowHeight);
     graphics.drawImage(itemBar, left + (middleWidth + cellMargin) - cellStep - cellMargin, selectY - highlight * rowHeight, 0);
     int regionBase = iconIndex << 2;
-    PacmanCanvas pacmanCanvasD = Pacman.canvas;
-    int iconWidth = pacmanCanvasD.frameRegions[regionBase + 2];
-    PacmanCanvas pacmanCanvasE = Pacman.canvas;
-    int iconHeight = pacmanCanvasE.frameRegions[regionBase + 3];
+    int iconWidth = PacmanCanvas.frameRegions[regionBase + 2];
+    int iconHeight = PacmanCanvas.frameRegions[regionBase + 3];
     int iconLeft = left + 2;
     graphics.setClip(0, 0, 240, 320);
-    PacmanCanvas pacmanCanvasF = Pacman.canvas;
-    pacmanCanvasF.drawSymbol(graphics, iconIndex, iconLeft + iconWidth / 2, selectY + (rowHeight - iconHeight) / 2);
+    Pacman.canvas.drawSymbol(graphics, iconIndex, iconLeft + iconWidth / 2, selectY + (rowHeight - iconHeight) / 2);
   }
 
   public static void drawItems(Graphics graphics, Object[] itemArray) {
@@ -233,7 +227,6 @@ public class MenuScreen2 {
     int count = itemArray != null ? itemArray.length : 0;
     int visibleHeight = 320 - softKeyBar.getHeight() - top;
     int rowStep = rowHeight + 4;
-    int visibleRows = visibleHeight / rowStep;
     int cursorY = top;
     for (int item = 0; item < cursorIndex && item < count; ++item) {
       if (!(disabledRows[currentGroup] != null && disabledRows[currentGroup][item]) && itemArray[item] != null) {
@@ -309,8 +302,7 @@ public class MenuScreen2 {
               }
             } else {
               TextInput.textLeft = textX;
-              PacmanCanvas pacmanCanvasG = Pacman.canvas;
-              if (pacmanCanvasG.regs[3] != 23 && chars != null) {
+              if (PacmanCanvas.regs[3] != 23 && chars != null) {
                 int highlight = 0;
                 if (cursorIndex == item) {
                   ++highlight;
@@ -405,8 +397,7 @@ public class MenuScreen2 {
     drawBanner(graphics);
     if (itemRows[currentGroup] != null) {
       if (itemRows[currentGroup].length == 0) {
-        PacmanCanvas pacmanCanvasH = Pacman.canvas;
-        if (pacmanCanvasH.regs[3] == 23) {
+        if (PacmanCanvas.regs[3] == 23) {
           drawTextBox(graphics, textRows[currentGroup]);
         }
       } else {
@@ -421,8 +412,7 @@ public class MenuScreen2 {
         drawItems(graphics, itemRows[currentGroup]);
         itemsDrawn = true;
       } else {
-        PacmanCanvas pacmanCanvasI = Pacman.canvas;
-        if (pacmanCanvasI.regs[3] == 23) {
+        if (PacmanCanvas.regs[3] == 23) {
           drawItems(graphics, itemRows[currentGroup]);
           itemsDrawn = true;
         }
@@ -433,7 +423,7 @@ public class MenuScreen2 {
       textMode = false;
       listOffset = 0;
       cursorIndex = 0;
-      drawItems(graphics, (Object[])textRows[currentGroup]);
+      drawItems(graphics, textRows[currentGroup]);
       textMode = true;
     }
     drawSoftKeys(graphics);

@@ -251,9 +251,6 @@ public class PacmanCanvas extends Canvas
             return false;
 
         int bg = this.splashBackgrounds[this.splashIndex];
-        int r = (bg >> 16) & 0xFF;
-        int gr = (bg >> 8) & 0xFF;
-        int b = bg & 0xFF;
 
         int w = 240, h = 320;
         g.setClip(0, 0, w, h);
@@ -330,7 +327,7 @@ public class PacmanCanvas extends Canvas
             if (frameImage == null || frameImage.getWidth() != pixelWidth || frameImage.getHeight() != pixelHeight) {
                 frameImage = Image.createImage(pixelWidth, pixelHeight);
                 backBuffer = frameImage.getGraphics();
-                regs[70] = ((regs[59] - pixelWidth) >> 1) + 0;
+                regs[70] = (regs[59] - pixelWidth) >> 1;
             }
         } catch (Exception e) {
         }
@@ -1123,7 +1120,7 @@ public class PacmanCanvas extends Canvas
 
         int totalHeight = pixelHeight + partRegions[71] + 2;
         int extra = this.playerCount == 1 ? 8 : 40;
-        regs[71] = ((regs[60] - (totalHeight + extra)) >> 1) + 0;
+        regs[71] = (regs[60] - (totalHeight + extra)) >> 1;
         regs[71] += 8;
     }
 
@@ -1496,7 +1493,7 @@ public class PacmanCanvas extends Canvas
             state[3] = state[2];
             state[4] = state[1];
             state[5] = this.dirTable[9][i];
-            state[6] = 0 + (this.playerCount != 1 && i == this.currentPlayer ? 32 : i * 8) + (state[5] << 1);
+            state[6] = (this.playerCount != 1 && i == this.currentPlayer ? 32 : i * 8) + (state[5] << 1);
             state[7] = mode;
             state[8] = 0;
             state[11] = 0;
@@ -1724,7 +1721,7 @@ public class PacmanCanvas extends Canvas
             }
             switch (state[7]) {
                 case 1:
-                    state[6] = 0 + (this.playerCount != 1 && gi == this.currentPlayer ? 32 : gi * 8) + (state[5] << 1);
+                    state[6] = (this.playerCount != 1 && gi == this.currentPlayer ? 32 : gi * 8) + (state[5] << 1);
                     break;
                 case 2:
                     if (state[12] < 3000 && ((int) System.currentTimeMillis() & 0x200) == 0 && regs[1] == 24) {
@@ -2733,9 +2730,9 @@ public class PacmanCanvas extends Canvas
                     MenuScreen2.redrawFrames = 1;
                 }
                 this.lastNameBlank = blank;
-                if (blank && (Command) this.commandVector.firstElement() != this.blankCommand) {
+                if (blank && this.commandVector.firstElement() != this.blankCommand) {
                     this.replaceCommands(this.blankCommand, this.okCommand);
-                } else if (!blank && (Command) this.commandVector.firstElement() == this.blankCommand) {
+                } else if (!blank && this.commandVector.firstElement() == this.blankCommand) {
                     this.replaceCommands(this.okLabelCommand, this.okCommand);
                 }
                 int keys = regs[9];
@@ -2869,8 +2866,7 @@ public class PacmanCanvas extends Canvas
                         if (this.highScoresEnabled) {
                             this.scoreList = "";
                             for (int pi = 0; pi < MenuScreen2.itemRows[1].length; ++pi) {
-                                Object item = MenuScreen2.itemRows[1][pi];
-                                if (item.equals(TextBundle.texts[128])) {
+                                if (MenuScreen2.itemRows[1][pi].equals(TextBundle.texts[128])) {
                                     MenuScreen2.itemRows[1][pi] = TextBundle.texts[60];
                                     break;
                                 }
@@ -3272,11 +3268,7 @@ public class PacmanCanvas extends Canvas
             // Name labels above the player-controlled ghosts
             for (int i = 3; i >= 0; --i) {
                 int[] st = this.ghostStates[i];
-                int state = regs[1];
-                if (state == 23) {
-                    state = regs[15];
-                }
-                boolean stopped = state != 24;
+                boolean stopped = displayState != 24;
                 boolean drawLabel = false;
                 if (st[7] == 2) {
                     if (!stopped) {
@@ -3352,7 +3344,7 @@ public class PacmanCanvas extends Canvas
         MenuScreen2.drawSideTiles(g);
         int totalH = 320 - MenuScreen2.softKeyBar.getHeight() - MenuScreen2.topBanner.getHeight();
         int lineCount = TextBundle.menuLists[4].length;
-        int topPad = (totalH - (lineCount * FontManager.instance.getHeight((byte) 1) + (lineCount - 1) * 1) - 16
+        int topPad = (totalH - (lineCount * FontManager.instance.getHeight((byte) 1) + (lineCount - 1)) - 16
                 - MenuScreen2.titleImage.getHeight() - MenuScreen2.logoImage.getHeight()) / 2;
         int titleX = 240 - MenuScreen2.titleImage.getWidth() >> 1;
         int top = MenuScreen2.topBanner.getHeight() + topPad;
@@ -3360,8 +3352,7 @@ public class PacmanCanvas extends Canvas
         g.drawImage(MenuScreen2.titleImage, titleX, top, 0);
         int logoY = top + MenuScreen2.titleImage.getHeight() + topPad;
         g.drawImage(MenuScreen2.logoImage, 240 - MenuScreen2.logoImage.getWidth() >> 1, logoY, 0);
-        int textY = logoY + MenuScreen2.logoImage.getHeight();
-        textY += 8;
+        int textY = logoY + MenuScreen2.logoImage.getHeight() + 8;
         if (regs[3] == 3) {
             if ((regs[6] & 0x7F) < 65) {
                 this.frameGraphics.setColor(-65536);
@@ -3370,11 +3361,9 @@ public class PacmanCanvas extends Canvas
                 }
             } else {
                 this.frameGraphics.setColor(-1);
-                String hi = TextBundle.texts[81];
-                FontManager.instance.drawString(this.frameGraphics, new StringBuffer().append(hi).append(" ").append(regs[47] * 10).toString(), regs[59] >> 1, textY, 17);
+                FontManager.instance.drawString(this.frameGraphics, new StringBuffer().append(TextBundle.texts[81]).append(" ").append(regs[47] * 10).toString(), regs[59] >> 1, textY, 17);
             }
         }
-        this.frameGraphics.setColor(-65536);
         this.frameGraphics.setColor(-1);
     }
 
@@ -3385,7 +3374,6 @@ public class PacmanCanvas extends Canvas
         int boxY = 320 - boxH >> 1;
         int boxX = 16;
         int boxW = 240 - (boxX << 1);
-        g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(boxX, boxY, boxW, boxH);
         g.setColor(65751);
@@ -3587,7 +3575,7 @@ public class PacmanCanvas extends Canvas
                     case 1:
                         switch (regs[77]) {
                             case 0:
-                                regs[78] = pixelWidth + 0 << 4;
+                                regs[78] = pixelWidth << 4;
                                 regs[79] = pixelHeight / 2;
                                 regs[80] = 0;
                                 regs[81] = pixelWidth + 50 << 4;
@@ -3641,7 +3629,7 @@ public class PacmanCanvas extends Canvas
                     case 2:
                         switch (regs[77]) {
                             case 0:
-                                regs[78] = pixelWidth + 0 << 4;
+                                regs[78] = pixelWidth << 4;
                                 regs[79] = pixelHeight / 2;
                                 regs[80] = 0;
                                 regs[81] = pixelWidth + (regs[59] >> 1) << 4;
@@ -3720,7 +3708,7 @@ public class PacmanCanvas extends Canvas
                     case 3:
                         switch (regs[77]) {
                             case 0:
-                                regs[78] = pixelWidth + 0 << 4;
+                                regs[78] = pixelWidth << 4;
                                 regs[79] = pixelHeight / 2;
                                 regs[80] = 0;
                                 regs[81] = pixelWidth + 50 << 4;
@@ -4017,7 +4005,7 @@ public class PacmanCanvas extends Canvas
                 label = this.playerNames;
                 off = pi * 7;
                 len = 7;
-                this.drawPart(g, 0 + ((pi == this.currentPlayer) ? 5 : pi), x, y + 1);
+                this.drawPart(g, pi == this.currentPlayer ? 5 : pi, x, y + 1);
                 x += 8;
             }
             g.setColor(color);
@@ -4067,7 +4055,7 @@ public class PacmanCanvas extends Canvas
             if (level > 20) {
                 level = 20;
             }
-            this.drawPart(g, 17 + this.levelTable[level][0], regs[70] + pixelWidth - (partRegions[70] + 1) * (1 + (i - first)), regs[71] + pixelHeight + 1 + 0);
+            this.drawPart(g, 17 + this.levelTable[level][0], regs[70] + pixelWidth - (partRegions[70] + 1) * (1 + (i - first)), regs[71] + pixelHeight + 1);
         }
     }
 
@@ -4749,7 +4737,6 @@ public class PacmanCanvas extends Canvas
             case 7:
             case 29: {
                 if (this.activeSave != 0) {
-                    regs[85] = 500;
                     regs[85] = 3600000;
                 }
                 break;

@@ -183,10 +183,9 @@ class TextInput extends MenuScreen2 {
       int width = FontManager.instance.getCharWidth('W', (byte) 1); 
       int cellWidth = 2 + width;
 
-      int cellOffset = 0;
       int lineWidthOffset = (240 - ((buff.length) * cellWidth)) / 2;
 
-      int textCellX = cellOffset + lineWidthOffset;
+      int textCellX = lineWidthOffset;
       int textCellY = listViewTextPivotY;
 
       // clear
