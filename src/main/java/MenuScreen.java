@@ -186,16 +186,16 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public void drawText(Graphics g, byte fontIndex, byte colorMode, String text, int x, int y, int align, int clipX, int clipY, int clipW, int clipH) {
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= lineHeights[fontIndex];
-        } else if ((align & 64) != 0) {
+        } else if ((align & Graphics.BASELINE) != 0) {
             y -= baselines[fontIndex];
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             y -= lineHeights[fontIndex] / 2;
         }
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= textWidth(text, fontIndex);
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             x = x - (textWidth(text, fontIndex) / 2);
         }
         if (fontIndex == 0) {
@@ -887,7 +887,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                                 canScrollUp = firstVisible > 0;
                             }
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             if (extendedMode && state == 3) {
                                 prevState = state;
                                 nextAction = 10;

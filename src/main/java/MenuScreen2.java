@@ -186,7 +186,7 @@ public class MenuScreen2 {
     if (redrawFrames != 0) {
       graphics.setColor(colorWhite);
       for (int line = 0; line < lineCount; ++line) {
-        FontManager.instance.drawString(graphics, textArray[line], 120, textY, 17);
+        FontManager.instance.drawString(graphics, textArray[line], 120, textY, Graphics.TOP | Graphics.HCENTER);
         textY += lineHeight + 1;
       }
     }
@@ -295,10 +295,10 @@ public class MenuScreen2 {
                 if (TextBundle.texts != null && text.equals(TextBundle.texts[117])) {
                   graphics.setColor(16711680);
                 }
-                FontManager.instance.drawString(graphics, text, textX, textY, 20);
+                FontManager.instance.drawString(graphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
               } else {
                 graphics.setColor(16777215);
-                FontManager.instance.drawString(graphics, text, 120, textY, 17);
+                FontManager.instance.drawString(graphics, text, 120, textY, Graphics.TOP | Graphics.HCENTER);
               }
             } else {
               TextInput.textLeft = textX;
@@ -312,7 +312,7 @@ public class MenuScreen2 {
                 }
                 drawSelectorRow(graphics, drawY, highlight, iconIndex);
                 graphics.setColor(colorYellow);
-                FontManager.instance.drawString(graphics, chars, 0, chars.length, textX, textY, 20);
+                FontManager.instance.drawString(graphics, chars, 0, chars.length, textX, textY, Graphics.TOP | Graphics.LEFT);
               }
             }
             if (textMode) {
@@ -356,11 +356,11 @@ public class MenuScreen2 {
       String label;
       if (((Command)Pacman.canvas.commandVector.firstElement()).getLabel() != " ") {
         label = ((Command)Pacman.canvas.commandVector.firstElement()).getLabel();
-        FontManager.instance.drawString(graphics, label, 68, 294, 17);
+        FontManager.instance.drawString(graphics, label, 68, 294, Graphics.TOP | Graphics.HCENTER);
       }
       if (((Command)Pacman.canvas.commandVector.lastElement()).getLabel() != " ") {
         label = ((Command)Pacman.canvas.commandVector.lastElement()).getLabel();
-        FontManager.instance.drawString(graphics, label, 172, 294, 17);
+        FontManager.instance.drawString(graphics, label, 172, 294, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }

@@ -44,7 +44,7 @@ public class PacmanCanvas extends Canvas
     private Command quitCommand;
     private Command yesCommand;
     private Command noCommand;
-    private Command blankCommand = new Command(" ", 1, 2);
+    private Command blankCommand = new Command(" ", Command.SCREEN, 2);
     private Command pendingCommand;
     private Command settingsCommand;
     private Command extraCommand;
@@ -121,8 +121,8 @@ public class PacmanCanvas extends Canvas
     public int frameIndex = 0;
     public int pendingKey;
     public int savedPendingKey;
-    public Font smallFont = Font.getFont(64, 1, 0);
-    public Font mainFont = Font.getFont(64, 0, 8);
+    public Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public Font mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public Random random;
     public byte[] levelParams;
     public int[] ghostDirections = new int[10];
@@ -551,7 +551,7 @@ public class PacmanCanvas extends Canvas
         this.random = new Random();
         this.titleLine2 = "";
         this.titleLine1 = "";
-        this.okLabelCommand = new Command("OK", 4, 2);
+        this.okLabelCommand = new Command("OK", Command.OK, 2);
     }
 
     private void fillSaveHeader() {
@@ -3182,12 +3182,12 @@ public class PacmanCanvas extends Canvas
         }
         this.frameGraphics.translate(regs[70] - this.frameGraphics.getTranslateX(), regs[71] - this.frameGraphics.getTranslateY());
         this.frameGraphics.setClip(0, 0, pixelWidth, pixelHeight);
-        this.frameGraphics.drawImage(this.frameImage, 0, 0, 20);
+        this.frameGraphics.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (regs[73] == 1) {
             if (this.playerCount <= 1) {
                 String ready = TextBundle.texts[129];
                 graphics.setColor(-16711681);
-                FontManager.instance.drawString(graphics, ready, 0, ready.length(), pixelWidth >> 1, mapData[5][0] * 7 - 1, 17);
+                FontManager.instance.drawString(graphics, ready, 0, ready.length(), pixelWidth >> 1, mapData[5][0] * 7 - 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 int textStart = this.currentPlayer * 7;
                 int textEnd = textStart + 7;
@@ -3195,12 +3195,12 @@ public class PacmanCanvas extends Canvas
                 }
                 textEnd++;
                 graphics.setColor(this.ghostColors[this.currentPlayer]);
-                FontManager.instance.drawString(graphics, this.playerNames, textStart, textEnd - textStart, pixelWidth >> 1, mapData[5][0] * 7 - 1, 17);
+                FontManager.instance.drawString(graphics, this.playerNames, textStart, textEnd - textStart, pixelWidth >> 1, mapData[5][0] * 7 - 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (regs[72] == 1) {
             graphics.setColor(this.playerCount <= 1 ? -256 : this.ghostColors[this.currentPlayer]);
-            FontManager.instance.drawString(graphics, TextBundle.texts[130], pixelWidth >> 1, mapData[5][1] * 7 - 1, 17);
+            FontManager.instance.drawString(graphics, TextBundle.texts[130], pixelWidth >> 1, mapData[5][1] * 7 - 1, Graphics.TOP | Graphics.HCENTER);
         }
         this.drawPowerPellets(this.frameGraphics, mapData[6][0], mapData[6][2], mapData[6][1], mapData[6][3]);
         if (regs[75] == 1) {
@@ -3302,14 +3302,14 @@ public class PacmanCanvas extends Canvas
                     }
                     int halfWidth = labelLen * FontManager.instance.getHeight((byte) 1) >> 1;
                     int labelX = this.ghostDrawX[i] + 7;
-                    int anchor = 1;
+                    int anchor = Graphics.HCENTER;
                     if (!showBonus) {
                         if (labelX + halfWidth >= pixelWidth) {
                             labelX = pixelWidth;
-                            anchor = 8;
+                            anchor = Graphics.RIGHT;
                         } else if (labelX - halfWidth < 0) {
                             labelX = 0;
-                            anchor = 4;
+                            anchor = Graphics.LEFT;
                         }
                     }
                     int labelY = this.ghostDrawY[i] - 1;
@@ -3318,12 +3318,12 @@ public class PacmanCanvas extends Canvas
                     }
                     int screenX = labelX + regs[70];
                     int screenY = labelY + regs[71];
-                    FontManager.instance.drawString(this.frameGraphics, label, labelOff, labelLen, screenX, screenY, anchor | 0x20);
+                    FontManager.instance.drawString(this.frameGraphics, label, labelOff, labelLen, screenX, screenY, anchor | Graphics.BOTTOM);
                     if (showBonus) {
                         int bonusY = screenY + (14 + FontManager.instance.getHeight((byte) 1));
-                        FontManager.instance.drawString(this.frameGraphics, this.bonusTitle, screenX, bonusY, 33);
+                        FontManager.instance.drawString(this.frameGraphics, this.bonusTitle, screenX, bonusY, Graphics.BOTTOM | Graphics.HCENTER);
                         bonusY++;
-                        FontManager.instance.drawString(this.frameGraphics, this.bonusText, screenX, bonusY, 17);
+                        FontManager.instance.drawString(this.frameGraphics, this.bonusText, screenX, bonusY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -3357,11 +3357,11 @@ public class PacmanCanvas extends Canvas
             if ((regs[6] & 0x7F) < 65) {
                 this.frameGraphics.setColor(-65536);
                 for (int i = 0; i < TextBundle.menuLists[4].length; ++i) {
-                    FontManager.instance.drawString(this.frameGraphics, TextBundle.menuLists[4][i], regs[59] >> 1, textY + i * (FontManager.instance.getHeight((byte) 1) + 1), 17);
+                    FontManager.instance.drawString(this.frameGraphics, TextBundle.menuLists[4][i], regs[59] >> 1, textY + i * (FontManager.instance.getHeight((byte) 1) + 1), Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 this.frameGraphics.setColor(-1);
-                FontManager.instance.drawString(this.frameGraphics, new StringBuffer().append(TextBundle.texts[81]).append(" ").append(regs[47] * 10).toString(), regs[59] >> 1, textY, 17);
+                FontManager.instance.drawString(this.frameGraphics, new StringBuffer().append(TextBundle.texts[81]).append(" ").append(regs[47] * 10).toString(), regs[59] >> 1, textY, Graphics.TOP | Graphics.HCENTER);
             }
         }
         this.frameGraphics.setColor(-1);
@@ -3381,7 +3381,7 @@ public class PacmanCanvas extends Canvas
         g.setColor(65535);
         boxY += 8;
         for (int li = 0; li < lines.length; ++li) {
-            FontManager.instance.drawString(g, lines[li], regs[59] >> 1, boxY, 17);
+            FontManager.instance.drawString(g, lines[li], regs[59] >> 1, boxY, Graphics.TOP | Graphics.HCENTER);
             boxY += lineH + 1;
         }
     }
@@ -3434,7 +3434,7 @@ public class PacmanCanvas extends Canvas
                 g.fillRect(0, 0, regs[59], regs[60]);
                 g.setColor(-1);
                 int y = regs[60] - ((regs[92] << 1) + 6) >> 1;
-                g.drawString(this.titleLine1, regs[59] >> 1, y, 17);
+                g.drawString(this.titleLine1, regs[59] >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             case 0: {
@@ -3532,7 +3532,7 @@ public class PacmanCanvas extends Canvas
                 MenuScreen2.drawSideTiles(g);
                 int iconY = top + (FontManager.instance.getHeight((byte) 1) + 25);
                 int iconX = regs[59] - this.colorIcon.getWidth() >> 1;
-                this.frameGraphics.drawImage(this.bwIcon, iconX, iconY, 20);
+                this.frameGraphics.drawImage(this.bwIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 int offY = 0;
                 int offX = 0;
                 int cell = (this.colorIcon.getWidth() - 2 - 12) / 2;
@@ -3543,7 +3543,7 @@ public class PacmanCanvas extends Canvas
                     offX = cell + 2 + 6;
                 }
                 // Selected maze shown in colour over the grey preview
-                this.frameGraphics.drawRegion(this.colorIcon, offX, offY, cell + 6, cell + 6, 0, iconX + offX, iconY + offY, 20);
+                this.frameGraphics.drawRegion(this.colorIcon, offX, offY, cell + 6, cell + 6, 0, iconX + offX, iconY + offY, Graphics.TOP | Graphics.LEFT);
                 if (regs[85] <= 2000 && (regs[6] & 7) < 4) {
                     g.setColor(16711680);
                     g.fillRect(iconX + offX, iconY + offY, cell + 3, 3);
@@ -3759,7 +3759,7 @@ public class PacmanCanvas extends Canvas
                     default:
                         break;
                 }
-                this.frameGraphics.drawImage(this.frameImage, regs[70], regs[71], 20);
+                this.frameGraphics.drawImage(this.frameImage, regs[70], regs[71], Graphics.TOP | Graphics.LEFT);
                 this.backBuffer.translate(-regs[68], -regs[69]);
                 this.drawScore();
                 break;
@@ -3769,9 +3769,9 @@ public class PacmanCanvas extends Canvas
                 this.frameGraphics.fillRect(0, 0, regs[59], regs[60]);
                 this.frameGraphics.setColor(-1);
                 int y = regs[60] - ((regs[92] << 1) + 6) >> 1;
-                FontManager.instance.drawString(this.frameGraphics, this.titleLine1, regs[59] >> 1, y, 17);
+                FontManager.instance.drawString(this.frameGraphics, this.titleLine1, regs[59] >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 y += regs[92] + 6;
-                FontManager.instance.drawString(this.frameGraphics, this.titleLine2, regs[59] >> 1, y, 17);
+                FontManager.instance.drawString(this.frameGraphics, this.titleLine2, regs[59] >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 23: {
@@ -3791,7 +3791,7 @@ public class PacmanCanvas extends Canvas
                 int ty = h - (this.frames[this.frameIndex].getHeight() + 48) >> 1;
                 this.frameGraphics.setColor(-1);
                 this.frameGraphics.fillRect(0, ty + 83, regs[59], 27);
-                this.frameGraphics.drawImage(this.frames[this.frameIndex], tx, ty, 20);
+                this.frameGraphics.drawImage(this.frames[this.frameIndex], tx, ty, Graphics.TOP | Graphics.LEFT);
                 if (System.currentTimeMillis() - this.lastFrameMillis <= 90L && this.lastFrameMillis != 0L) {
                     break;
                 }
@@ -3922,23 +3922,23 @@ public class PacmanCanvas extends Canvas
 
     public void drawSymbol(Graphics g, int index, int x, int y) {
         int base = index << 2;
-        g.drawRegion(this.spriteSheet, frameRegions[base++], frameRegions[base++], frameRegions[base++], frameRegions[base], 0, x, y, 20);
+        g.drawRegion(this.spriteSheet, frameRegions[base++], frameRegions[base++], frameRegions[base++], frameRegions[base], 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawCutsceneSprite(Graphics g, int index, int x, int y) {
         int base = index << 2;
-        g.drawRegion(this.cutsceneSheet, cutsceneRegions[base++], cutsceneRegions[base++], cutsceneRegions[base++], cutsceneRegions[base], 0, x, y, 20);
+        g.drawRegion(this.cutsceneSheet, cutsceneRegions[base++], cutsceneRegions[base++], cutsceneRegions[base++], cutsceneRegions[base], 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawPart(Graphics g, int index, int x, int y) {
         int base = index << 2;
         g.setClip(0, 0, 240, 320);
-        g.drawRegion(this.partsSheet, partRegions[base++], partRegions[base++], partRegions[base++], partRegions[base], 0, x, y, 20);
+        g.drawRegion(this.partsSheet, partRegions[base++], partRegions[base++], partRegions[base++], partRegions[base], 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawMazeRegion(Graphics g, int index, int x, int y) {
         int base = index << 2;
-        g.drawRegion(this.mazeImage, mazeRegions[base++], mazeRegions[base++], mazeRegions[base++], mazeRegions[base], 0, x, y, 20);
+        g.drawRegion(this.mazeImage, mazeRegions[base++], mazeRegions[base++], mazeRegions[base++], mazeRegions[base], 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawDigits(Graphics g, int value, int x, int y) {
@@ -4000,7 +4000,7 @@ public class PacmanCanvas extends Canvas
             if (this.playerCount == 1) {
                 label = oneUpLetters;
                 off = 0;
-                len = 3;
+                len = oneUpLetters.length;
             } else {
                 label = this.playerNames;
                 off = pi * 7;
@@ -4009,13 +4009,13 @@ public class PacmanCanvas extends Canvas
                 x += 8;
             }
             g.setColor(color);
-            FontManager.instance.drawString(g, label, off, len, x + 2, y, 20);
+            FontManager.instance.drawString(g, label, off, len, x + 2, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public void drawGameOver(Graphics g) {
         g.setColor((this.playerCount < 2) ? -65536 : this.ghostColors[this.currentPlayer]);
-        FontManager.instance.drawString(g, TextBundle.texts[120], pixelWidth >> 1, mapData[5][1] * 7 - 1, 17);
+        FontManager.instance.drawString(g, TextBundle.texts[120], pixelWidth >> 1, mapData[5][1] * 7 - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawLives(Graphics g, int pi) {
@@ -4087,26 +4087,26 @@ public class PacmanCanvas extends Canvas
         } catch (Exception e) {
         }
         if (key == -1) {
-            act = 1;
+            act = UP;
         } else if (key == -4) {
-            act = 5;
+            act = RIGHT;
         } else if (key == -2) {
-            act = 6;
+            act = DOWN;
         } else if (key == -3) {
-            act = 2;
+            act = LEFT;
         } else if (key == -5) {
-            act = 8;
+            act = FIRE;
         }
-        if (key == 50) {
-            act = 1;
-        } else if (key == 54) {
-            act = 5;
-        } else if (key == 56) {
-            act = 6;
-        } else if (key == 52) {
-            act = 2;
-        } else if (key == 53) {
-            act = 8;
+        if (key == KEY_NUM2) {
+            act = UP;
+        } else if (key == KEY_NUM6) {
+            act = RIGHT;
+        } else if (key == KEY_NUM8) {
+            act = DOWN;
+        } else if (key == KEY_NUM4) {
+            act = LEFT;
+        } else if (key == KEY_NUM5) {
+            act = FIRE;
         }
         return act;
     }
@@ -4165,21 +4165,21 @@ public class PacmanCanvas extends Canvas
             if (regs[3] == 23) {
                 keyMask |= TextInput.flags(key, act);
             }
-            if (this.playerCount > 1 && regs[3] == 11 && (key == -21 || key == -5 || act == 8) && twoPlayerMode) {
+            if (this.playerCount > 1 && regs[3] == 11 && (key == -21 || key == -5 || act == FIRE) && twoPlayerMode) {
                 if (MenuScreen2.cursorIndex == MenuScreen2.findItemIndex(98)) {
                     this.pendingKey = 8;
                     this.lastKeyCode = 9999;
                     this.keyConsumed = false;
                 }
-            } else if (act == 2 && regs[3] != 11 && regs[3] != 52 && regs[3] != 55) {
+            } else if (act == LEFT && regs[3] != 11 && regs[3] != 52 && regs[3] != 55) {
                 this.pendingKey = 4;
-            } else if (act == 5 && regs[3] != 11 && regs[3] != 52 && regs[3] != 55) {
+            } else if (act == RIGHT && regs[3] != 11 && regs[3] != 52 && regs[3] != 55) {
                 this.pendingKey = 8;
-            } else if (act == 1) {
+            } else if (act == UP) {
                 this.pendingKey = 1;
-            } else if (act == 6) {
+            } else if (act == DOWN) {
                 this.pendingKey = 2;
-            } else if (act == 8 && (this.playerCount < 2 || regs[3] != 10 && regs[3] != 17)) {
+            } else if (act == FIRE && (this.playerCount < 2 || regs[3] != 10 && regs[3] != 17)) {
                 this.pendingKey = 16;
             } else if (key == -21 && this.playerCount > 1 && (regs[3] == 10 || regs[3] == 17)) {
                 if (regs[3] == 10) {
@@ -4237,19 +4237,19 @@ public class PacmanCanvas extends Canvas
         try {
             if (this.lastKeyCode != 9999) {
                 switch (this.getGameAction(this.lastKeyCode)) {
-                    case 1:
+                    case UP:
                         state = 2;
                         break;
-                    case 2:
+                    case LEFT:
                         state = 4;
                         break;
-                    case 5:
+                    case RIGHT:
                         state = 32;
                         break;
-                    case 6:
+                    case DOWN:
                         state = 64;
                         break;
-                    case 8:
+                    case FIRE:
                         state = 256;
                         break;
                     default:
@@ -4274,19 +4274,19 @@ public class PacmanCanvas extends Canvas
             case -1:
                 state = 2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 state = 2;
                 break;
-            case 52:
+            case KEY_NUM4:
                 state = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 state = 256;
                 break;
-            case 54:
+            case KEY_NUM6:
                 state = 32;
                 break;
-            case 56:
+            case KEY_NUM8:
                 state = 64;
                 break;
             default:
@@ -4646,7 +4646,7 @@ public class PacmanCanvas extends Canvas
         if (this.debugLines != null) {
             int y = 1;
             int x = 1;
-            Font f = Font.getFont(0, 0, 8);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int h = f.getHeight();
             for (int i = 0; i < this.debugLines.length; ++i) {
                 String line = "<null>";
@@ -4678,14 +4678,14 @@ public class PacmanCanvas extends Canvas
     }
 
     public void buildCommands() {
-        this.quitCommand = new Command(TextBundle.texts[79], 1, 3);
-        this.yesCommand = new Command(TextBundle.texts[80], 1, 2);
-        this.okCommand = new Command(TextBundle.texts[78], 2, 3);
-        this.backCommand = new Command(TextBundle.texts[77], 1, 1);
-        this.noCommand = new Command(TextBundle.texts[57], 1, 2);
-        this.extraCommand = new Command(TextBundle.texts[56], 1, 1);
-        this.settingsCommand = new Command(TextBundle.texts[66], 1, 2);
-        this.menuCommand = new Command(TextBundle.texts[58], 1, 1);
+        this.quitCommand = new Command(TextBundle.texts[79], Command.SCREEN, 3);
+        this.yesCommand = new Command(TextBundle.texts[80], Command.SCREEN, 2);
+        this.okCommand = new Command(TextBundle.texts[78], Command.BACK, 3);
+        this.backCommand = new Command(TextBundle.texts[77], Command.SCREEN, 1);
+        this.noCommand = new Command(TextBundle.texts[57], Command.SCREEN, 2);
+        this.extraCommand = new Command(TextBundle.texts[56], Command.SCREEN, 1);
+        this.settingsCommand = new Command(TextBundle.texts[66], Command.SCREEN, 2);
+        this.menuCommand = new Command(TextBundle.texts[58], Command.SCREEN, 1);
     }
 
     public String getTitle() {

@@ -50,7 +50,7 @@ public class SoundPlayer implements SoundManager, PlayerListener {
     Player created = null;
     String name = soundNames[index];
     String extension;
-    String mimeType = (extension = name.substring(name.lastIndexOf(46)).toLowerCase()).equals(".mid") ? "audio/midi" : (extension.equals(".mp3") ? "audio/mpeg" : (extension.equals(".amr") ? "audio/amr" : (!extension.equals(".wav") ? null : "audio/x-wav")));
+    String mimeType = (extension = name.substring(name.lastIndexOf('.')).toLowerCase()).equals(".mid") ? "audio/midi" : (extension.equals(".mp3") ? "audio/mpeg" : (extension.equals(".amr") ? "audio/amr" : (!extension.equals(".wav") ? null : "audio/x-wav")));
     if (mimeType == null) {
       throw new IllegalArgumentException("Unsupported sound type: " + extension);
     } else {
@@ -66,7 +66,7 @@ public class SoundPlayer implements SoundManager, PlayerListener {
       if (index != 1 && index != 2) {
         int state = player == null ? 0 : player.getState();
         // a running sound is only interrupted by one of equal or higher priority
-        if (!muted && soundNames[index] != null && (playLimits == null || playLimits[index] != -2 && playLimits[index] < 1) && (state != 400 || priorities[index] >= priorities[currentIndex])) {
+        if (!muted && soundNames[index] != null && (playLimits == null || playLimits[index] != -2 && playLimits[index] < 1) && (state != Player.STARTED || priorities[index] >= priorities[currentIndex])) {
           if (player != null && currentIndex == index) {
             if (restart) {
               try {
@@ -164,13 +164,13 @@ public class SoundPlayer implements SoundManager, PlayerListener {
   }
 
   public boolean isPlaying(int index) {
-    return index == currentIndex && player != null && player.getState() == 400;
+    return index == currentIndex && player != null && player.getState() == Player.STARTED;
   }
 
   public void playerUpdate(Player source, String event, Object eventData) {
     try {
       // endlessly looped sounds are restarted when they reach the end
-      if (event == "endOfMedia" && source == player && loopCounts[currentIndex] == 0) {
+      if (event == PlayerListener.END_OF_MEDIA && source == player && loopCounts[currentIndex] == 0) {
         player.start();
       }
     } catch (Exception e) {}

@@ -84,26 +84,26 @@ class TextInput extends MenuScreen2 {
 
   public static int flags(int pressedKey, int gameAction) {
     // '0'..'9' and '#' become 1..11
-    int flags = (pressedKey == 35 ? 58 : pressedKey) - 47; 
+    int flags = (pressedKey == GameCanvas.KEY_POUND ? 58 : pressedKey) - 47; 
     if ((flags > 0) && (flags < 12)) {
       // the key number is packed into the top bits
       flags = (flags & 0xFFFFFFFE) << 28 | (flags & 0x00000001);
     } else {
       flags = 0;
       switch (gameAction) { 
-      case 8:
+      case GameCanvas.FIRE:
         flags |= GameCanvas.FIRE_PRESSED;
         break;
-      case 5:
+      case GameCanvas.RIGHT:
         flags |= GameCanvas.RIGHT_PRESSED;
         break;
-      case 6:
+      case GameCanvas.DOWN:
         flags |= GameCanvas.DOWN_PRESSED;
         break;
-      case 1:
+      case GameCanvas.UP:
         flags |= GameCanvas.UP_PRESSED;
         break;
-      case 2:
+      case GameCanvas.LEFT:
         flags |= GameCanvas.LEFT_PRESSED;
         break;
       }
