@@ -39,16 +39,16 @@ public class PacmanCanvas extends Canvas
     public int upscoreThreshold;
     public String upscoreHtml;
     public boolean upscoreEnabled;
-    private Command okCommand;
     private Command backCommand;
+    private Command pauseCommand;
     private Command quitCommand;
-    private Command yesCommand;
+    private Command menuCommand;
     private Command noCommand;
     private Command blankCommand = new Command(" ", Command.SCREEN, 2);
     private Command pendingCommand;
     private Command settingsCommand;
-    private Command extraCommand;
-    private Command menuCommand;
+    private Command yesCommand;
+    private Command selectCommand;
     private Command okLabelCommand;
     public static final byte[] spriteOffsets = new byte[12];
     public static final short[] frameRegions = new short[396];
@@ -943,7 +943,7 @@ public class PacmanCanvas extends Canvas
                     regs[7] = this.pollKeys() | keyMask;
                     regs[9] = (regs[7] ^ regs[8]) & regs[7];
                     int nav = regs[9];
-                    if (this.pendingCommand == this.menuCommand) {
+                    if (this.pendingCommand == this.selectCommand) {
                         nav = 256;
                     }
                     if (!MenuScreen2.moveCursor(nav)) {
@@ -2108,7 +2108,7 @@ public class PacmanCanvas extends Canvas
                     this.pendingCommand = null;
                     break;
                 }
-                if (this.pendingCommand == this.yesCommand) {
+                if (this.pendingCommand == this.menuCommand) {
                     MenuScreen2.currentGroup = 1;
                     MenuScreen2.cursorIndex = 0;
                     regs[3] = 4;
@@ -2116,7 +2116,7 @@ public class PacmanCanvas extends Canvas
                     MenuScreen2.fromMainMenu = true;
                     break;
                 }
-                if ((regs[9] & 0x100) == 0 && this.pendingCommand != this.menuCommand && !actionPending) {
+                if ((regs[9] & 0x100) == 0 && this.pendingCommand != this.selectCommand && !actionPending) {
                     break;
                 }
                 this.startGame();
@@ -2124,10 +2124,10 @@ public class PacmanCanvas extends Canvas
             }
             case 4: {
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     this.pendingCommand = null;
                     this.resetToMenu();
                     break;
@@ -2192,7 +2192,7 @@ public class PacmanCanvas extends Canvas
                         break;
                     }
                     if (this.readActionKeys() == 256) {
-                        this.pendingCommand = this.okCommand;
+                        this.pendingCommand = this.backCommand;
                     }
                 }
             }
@@ -2201,7 +2201,7 @@ public class PacmanCanvas extends Canvas
                 if (!MenuScreen2.fromMainMenu && this.playerCount > 1) {
                     this.waitForInput();
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     MenuScreen2.currentGroup = this.menuTargetPage;
                     if (this.menuSelectedIndex == -1) {
                         MenuScreen2.cursorIndex = 0;
@@ -2218,10 +2218,10 @@ public class PacmanCanvas extends Canvas
             }
             case 6: {
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
-                if (!MenuScreen2.moveCursor(nav) && this.pendingCommand != this.menuCommand) {
+                if (!MenuScreen2.moveCursor(nav) && this.pendingCommand != this.selectCommand) {
                     break;
                 }
                 this.pendingCommand = null;
@@ -2241,7 +2241,7 @@ public class PacmanCanvas extends Canvas
                 break;
             }
             case 10: {
-                if (this.playerCount == 1 && this.pendingCommand == this.backCommand) {
+                if (this.playerCount == 1 && this.pendingCommand == this.pauseCommand) {
                     this.sound.pause();
                     MenuScreen2.currentGroup = 2;
                     MenuScreen2.cursorIndex = 0;
@@ -2413,12 +2413,12 @@ public class PacmanCanvas extends Canvas
                     }
                     int action = this.readActionKeys();
                     if (action == 32) {
-                        this.pendingCommand = this.okCommand;
+                        this.pendingCommand = this.backCommand;
                     } else if (action == 4) {
-                        this.pendingCommand = this.menuCommand;
+                        this.pendingCommand = this.selectCommand;
                     }
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     this.pendingCommand = null;
                     this.menuOpen = false;
                     this.frameTicks = 0;
@@ -2433,7 +2433,7 @@ public class PacmanCanvas extends Canvas
                     break;
                 }
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
                 if (MenuScreen2.moveCursor(nav)) {
@@ -2488,11 +2488,11 @@ public class PacmanCanvas extends Canvas
                     }
                     regs[9] = this.readActionKeys();
                 }
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     regs[9] = 256;
                     this.pendingCommand = null;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     this.colorIcon = null;
                     this.bwIcon = null;
                     System.gc();
@@ -2559,10 +2559,10 @@ public class PacmanCanvas extends Canvas
             }
             case 14: {
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     this.pendingCommand = null;
                     regs[3] = 3;
                 }
@@ -2589,10 +2589,10 @@ public class PacmanCanvas extends Canvas
                     regs[9] = this.readActionKeys();
                 }
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     this.pendingCommand = null;
                     this.menuOpen = false;
                     this.frameTicks = 0;
@@ -2669,10 +2669,10 @@ public class PacmanCanvas extends Canvas
                     }
                 }
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     this.pendingCommand = null;
                     if (!twoPlayerMode && this.playerCount != 1) {
                         MenuScreen2.currentGroup = 18;
@@ -2704,7 +2704,7 @@ public class PacmanCanvas extends Canvas
                 break;
             }
             case 23: {
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     regs[8] = regs[7] = regs[9] = 0;
                     resetRequested = true;
                     if (regs[15] == 52) {
@@ -2731,9 +2731,9 @@ public class PacmanCanvas extends Canvas
                 }
                 this.lastNameBlank = blank;
                 if (blank && this.commandVector.firstElement() != this.blankCommand) {
-                    this.replaceCommands(this.blankCommand, this.okCommand);
+                    this.replaceCommands(this.blankCommand, this.backCommand);
                 } else if (!blank && this.commandVector.firstElement() == this.blankCommand) {
-                    this.replaceCommands(this.okLabelCommand, this.okCommand);
+                    this.replaceCommands(this.okLabelCommand, this.backCommand);
                 }
                 int keys = regs[9];
                 if (this.pendingCommand == this.okLabelCommand) {
@@ -2789,11 +2789,11 @@ public class PacmanCanvas extends Canvas
                     break;
                 }
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                     this.pendingCommand = null;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     MenuScreen2.currentGroup = MenuScreen2.fromMainMenu ? 1 : 2;
                     MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(101);
                     regs[3] = MenuScreen2.fromMainMenu ? 4 : 11;
@@ -2849,10 +2849,10 @@ public class PacmanCanvas extends Canvas
             }
             case 53: {
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     MenuScreen2.currentGroup = 15;
                     MenuScreen2.showFrame = true;
                     MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(102);
@@ -2891,10 +2891,10 @@ public class PacmanCanvas extends Canvas
                     break;
                 }
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     MenuScreen2.currentGroup = MenuScreen2.fromMainMenu ? 1 : 2;
                     MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(119);
                     regs[3] = MenuScreen2.fromMainMenu ? 4 : 11;
@@ -2915,10 +2915,10 @@ public class PacmanCanvas extends Canvas
                     break;
                 }
                 int nav = regs[9];
-                if (this.pendingCommand == this.menuCommand) {
+                if (this.pendingCommand == this.selectCommand) {
                     nav = 256;
                 }
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     MenuScreen2.currentGroup = 15;
                     MenuScreen2.showFrame = true;
                     MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(103);
@@ -2979,7 +2979,7 @@ public class PacmanCanvas extends Canvas
                 break;
             }
             case 56: {
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     MenuScreen2.showFrame = true;
                     this.pendingCommand = null;
                     MenuScreen2.currentGroup = 1;
@@ -3016,7 +3016,7 @@ public class PacmanCanvas extends Canvas
                 break;
             }
             case 57: {
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     MenuScreen2.currentGroup = 1;
                     MenuScreen2.cursorIndex = MenuScreen2.findItemIndex(60);
                     regs[3] = 4;
@@ -3025,7 +3025,7 @@ public class PacmanCanvas extends Canvas
                 break;
             }
             case 58: {
-                if (this.pendingCommand == this.okCommand) {
+                if (this.pendingCommand == this.backCommand) {
                     MenuScreen2.currentGroup = 1;
                     int itemIndex = MenuScreen2.findItemIndex(60);
                     if (itemIndex == -1) {
@@ -4125,21 +4125,21 @@ public class PacmanCanvas extends Canvas
                 } else if (this.commandVector.size() > 1 && key == -22) {
                     command = (Command) this.commandVector.lastElement();
                 }
-                if (command == this.menuCommand && (regs[3] == 34 || regs[3] == 38)) {
+                if (command == this.selectCommand && (regs[3] == 34 || regs[3] == 38)) {
                     command = null;
                     key = -5;
                 }
                 if (command != null && command != this.blankCommand && (this.playerCount < 2 || regs[3] != 10 && regs[3] != 17)) {
                     if (this.playerCount > 1 && twoPlayerMode) {
                         if (regs[3] == 11) {
-                            if (command != this.okCommand && (command != this.menuCommand || MenuScreen2.cursorIndex != MenuScreen2.findItemIndex(98))) {
-                                if (command == this.menuCommand) {
+                            if (command != this.backCommand && (command != this.selectCommand || MenuScreen2.cursorIndex != MenuScreen2.findItemIndex(98))) {
+                                if (command == this.selectCommand) {
                                     this.setCommand(command, null);
                                 }
                             } else {
                                 this.pendingKey = 8;
                             }
-                        } else if (regs[3] == 52 && command == this.menuCommand) {
+                        } else if (regs[3] == 52 && command == this.selectCommand) {
                             this.setCommand(command, null);
                         } else {
                             this.setCommand(command, null);
@@ -4151,7 +4151,7 @@ public class PacmanCanvas extends Canvas
                 }
             } catch (Exception e) {
             }
-            if (regs[3] == 34 && this.activeSave != 0 && command != this.okCommand) {
+            if (regs[3] == 34 && this.activeSave != 0 && command != this.backCommand) {
                 this.lastKeyCode = 9999;
                 this.keyConsumed = false;
                 return;
@@ -4355,15 +4355,15 @@ public class PacmanCanvas extends Canvas
     }
 
     public void clearCommands() {
-        this.removeCommand(this.okCommand);
         this.removeCommand(this.backCommand);
+        this.removeCommand(this.pauseCommand);
         this.removeCommand(this.quitCommand);
-        this.removeCommand(this.yesCommand);
+        this.removeCommand(this.menuCommand);
         this.removeCommand(this.blankCommand);
         this.removeCommand(this.noCommand);
-        this.removeCommand(this.extraCommand);
+        this.removeCommand(this.yesCommand);
         this.removeCommand(this.settingsCommand);
-        this.removeCommand(this.menuCommand);
+        this.removeCommand(this.selectCommand);
         this.removeCommand(this.okLabelCommand);
         this.commandVector.removeAllElements();
     }
@@ -4499,7 +4499,7 @@ public class PacmanCanvas extends Canvas
                 break;
             }
             case 3: {
-                this.replaceCommands(this.yesCommand, this.quitCommand);
+                this.replaceCommands(this.menuCommand, this.quitCommand);
                 break;
             }
             case 4:
@@ -4516,7 +4516,7 @@ public class PacmanCanvas extends Canvas
             case 53:
             case 54:
             case 55: {
-                this.replaceCommands(this.menuCommand, this.okCommand);
+                this.replaceCommands(this.selectCommand, this.backCommand);
                 break;
             }
             case 5:
@@ -4531,7 +4531,7 @@ public class PacmanCanvas extends Canvas
             case 57:
             case 58:
             case 59: {
-                this.replaceCommands(this.blankCommand, this.okCommand);
+                this.replaceCommands(this.blankCommand, this.backCommand);
                 break;
             }
             case 7: {
@@ -4539,39 +4539,39 @@ public class PacmanCanvas extends Canvas
                 break;
             }
             case 10: {
-                this.replaceCommands(this.backCommand, this.blankCommand);
+                this.replaceCommands(this.pauseCommand, this.blankCommand);
                 break;
             }
             case 11: {
                 if (this.playerCount > 1 && !twoPlayerMode) {
-                    this.replaceCommands(this.menuCommand, this.blankCommand);
+                    this.replaceCommands(this.selectCommand, this.blankCommand);
                     break;
                 }
-                this.replaceCommands(this.menuCommand, this.okCommand);
+                this.replaceCommands(this.selectCommand, this.backCommand);
                 break;
             }
             case 23: {
                 if (this.isNameBlank()) {
-                    this.replaceCommands(this.blankCommand, this.okCommand);
+                    this.replaceCommands(this.blankCommand, this.backCommand);
                     break;
                 }
-                this.replaceCommands(this.okLabelCommand, this.okCommand);
+                this.replaceCommands(this.okLabelCommand, this.backCommand);
                 break;
             }
             case 34: {
                 if (this.activeSave == 0) {
-                    this.replaceCommands(this.menuCommand, this.okCommand);
+                    this.replaceCommands(this.selectCommand, this.backCommand);
                     break;
                 }
-                this.replaceCommands(this.blankCommand, this.okCommand);
+                this.replaceCommands(this.blankCommand, this.backCommand);
                 break;
             }
             case 38: {
-                this.replaceCommands(this.menuCommand, this.blankCommand);
+                this.replaceCommands(this.selectCommand, this.blankCommand);
                 break;
             }
             case 51: {
-                this.replaceCommands(this.menuCommand, this.quitCommand);
+                this.replaceCommands(this.selectCommand, this.quitCommand);
                 break;
             }
             default:
@@ -4679,13 +4679,13 @@ public class PacmanCanvas extends Canvas
 
     public void buildCommands() {
         this.quitCommand = new Command(TextBundle.texts[79], Command.SCREEN, 3);
-        this.yesCommand = new Command(TextBundle.texts[80], Command.SCREEN, 2);
-        this.okCommand = new Command(TextBundle.texts[78], Command.BACK, 3);
-        this.backCommand = new Command(TextBundle.texts[77], Command.SCREEN, 1);
+        this.menuCommand = new Command(TextBundle.texts[80], Command.SCREEN, 2);
+        this.backCommand = new Command(TextBundle.texts[78], Command.BACK, 3);
+        this.pauseCommand = new Command(TextBundle.texts[77], Command.SCREEN, 1);
         this.noCommand = new Command(TextBundle.texts[57], Command.SCREEN, 2);
-        this.extraCommand = new Command(TextBundle.texts[56], Command.SCREEN, 1);
+        this.yesCommand = new Command(TextBundle.texts[56], Command.SCREEN, 1);
         this.settingsCommand = new Command(TextBundle.texts[66], Command.SCREEN, 2);
-        this.menuCommand = new Command(TextBundle.texts[58], Command.SCREEN, 1);
+        this.selectCommand = new Command(TextBundle.texts[58], Command.SCREEN, 1);
     }
 
     public String getTitle() {
