@@ -283,11 +283,11 @@ public class FontManager {
     }  
     public byte loadFont(int mode, int colorSrc, int colorVal) {
         if(debug) System.out.println("FontManager.loadFont   fromColor=" + colorSrc + "    toColor=" + colorVal);
-	// 1. load the font
+	// load the font
         DataInputStream dstr = null;
         byte fontID = loadedCount;
         try {
-            // 1. Load the background
+            // the glyph sheet of this colour
             Image choosenSheet = null;
             if(mode==1) {
                 choosenSheet = Image.createImage("/t0.png");
