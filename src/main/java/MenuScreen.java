@@ -1742,7 +1742,7 @@ public class MenuScreen extends Canvas implements Runnable, CommandListener {
                 worker.request((byte) 1, item);
             } else if (newState == 3) {
                 Object[] item = (Object[]) itemsByKey.get(menuTree[groupIndex][itemIndex]);
-                hasInfo = item[3] == null ? false : true;
+                hasInfo = item[3] != null;
                 if (item[2] == null) {
                     if (online) {
                         if (!confirmed) {

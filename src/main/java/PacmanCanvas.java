@@ -4139,8 +4139,6 @@ public class PacmanCanvas extends Canvas
                             } else {
                                 this.pendingKey = 8;
                             }
-                        } else if (regs[3] == 52 && command == this.selectCommand) {
-                            this.setCommand(command, null);
                         } else {
                             this.setCommand(command, null);
                         }
